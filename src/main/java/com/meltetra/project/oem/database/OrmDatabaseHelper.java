@@ -42,8 +42,8 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	private void recreateTable(Class<?> clazz) {
 		try {
-			TableUtils.dropTable(b, clazz, true);
-			TableUtils.createTable(b, clazz);
+			TableUtils.dropTable(connectionSource, clazz, true);
+			TableUtils.createTable(connectionSource, clazz);
 
 			LogUtils.d("table " + clazz.getSimpleName() + " created");
 		} catch (SQLException e) {
@@ -58,7 +58,7 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private void createTables(Class<?>[] classes) {
 		for (Class<?> tab : classes) {
 			try {
-				TableUtils.createTable(b, tab);
+				TableUtils.createTable(connectionSource, tab);
 			} catch (SQLException e) {
 				LogUtils.e("create Table <" + tab.getSimpleName() + "> Exception:", e);
 			}
