@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.ralsaria.framework2.core.BaseActivity;
-import com.ralsaria.framework2.ui.adapter.BaseDataAdapter;
-import com.ralsaria.framework2.ui.adapter.BinderDataAdapter;
+import com.ralsaria.framework2.ui.adapter.BaseListAdapter;
+import com.ralsaria.framework2.ui.adapter.BinderListAdapter;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.adapter.GroupMemberBinder;
 
@@ -20,7 +20,7 @@ import org.jivesoftware.smackx.packet.GroupMemberList;
 
 public class AssignListActitity extends BaseActivity{
 	private ListView listView;
-	private BaseDataAdapter<GroupMemberList.Member> adapter;
+	private BaseListAdapter<GroupMemberList.Member> adapter;
 	
 	public AssignListActitity() {
 		super(R.layout.activity_assign_list);
@@ -57,7 +57,7 @@ public class AssignListActitity extends BaseActivity{
 	@SuppressWarnings("unchecked")
 	@Override
 	public void initData() {
-		adapter = new BinderDataAdapter<>(getLayoutInflater(), new GroupMemberBinder());
+		adapter = new BinderListAdapter<>(getLayoutInflater(), new GroupMemberBinder());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ItemClickListener());
 		// Throws if the activity was started without a "list" extra.

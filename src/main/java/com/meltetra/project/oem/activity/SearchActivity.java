@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.meltetra.project.oem.activity.ViewHolder;
+import com.ralsaria.framework2.ui.adapter.ViewHolder;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.activity.chat.PrivateChatActivity;
 import com.meltetra.project.oem.service.RosterManager;

@@ -12,7 +12,7 @@ import com.android.volley.request.StringRequest;
 import com.ralsaria.framework2.core.BaseRequestActivity;
 import com.ralsaria.framework2.model.AppUpdateInfo;
 import com.ralsaria.framework2.utils.AppInitializer;
-import com.ralsaria.framework2.utils.UpdateManager;
+import com.ralsaria.framework2.utils.AppUpdateManager;
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.service.XGRegisterService;
@@ -192,9 +192,9 @@ public class SettingsActivity extends BaseRequestActivity {
 				model.setDescription("");
 				model.setUpdate_time("");
 				model.setUpgrade_url(url);
-				UpdateManager.init(SettingsActivity.this,
+				AppUpdateManager.init(SettingsActivity.this,
 						model, false, true);
-				UpdateManager.update();
+				AppUpdateManager.update();
 			}
 		}
 	}

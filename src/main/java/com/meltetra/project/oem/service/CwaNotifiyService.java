@@ -15,7 +15,7 @@ import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
 import com.apkfuns.logutils.LogUtils;
 import com.ralsaria.framework2.net.volley.VolleyHelper;
-import com.ralsaria.framework2.utils.HashHelper;
+import com.ralsaria.framework2.utils.HashUtils;
 import com.meltetra.project.oem.activity.clockingin.ClockingInActivity;
 import com.meltetra.project.oem.model.CwaModel;
 import com.meltetra.project.oem.utils.AttendanceConfig;
@@ -173,7 +173,7 @@ public class CwaNotifiyService extends Service {
 				// K is the Unix time in seconds. Its first six digits are appended to the password
 				// before hashing.
 				String k = String.valueOf(System.currentTimeMillis() / 1000);
-				String pwd = HashHelper.getInstance().hash(
+				String pwd = HashUtils.getInstance().hash(
 						loginPwd + k.substring(0, 6));
 
 				Map<String, String> map = new HashMap<String, String>();
@@ -298,7 +298,7 @@ public class CwaNotifiyService extends Service {
 		urlBuilder+="/index.php/plugins/interface/attendance/getremind";
 		String apiUrl = urlBuilder;
 		String k = String.valueOf(System.currentTimeMillis() / 1000);
-		String pwd = HashHelper.getInstance().hash(
+		String pwd = HashUtils.getInstance().hash(
 				loginPwd + k.substring(0, 6));
 
 		Map<String, String> map = new HashMap<String, String>();

@@ -15,8 +15,8 @@ import com.alibaba.fastjson.TypeReference;
 import com.android.volley.Response;
 import com.android.volley.request.StringRequest;
 import com.ralsaria.framework2.core.BaseRequestActivity;
-import com.ralsaria.framework2.utils.DialogUtil;
-import com.ralsaria.framework2.utils.HashUtil;
+import com.ralsaria.framework2.utils.DialogUtils;
+import com.ralsaria.framework2.utils.HashUtils;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.model.CwaModel;
 import com.meltetra.project.oem.service.CwaNotifiyService;
@@ -69,7 +69,7 @@ public class CISettingsActivity extends BaseRequestActivity {
 
     // K is the unix time in seconds, V the hash of the login name plus the first six digits of K
     String time = String.valueOf(System.currentTimeMillis() / 1000);
-    String key = HashUtil.getInstance().hash(UserConfig.getLoginName() + time.substring(0, 6));
+    String key = HashUtils.getInstance().hash(UserConfig.getLoginName() + time.substring(0, 6));
 
     Map<String, Object> map = new HashMap();
     map.put("UserName", UserConfig.getLoginName());
@@ -380,7 +380,7 @@ public class CISettingsActivity extends BaseRequestActivity {
       break;
     case R.id.layout_rate:
       this.rateOptions = AttendanceConfig.getInstance().getRates();
-      DialogUtil.commonHasItemsDialog(this, getString(R.string.select_remind_rate), this.rateOptions, new DialogInterface.OnClickListener() {
+      DialogUtils.commonHasItemsDialog(this, getString(R.string.select_remind_rate), this.rateOptions, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           String selectedRate = rateOptions[which];
           rateText.setText(selectedRate.split(" ")[0]);
@@ -398,7 +398,7 @@ public class CISettingsActivity extends BaseRequestActivity {
       picker.setCurrentHour(Integer.valueOf(Integer.parseInt(time[0])));
       picker.setCurrentMinute(Integer.valueOf(Integer.parseInt(time[1])));
 
-      DialogUtil.showViewDialog(this, getString(R.string.select_time), view, new TimePickerClickListener(textView, picker));
+      DialogUtils.showViewDialog(this, getString(R.string.select_time), view, new TimePickerClickListener(textView, picker));
     }
   }
 

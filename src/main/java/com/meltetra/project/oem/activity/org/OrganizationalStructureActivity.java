@@ -21,7 +21,6 @@ import com.android.volley.request.StringRequest;
 import com.ralsaria.framework2.core.BaseRefreshActivity;
 import com.ralsaria.framework2.net.volley.VolleyHelper;
 import com.ralsaria.framework2.utils.AppInitializer;
-import com.ralsaria.framework2.utils.DialogHelper;
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.adapter.OrganizationAdapter;
@@ -476,7 +475,7 @@ public class OrganizationalStructureActivity extends BaseRefreshActivity impleme
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			dismiss();
-			DialogHelper.showForceDialog(
+			DialogUtils.showForceDialog(
 					OrganizationalStructureActivity.this,
 					"提示",
 					getString(R.string.view_range_fail),
