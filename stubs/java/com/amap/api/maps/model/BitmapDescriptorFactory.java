@@ -1,0 +1,17 @@
+/*
+ * Stand-in for AMap's map SDK (com.amap.api.maps), a map renderer that can't run here: makes the icons the map would draw.
+ */
+package com.amap.api.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId, -1);
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(0, hue);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for AMap's search SDK (com.amap.api.services), whose geocoding and place servers are out of
+ * reach here: a point to describe.
+ */
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RegeocodeQuery {
+    final LatLonPoint point;
+    final float radius;
+    final String latLonType;
+
+    public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
+        this.point = point;
+        this.radius = radius;
+        this.latLonType = latLonType;
+    }
+}
