@@ -1,9 +1,10 @@
 /*
  * Stand-in for AMap's map (com.amap.api.maps), a map renderer that can't run here: it draws nothing, but
  * keeps its camera, markers, location layer and listeners. The camera works in Web Mercator at 256 pixels
- * a tile, like the real map: moving it calls the camera listener on the main thread; a drag on the MapView
- * pans it, a tap calls the marker listener for a marker under the finger, else the click listener with the
- * point tapped. The location layer activates the LocationSource when turned on and keeps the fixes it gets.
+ * a tile, like the real map. Moving it tells the camera listener set at that time, on the main thread; a
+ * drag on the MapView pans it; a tap calls the marker listener for a marker under the finger, else the
+ * click listener with the point tapped. The location layer activates the LocationSource when turned on and
+ * keeps the fixes it gets.
  */
 package com.amap.api.maps;
 
@@ -151,12 +152,13 @@ public final class AMap {
 
     private void setCamera(final CameraPosition position, final boolean finished) {
         camera = position;
+        final OnCameraChangeListener listener = cameraChangeListener;
+        if (listener == null) return;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (cameraChangeListener == null) return;
-                cameraChangeListener.onCameraChange(position);
-                if (finished) cameraChangeListener.onCameraChangeFinish(position);
+                listener.onCameraChange(position);
+                if (finished) listener.onCameraChangeFinish(position);
             }
         });
     }
