@@ -198,7 +198,7 @@ public class BeemApplication extends BaseApplication {
 		super.onCreate();
         com.apkfuns.logutils.a_2.a = false;
 		VolleyLog.DEBUG = false;
-        org.jivesoftware.smack.e.a = false;
+        org.jivesoftware.smack.Connection.DEBUG_ENABLED = false;
 
         // 开启logcat输出，方便debug，发布时请关闭
         XGPushConfig.enableDebug(this, false);

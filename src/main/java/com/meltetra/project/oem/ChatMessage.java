@@ -304,8 +304,8 @@ public class ChatMessage implements Parcelable {
 		// A delay extension (urn:xmpp:delay) supplies the original send time, so delayed messages
 		// keep their stamp. Without one the arrival time is used, which also replaces the time set
 		// by this(to).
-		if (delay instanceof org.jivesoftware.smackx.packet.e) {
-			org.jivesoftware.smackx.packet.e myDelay = (org.jivesoftware.smackx.packet.e) delay;
+		if (delay instanceof org.jivesoftware.smackx.packet.DelayInfo) {
+			org.jivesoftware.smackx.packet.DelayInfo myDelay = (org.jivesoftware.smackx.packet.DelayInfo) delay;
 			ChatMessage.this.timestamp = myDelay.getStamp();
 		} else {
 			ChatMessage.this.timestamp = new Date();

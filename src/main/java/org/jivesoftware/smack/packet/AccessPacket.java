@@ -3,6 +3,8 @@ package org.jivesoftware.smack.packet;
 import java.io.IOException;
 import java.io.StringWriter;
 
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
@@ -275,4 +277,46 @@ public class AccessPacket extends IQ {
 		}
 	}
 
+	/**
+	 * Reads the reply: one child element per AccessInfo field (UserID, UserName, JID, PID,
+	 * AccountName, AccountID, Host, Domain, Code_Type, IsAdmin, Password, AssistantURL, ErrorInfo,
+	 * HasAdvert, PushOrgState).
+	 */
+	public static class Provider implements IQProvider {
+
+		public IQ parseIQ(XmlPullParser parser) throws Exception {
+			AccessPacket reply = new AccessPacket();
+			AccessInfo info = new AccessInfo();
+			reply.setMAccessInfo(info);
+			int depth = parser.getDepth();
+			while (true) {
+				int event = parser.next();
+				if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
+					return reply;
+				} else if (event != XmlPullParser.START_TAG) {
+					continue;
+				}
+				String name = parser.getName();
+				String text = parser.nextText();
+				switch (name) {
+				case "UserID": info.setMUserID(text); break;
+				case "UserName": info.setMUserName(text); break;
+				case "JID": info.setMJID(text); break;
+				case "PID": info.setMPID(text); break;
+				case "AccountName": info.setMAccountName(text); break;
+				case "AccountID": info.setMAccountID(text); break;
+				case "Host": info.setMHost(text); break;
+				case "Domain": info.setMDomain(text); break;
+				case "Code_Type": info.setMCode_Type(text); break;
+				case "IsAdmin": info.setMIsAdmin("true".equalsIgnoreCase(text) || "1".equals(text)); break;
+				case "Password": info.setPassword(text); break;
+				case "AssistantURL": info.setMAssistantURL(text); break;
+				case "ErrorInfo": info.setErrorInfo(text); break;
+				case "HasAdvert": info.setHasAdvert(text); break;
+				case "PushOrgState": info.setPushOrgState(text); break;
+				default: break;
+				}
+			}
+		}
+	}
 }

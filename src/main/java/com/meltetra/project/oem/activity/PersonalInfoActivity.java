@@ -345,7 +345,7 @@ public class PersonalInfoActivity extends BasePeopleActivity {
 			// under the user's own JID in the cache and shows it straight away.
 			String hash = file.getName().replace(".jpg", "");
 			VCardPhoto vCardPhoto = new VCardPhoto();
-			vCardPhoto.setType(IQ.Type.b);
+			vCardPhoto.setType(IQ.Type.SET);
 			vCardPhoto.setPhotohash(hash);
 			BeemService.sendPacket(vCardPhoto);
 			AvatarCache.getInstance().putAvatar(UserConfig.getJid(),

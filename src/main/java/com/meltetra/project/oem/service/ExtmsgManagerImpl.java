@@ -20,7 +20,7 @@ import com.meltetra.project.oem.ExtmsgManager;
  */
 public class ExtmsgManagerImpl extends ExtmsgManager.ExtmsgManagerStub {
 
-    private org.jivesoftware.smack.e connection;
+    private org.jivesoftware.smack.Connection connection;
 
     /**
      * Not synchronized: adds and removes run on binder threads while delivery runs on the packet
@@ -52,7 +52,7 @@ public class ExtmsgManagerImpl extends ExtmsgManager.ExtmsgManagerStub {
     /**
      * Stores the connection before registering, because the listener is added through the field.
      */
-    public ExtmsgManagerImpl(org.jivesoftware.smack.e connection) {
+    public ExtmsgManagerImpl(org.jivesoftware.smack.Connection connection) {
         this.connection = connection;
 
         PacketFilter filter = new PacketFilter() {

@@ -60,11 +60,11 @@ public class RoomManager extends MultiUserChatManager.Stub {
 			0, 2);
 	private Map<String, org.jivesoftware.smack.Chat> chatsByName = new ReferenceMap<String, org.jivesoftware.smack.Chat>(
 			0, 2);
-	private Set<org.jivesoftware.smack.d> chatListeners = new CopyOnWriteArraySet<org.jivesoftware.smack.d>();
+	private Set<org.jivesoftware.smack.ChatManagerListener> chatListeners = new CopyOnWriteArraySet<org.jivesoftware.smack.ChatManagerListener>();
 	private final RemoteCallbackList<ChatCreationListener> creationListeners = new RemoteCallbackList<ChatCreationListener>();
 	public final Map<String, ChatSession> sessionsByJid = new HashMap<String, ChatSession>();
 	private PacketListener multiListener;
-	private org.jivesoftware.smack.e connection;
+	private org.jivesoftware.smack.Connection connection;
 	List<HostedRoom> hostedRooms = new ArrayList<HostedRoom>();
 
 	private PacketMessageListener packetHandler = new PacketMessageListener();
@@ -73,10 +73,10 @@ public class RoomManager extends MultiUserChatManager.Stub {
 	private static String randomPrefix = StringUtils
 			.randomString(5);
 	private boolean roomsLoaded = false;
-	private Map<org.jivesoftware.smack.k, PacketFilter> presenceListeners = new WeakHashMap<org.jivesoftware.smack.k, PacketFilter>();;
+	private Map<org.jivesoftware.smack.PacketInterceptor, PacketFilter> presenceListeners = new WeakHashMap<org.jivesoftware.smack.PacketInterceptor, PacketFilter>();;
 	private Context context;
 
-	public RoomManager(org.jivesoftware.smack.e connection, Context context) {
+	public RoomManager(org.jivesoftware.smack.Connection connection, Context context) {
 		this.connection = connection;
 		this.context = context;
 	}
@@ -188,7 +188,7 @@ public class RoomManager extends MultiUserChatManager.Stub {
 		}
 	}
 
-	public void addChatListener(org.jivesoftware.smack.d listener) {
+	public void addChatListener(org.jivesoftware.smack.ChatManagerListener listener) {
 		this.chatListeners.add(listener);
 	}
 
@@ -352,7 +352,7 @@ public class RoomManager extends MultiUserChatManager.Stub {
 		}
 	}
 
-	public void removeChatListener(org.jivesoftware.smack.d listener) {
+	public void removeChatListener(org.jivesoftware.smack.ChatManagerListener listener) {
 		this.chatListeners.remove(listener);
 	}
 

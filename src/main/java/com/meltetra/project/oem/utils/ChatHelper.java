@@ -242,7 +242,7 @@ public class ChatHelper {
                 vCardPhoto.setType(IQ.Type.GET);
                 ConnectionImpl conn = (ConnectionImpl) remoteService
                         .createConnection();
-                org.jivesoftware.smack.e connection = conn.getAdaptee();
+                org.jivesoftware.smack.Connection connection = conn.getAdaptee();
                 connection.sendPacket(vCardPhoto);
             }
         } catch (RemoteException e) {

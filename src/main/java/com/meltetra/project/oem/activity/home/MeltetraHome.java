@@ -406,7 +406,7 @@ public class MeltetraHome extends BasePeopleActivity {
 	private void fetchVCardAndRoster() throws RemoteException {
 		VCardPhoto vCardPhoto = new VCardPhoto();
 		vCardPhoto.setTo(UserConfig.getJid());
-		vCardPhoto.setType(IQ.Type.a);
+		vCardPhoto.setType(IQ.Type.GET);
 		BeemService.sendPacket(vCardPhoto);
 		rosterManager = (RosterManager) service.getRoster();
 		if (rosterManager != null) {
