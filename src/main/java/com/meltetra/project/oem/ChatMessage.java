@@ -115,8 +115,8 @@ public class ChatMessage implements Parcelable {
         int len = in.readInt();
         for(int i = 0; i < len; ++i) {
         	SubMessage msg = new SubMessage();
-        	msg.type = in.readInt();
-        	if (msg.type == 0) {
+        	msg.msgType = in.readInt();
+        	if (msg.msgType == 0) {
         		msg.text = in.readString();
         	}
         	else {
@@ -616,10 +616,10 @@ public class ChatMessage implements Parcelable {
 		if (len > 0) {
 			for(int i = 0; i < len; ++i) {
 				SubMessage msg = subMsgList.get(i);
-				parcel.writeInt(msg.type);
+				parcel.writeInt(msg.msgType);
 				// Type 0 writes only text; other types write content then contentSize, the same
 				// split the reader uses.
-				if (msg.type == 0){
+				if (msg.msgType == 0){
 					parcel.writeString(msg.text);
 				}else {
 					parcel.writeString(msg.content);

@@ -176,7 +176,7 @@ public class ChatSession extends IChat.Stub {
 
 			// Only the first sub-message decides whether the packet is sent. When it is of type 2,
 			// the send is skipped and only the sub-messages are recorded.
-			if (listMsg.get(0).type != 2) {
+			if (listMsg.get(0).msgType != 2) {
 				// type 300 is a group chat
 				switch (chatMsg.getType()) {
 				case 300:
@@ -196,7 +196,7 @@ public class ChatSession extends IChat.Stub {
 				case 300:
 					// In group chats, type 2 sub-messages go over ftp with transferState reset to
 					// 0. Every other outgoing sub-message uses http.
-					if (sbmsg.type == 2) {
+					if (sbmsg.msgType == 2) {
 						sbmsg.direction = 0;
 						sbmsg.protocol = "ftp";
 						sbmsg.transferState = 0;
@@ -242,7 +242,7 @@ public class ChatSession extends IChat.Stub {
 			sbmsg.direction = 1;
 			chatMsg.AddSubMessage(sbmsg);
 			
-			if (sbmsg.type == 1) {
+			if (sbmsg.msgType == 1) {
 				sbmsg.status = 0;
 			}
 		}
