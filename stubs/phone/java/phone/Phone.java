@@ -1,0 +1,132 @@
+// The phone's command line: runs the app under Robolectric (one JUnit run is one power-on of the phone) and reads
+// typed commands from stdin; see "help" and the README.
+package phone;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneContext.class)
+public class Phone {
+	static final String HELP = String.join("\n",
+			"show                      the views on the screen (id, type, text), dialogs and popups on top",
+			"type VIEW TEXT            types TEXT into a field (VIEW: id, id#2, or its text)",
+			"tap VIEW / long VIEW      taps / long-presses a view or a list row",
+			"back                      the back key",
+			"menu [ITEM]               lists the options menu / picks an item (menu up: the action bar's arrow)",
+			"answer BUTTON             a dialog's button or item (ok/cancel or its text); allow/deny/never for permissions",
+			"pick PATH                 hands a file or a picture to the screen waiting for one",
+			"location LAT LNG          sets where the device is",
+			"follow [NAME]             opens the activity the app started",
+			"start                     opens the app (the launcher activity)",
+			"wait [SECONDS]            lets the app run a while (network replies)",
+			"services                  the app's running services",
+			"quit                      switches the phone off");
+
+	public static void main(String[] args) {
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		Result r = new JUnitCore().run(Phone.class);
+		for (Failure f : r.getFailures()) {
+			System.err.println(f.getTrace());
+		}
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		Device d = new Device(System.out);
+		System.out.println("phone on; type help for the commands");
+		d.start(null);
+		d.show();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		System.out.print("> ");
+		System.out.flush();
+		while ((line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.equals("quit") || line.equals("exit")) {
+				break;
+			}
+			if (!line.isEmpty() && !line.startsWith("#")) {
+				System.out.println("> " + line);
+				try {
+					command(d, line);
+				} catch (RuntimeException e) {
+					System.out.println("the app threw: " + e);
+					e.printStackTrace(System.out);
+				}
+			}
+			System.out.print("> ");
+			System.out.flush();
+		}
+		System.out.println();
+	}
+
+	private static void command(Device d, String line) throws Exception {
+		String[] w = line.split("\\s+", 3);
+		String arg = w.length > 1 ? line.substring(w[0].length()).trim() : null;
+		switch (w[0]) {
+		case "help":
+			System.out.println(HELP);
+			break;
+		case "show":
+			d.show();
+			break;
+		case "type":
+			if (w.length < 2) {
+				System.out.println("type VIEW TEXT");
+			} else {
+				d.type(w[1], w.length > 2 ? w[2] : "");
+			}
+			break;
+		case "tap":
+			d.tap(arg);
+			break;
+		case "long":
+			d.longPress(arg);
+			break;
+		case "back":
+			d.back();
+			break;
+		case "menu":
+			if (arg == null) {
+				d.showMenu();
+			} else {
+				d.menu(arg);
+			}
+			break;
+		case "answer":
+			d.answer(arg);
+			break;
+		case "pick":
+			d.pick(arg);
+			break;
+		case "location":
+			d.location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+			break;
+		case "follow":
+			d.follow(arg);
+			break;
+		case "start":
+			d.start(null);
+			break;
+		case "wait":
+			d.settle(arg == null ? d.quietMillis : (long) (Double.parseDouble(arg) * 1000));
+			break;
+		case "services":
+			System.out.println(PhoneContext.running().keySet());
+			break;
+		default:
+			System.out.println("unknown command; type help");
+		}
+	}
+}
