@@ -16,7 +16,6 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainer;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainerImpl;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
-import org.apache.vysper.xmpp.protocol.StanzaHandler;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
@@ -24,7 +23,7 @@ import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xml.fragment.Attribute;
 
-public class Rooms implements StanzaHandler {
+public class Rooms extends XmppPart.Handler {
 
 	static final String MUC = "http://jabber.org/protocol/muc";
 	static final String USER = MUC + "#user", OWNER = MUC + "#owner", ADMIN = MUC + "#admin", INFO = MUC + "#info",
@@ -37,18 +36,6 @@ public class Rooms implements StanzaHandler {
 	Rooms(XmppPart xmpp) {
 		this.xmpp = xmpp;
 		this.company = xmpp.company;
-	}
-
-	public String getName() {
-		return "rooms";
-	}
-
-	public boolean verify(Stanza stanza) {
-		return true;
-	}
-
-	public boolean isSessionRequired() {
-		return true;
 	}
 
 	public ResponseStanzaContainer execute(Stanza stanza, ServerRuntimeContext ctx, boolean outbound, SessionContext session,

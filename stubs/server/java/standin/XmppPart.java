@@ -299,6 +299,21 @@ public class XmppPart {
 		}
 	}
 
+	/** A handler that the dictionary chose for the stanza. */
+	abstract static class Handler implements StanzaHandler {
+		public String getName() {
+			return getClass().getSimpleName();
+		}
+
+		public boolean verify(Stanza stanza) {
+			return true;
+		}
+
+		public boolean isSessionRequired() {
+			return true;
+		}
+	}
+
 	/** Vysper's own message and presence handling, after noting what passes. */
 	private class Relay implements StanzaHandler {
 		private final StanzaHandler vysper;
@@ -377,18 +392,7 @@ public class XmppPart {
 	}
 
 	/** vcard-temp: a get answers the stored card (made from the company's data at first); a set merges. */
-	private class VcardHandler implements StanzaHandler {
-		public String getName() {
-			return "vCard";
-		}
-
-		public boolean verify(Stanza stanza) {
-			return true;
-		}
-
-		public boolean isSessionRequired() {
-			return true;
-		}
+	private class VcardHandler extends Handler {
 
 		public ResponseStanzaContainer execute(Stanza stanza, ServerRuntimeContext ctx, boolean outbound, SessionContext session,
 				SessionStateHolder state) {
