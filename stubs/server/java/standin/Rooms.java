@@ -27,7 +27,7 @@ public class Rooms extends XmppPart.Handler {
 
 	static final String MUC = "http://jabber.org/protocol/muc";
 	static final String USER = MUC + "#user", OWNER = MUC + "#owner", ADMIN = MUC + "#admin", INFO = MUC + "#info",
-			COUNT = MUC + "#count", ITEMS = "http://jabber.org/protocol/disco#items",
+			COUNT = MUC + "#count", ROOMS = MUC + "#rooms", ITEMS = "http://jabber.org/protocol/disco#items",
 			DISCO_INFO = "http://jabber.org/protocol/disco#info";
 
 	private final XmppPart xmpp;
@@ -88,7 +88,7 @@ public class Rooms extends XmppPart.Handler {
 				b.startInnerElement(c[0], COUNT).addText(c[1]).endInnerElement();
 			return b.endInnerElement().build();
 		}
-		if (ns.equals(ITEMS) && room == null) {
+		if ((ns.equals(ROOMS) || ns.equals(ITEMS)) && room == null) {
 			String search = query.getAttributeValue("search");
 			List<Company.Room> found = new ArrayList<>();
 			for (Company.Room r : company.rooms.values())
@@ -101,13 +101,13 @@ public class Rooms extends XmppPart.Handler {
 				int end = Math.min(found.size(), Integer.parseInt(query.getAttributeValue("end")));
 				found = start > end ? new ArrayList<>() : new ArrayList<>(found.subList(start - 1, end));
 			}
-			b.startInnerElement("query", ITEMS);
+			b.startInnerElement("query", ns);
 			for (Company.Room r : found) {
-				b.startInnerElement("item", ITEMS).addAttribute("jid", r.jid).addAttribute("name", r.name)
+				b.startInnerElement("item", ns).addAttribute("jid", r.jid).addAttribute("name", r.name)
 						.addAttribute("conferencetype", r.type).addAttribute("subject", r.subject)
 						.addAttribute("owner", r.owner == null ? "" : r.owner);
 				for (String a : r.admins)
-					b.startInnerElement("admin", ITEMS).addText(a).endInnerElement();
+					b.startInnerElement("admin", ns).addText(a).endInnerElement();
 				b.endInnerElement();
 			}
 			return b.endInnerElement().build();
@@ -145,8 +145,9 @@ public class Rooms extends XmppPart.Handler {
 					if (!jid.equals(bare))
 						xmpp.deliver(jid, StanzaBuilder.createMessageStanza(EntityImpl.parseUnchecked(room.jid),
 								EntityImpl.parseUnchecked(jid), null, "The group " + room.name + " was dissolved")
-								.addAttribute("type", "groupchat").addAttribute("noticetype", "delroom")
-								.addAttribute("delroomname", room.name).build());
+								.addAttribute("type", "groupchat").startInnerElement("noticetype", "jabber:client").addText("delroom")
+								.endInnerElement().startInnerElement("delroomname", "jabber:client").addText(room.name)
+								.endInnerElement().build());
 				System.out.println("[rooms] " + bare + " destroyed " + room.jid);
 			} else {
 				for (XMLElement x : query.getInnerElements())
