@@ -3,10 +3,11 @@
  * server, neither of which exists here, so nothing is measured or fetched.
  *
  * The device's position is a setting given from outside: the phone program or a test calls
- * AMapLocationClient.setDeviceLocation(latitude, longitude, address). A started client reports that
- * position to its listener on the main thread, once when it starts and again each time the setting
- * changes (a client whose option asks for one fix stops after its first report). Until a position is
- * set, started clients report nothing.
+ * AMapLocationClient.setDeviceLocation(latitude, longitude, address); a null address reads as the point's
+ * coordinates, "latitude,longitude" with six decimals, as the geocoding stand-in describes points. A
+ * started client reports that position to its listener on the main thread, once when it starts and again
+ * each time the setting changes (a client whose option asks for one fix stops after its first report).
+ * Until a position is set, started clients report nothing.
  */
 package com.amap.api.location;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class AMapLocationClient {
     private static final List<AMapLocationClient> started = new ArrayList<AMapLocationClient>();
@@ -73,7 +75,7 @@ public class AMapLocationClient {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
-        if (option.needAddress) location.setAddress(address);
+        if (option.needAddress) location.setAddress(address != null ? address : String.format(Locale.US, "%.6f,%.6f", latitude, longitude));
         if (option.onceLocation) started.remove(this);
         handler.post(new Runnable() {
             @Override
