@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Volley fork the project uses (com.android.volley, with request.*, error.*, cache.*,
+ * toolbox.* and Response.ProgressListener), which no registry reachable here serves: the callbacks a
+ * request hands its result, its failure and its progress to, all on the main thread.
+ */
+package com.android.volley;
+
+import com.android.volley.error.VolleyError;
+
+public class Response {
+
+    public interface Listener<T> {
+        void onResponse(T response);
+    }
+
+    public interface ErrorListener {
+        void onErrorResponse(VolleyError error);
+    }
+
+    public interface ProgressListener {
+        void onProgress(long transferredBytes, long totalSize);
+    }
+}
