@@ -1,0 +1,139 @@
+package com.meltetra.project.oem.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.meltetra.project.oem.BeemApplication;
+import com.meltetra.project.oem.BeemService;
+import com.meltetra.project.oem.IConnectionService;
+import com.meltetra.project.oem.database.ContactDao;
+import com.meltetra.project.oem.database.MessageDao;
+import com.meltetra.project.oem.database.table.MessageTable;
+import com.meltetra.project.oem.database.table.RecentMessageTable;
+import com.meltetra.project.oem.utils.UserConfig;
+import com.ralsaria.framework2.utils.AppInitializer;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ServerStandIn;
+
+/**
+ * The service against the server stand-in, started in this process: logging in, and what arrives
+ * from the server kept where the screens read it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceLayerTest {
+
+	private static final int XMPP_PORT = 15222;
+	private static ServerStandIn server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ServerStandIn.start(ServerStandIn.DATA, new File("target/service-test-server"), XMPP_PORT, 12121, 14134);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		ServerStandIn.stop();
+	}
+
+	@After
+	public void logout() {
+		BeemService.close();
+		UserConfig.clear();
+	}
+
+	/** Logs in as the login screen does: its four fields saved, the service bound, connect, login. */
+	private ConnectionImpl login(String loginName, String password) throws Exception {
+		UserConfig.clearLoginConfig();
+		AppInitializer.getPrefsHelper().savePref("login_name", loginName);
+		AppInitializer.getPrefsHelper().savePref("login_pwd", password);
+		AppInitializer.getPrefsHelper().savePref("host", "127.0.0.1");
+		AppInitializer.getPrefsHelper().savePref("port", String.valueOf(XMPP_PORT));
+		BeemService service = Robolectric.setupService(BeemService.class);
+		IConnectionService binder = IConnectionService.ConnectionServiceStub.asInterface(
+				service.onBind(new Intent(BeemService.SERVICE_ACTION)));
+		ConnectionImpl connection = (ConnectionImpl) binder.createConnection();
+		assertTrue(connection.connect());
+		return connection;
+	}
+
+	private static <T> T waitFor(Callable<T> check) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			T result = check.call();
+			if (result != null) {
+				return result;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("nothing arrived");
+	}
+
+	private static RecentMessageTable recentRow(final String jid) throws Exception {
+		return waitFor(new Callable<RecentMessageTable>() {
+			public RecentMessageTable call() {
+				for (RecentMessageTable row : new ContactDao(BeemApplication.getContext().getHelper()).getContactList()) {
+					if (row.getJid().equals(jid)) {
+						return row;
+					}
+				}
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void loginKeepsTheUsersValues() throws Exception {
+		assertTrue(login("bob", "bob123").login());
+
+		assertTrue(BeemService.isConnection());
+		assertEquals("bob@127.0.0.1", UserConfig.getJid());
+		assertEquals("Bob Li", UserConfig.getUserName());
+		assertTrue(UserConfig.getPid().length() > 0);
+		assertTrue(UserConfig.getImPwd().length() > 0);
+	}
+
+	@Test
+	public void wrongPasswordGivesTheServersMessage() throws Exception {
+		ConnectionImpl connection = login("bob", "nope");
+
+		assertFalse(connection.login());
+		assertEquals("Wrong password", connection.getErrorMessage());
+		assertFalse(BeemService.isConnection());
+	}
+
+	@Test
+	public void messageFromAnotherUserIsKeptUnread() throws Exception {
+		assertTrue(login("alice", "alice123").login());
+
+		server.command("say bob alice see you at ten");
+
+		RecentMessageTable recent = recentRow("bob@127.0.0.1");
+		assertEquals("0", recent.getType());
+		List<MessageTable> unread = new MessageDao(BeemApplication.getContext().getHelper()).getUnreadMessage("bob@127.0.0.1");
+		assertEquals(1, unread.size());
+		assertTrue(unread.get(0).getContent().contains("see you at ten"));
+	}
+
+	@Test
+	public void noticeIsKeptAsARecentRowOfItsType() throws Exception {
+		assertTrue(login("alice", "alice123").login());
+
+		server.command("notice alice Holiday|The office is closed on Friday");
+
+		assertEquals("3", recentRow("wiseucnotice").getType());
+	}
+}
