@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ksoap2's SoapFault (org.ksoap2), a SOAP client library that no registry reachable here
+ * serves: the fault a SOAP reply carried instead of a result.
+ */
+package org.ksoap2;
+
+import java.io.IOException;
+
+public class SoapFault extends IOException {
+
+    public final String faultcode;
+    public final String faultstring;
+
+    public SoapFault(String faultcode, String faultstring) {
+        super(faultcode + ": " + faultstring);
+        this.faultcode = faultcode;
+        this.faultstring = faultstring;
+    }
+}
