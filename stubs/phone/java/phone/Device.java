@@ -733,15 +733,19 @@ public class Device {
 		return tap(what);
 	}
 
-	/** Hands a file back to the screen that asked outside the app for a file or a picture. */
+	/** Hands a file to the picture picker, or back to the screen that asked outside the app for a file or a picture. */
 	public boolean pick(String path) throws java.io.IOException {
-		if (outsideRequest == null || outsideActivity == null || outsideActivity != top()) {
-			out.println("nobody is waiting for a file");
-			return false;
-		}
 		File file = new File(path);
 		if (!file.isFile()) {
 			out.println("no file " + path);
+			return false;
+		}
+		if (cn.finalteam.galleryfinal.GalleryFinal.pickPicture(file.getPath())) {
+			settle();
+			return true;
+		}
+		if (outsideRequest == null || outsideActivity == null || outsideActivity != top()) {
+			out.println("nobody is waiting for a file");
 			return false;
 		}
 		Intent asked = outsideRequest.intent;
@@ -759,9 +763,9 @@ public class Device {
 		return true;
 	}
 
-	/** Sets where the device is: the location setting the map stand-in reads, and the location service's fix. */
-	public void location(double lat, double lng) {
-		System.setProperty("phone.location", lat + "," + lng);
+	/** Sets where the device is: for the map stand-in's location client and for the location service. */
+	public void location(double lat, double lng, String address) {
+		com.amap.api.location.AMapLocationClient.setDeviceLocation(lat, lng, address);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location l = new Location(provider);

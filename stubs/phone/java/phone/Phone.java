@@ -25,7 +25,7 @@ public class Phone {
 			"menu [ITEM]               lists the options menu / picks an item (menu up: the action bar's arrow)",
 			"answer BUTTON             a dialog's button or item (ok/cancel or its text); allow/deny/never for permissions",
 			"pick PATH                 hands a file or a picture to the screen waiting for one",
-			"location LAT LNG          sets where the device is",
+			"location LAT LNG [ADDR]   sets where the device is (and its street address)",
 			"follow [NAME]             opens the activity the app started",
 			"start                     opens the app (the launcher activity)",
 			"wait [SECONDS]            lets the app run a while (network replies)",
@@ -111,7 +111,8 @@ public class Phone {
 			d.pick(arg);
 			break;
 		case "location":
-			d.location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+			String[] l = line.split("\\s+", 4);
+			d.location(Double.parseDouble(l[1]), Double.parseDouble(l[2]), l.length > 3 ? l[3] : "");
 			break;
 		case "follow":
 			d.follow(arg);
