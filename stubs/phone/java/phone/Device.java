@@ -226,12 +226,7 @@ public class Device {
 	public void settle(long quiet) {
 		long start = System.currentTimeMillis(), lastWork = start;
 		while (true) {
-			boolean did = idle();
-			did |= reportToasts();
-			did |= reapFinished();
-			did |= collectStarted();
-			did |= checkProcess();
-			did |= checkPermissionRequest();
+			boolean did = step();
 			long now = System.currentTimeMillis();
 			if (did) {
 				lastWork = now;
@@ -243,6 +238,36 @@ public class Device {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
 				break;
+			}
+		}
+	}
+
+	/** One turn of the phone: the looper, then what came of it. */
+	private boolean step() {
+		boolean did = idle();
+		did |= reportToasts();
+		did |= reapFinished();
+		did |= collectStarted();
+		did |= checkProcess();
+		did |= checkPermissionRequest();
+		return did;
+	}
+
+	/** Runs the app until the condition holds (true) or max milliseconds have passed (false). */
+	public boolean waitFor(java.util.function.BooleanSupplier condition, long max) {
+		long end = System.currentTimeMillis() + max;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				return false;
 			}
 		}
 	}
