@@ -273,7 +273,7 @@ class PacketReader {
 	 */
 	static Message parseMessage(XmlPullParser parser) throws Exception {
 		Message message = new Message();
-		message.setPacketID(parser.getAttributeValue("", "id"));
+		message.setPacketID(id(parser));
 		message.setTo(parser.getAttributeValue("", "to"));
 		message.setFrom(parser.getAttributeValue("", "from"));
 		message.setType(Message.Type.fromString(parser.getAttributeValue("", "type")));
@@ -314,6 +314,12 @@ class PacketReader {
 		}
 	}
 
+	/** The stanza's id; a stanza without one keeps none (rather than getting a new one). */
+	private static String id(XmlPullParser parser) {
+		String id = parser.getAttributeValue("", "id");
+		return id != null ? id : Packet.ID_NOT_AVAILABLE;
+	}
+
 	private static String language(XmlPullParser parser) {
 		for (int i = 0; i < parser.getAttributeCount(); i++) {
 			if ("lang".equals(parser.getAttributeName(i))
@@ -338,7 +344,7 @@ class PacketReader {
 	 */
 	static Extmsg parseExtmsg(XmlPullParser parser) throws Exception {
 		Extmsg extmsg = new Extmsg();
-		extmsg.setPacketID(parser.getAttributeValue("", "id"));
+		extmsg.setPacketID(id(parser));
 		extmsg.setTo(parser.getAttributeValue("", "to"));
 		extmsg.setFrom(parser.getAttributeValue("", "from"));
 		extmsg.setProtocolid(parser.getAttributeValue("", "protocolid"));
