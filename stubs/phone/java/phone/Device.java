@@ -226,12 +226,7 @@ public class Device {
 	public void settle(long quiet) {
 		long start = System.currentTimeMillis(), lastWork = start;
 		while (true) {
-			boolean did = idle();
-			did |= reportToasts();
-			did |= reapFinished();
-			did |= collectStarted();
-			did |= checkProcess();
-			did |= checkPermissionRequest();
+			boolean did = step();
 			long now = System.currentTimeMillis();
 			if (did) {
 				lastWork = now;
@@ -243,6 +238,36 @@ public class Device {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
 				break;
+			}
+		}
+	}
+
+	/** One turn of the phone: the looper, then what came of it. */
+	private boolean step() {
+		boolean did = idle();
+		did |= reportToasts();
+		did |= reapFinished();
+		did |= collectStarted();
+		did |= checkProcess();
+		did |= checkPermissionRequest();
+		return did;
+	}
+
+	/** Runs the app until the condition holds (true) or max milliseconds have passed (false). */
+	public boolean waitFor(java.util.function.BooleanSupplier condition, long max) {
+		long end = System.currentTimeMillis() + max;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				return false;
 			}
 		}
 	}
@@ -733,15 +758,19 @@ public class Device {
 		return tap(what);
 	}
 
-	/** Hands a file back to the screen that asked outside the app for a file or a picture. */
+	/** Hands a file to the picture picker, or back to the screen that asked outside the app for a file or a picture. */
 	public boolean pick(String path) throws java.io.IOException {
-		if (outsideRequest == null || outsideActivity == null || outsideActivity != top()) {
-			out.println("nobody is waiting for a file");
-			return false;
-		}
 		File file = new File(path);
 		if (!file.isFile()) {
 			out.println("no file " + path);
+			return false;
+		}
+		if (cn.finalteam.galleryfinal.GalleryFinal.pickPicture(file.getPath())) {
+			settle();
+			return true;
+		}
+		if (outsideRequest == null || outsideActivity == null || outsideActivity != top()) {
+			out.println("nobody is waiting for a file");
 			return false;
 		}
 		Intent asked = outsideRequest.intent;
@@ -759,9 +788,9 @@ public class Device {
 		return true;
 	}
 
-	/** Sets where the device is: the location setting the map stand-in reads, and the location service's fix. */
-	public void location(double lat, double lng) {
-		System.setProperty("phone.location", lat + "," + lng);
+	/** Sets where the device is: for the map stand-in's location client and for the location service. */
+	public void location(double lat, double lng, String address) {
+		com.amap.api.location.AMapLocationClient.setDeviceLocation(lat, lng, address);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location l = new Location(provider);
