@@ -98,7 +98,7 @@ public class BeemApplication extends BaseApplication {
 		// This gives NORM_PRIORITY 5 minus 2, so 3, keeping image decoding below normal UI work.
 		config.threadPriority(Thread.NORM_PRIORITY - 2);
 		config.denyCacheImageMultipleSizesInMemory();
-		config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.a.a.b.c());
+		config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
 		// 50 * 1024 * 1024 = 52,428,800 bytes.
 		config.diskCacheSize(50 * 1024 * 1024); // 50 Mb
 		// With LIFO, the most recently requested images load first, so rows on screen win over

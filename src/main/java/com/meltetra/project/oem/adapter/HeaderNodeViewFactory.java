@@ -14,7 +14,7 @@ import com.meltetra.project.oem.R;
  * Builds the header row for an organization node; arrowIcon and selector hold the views from the
  * latest createNodeView call only.
  */
-public class HeaderNodeViewFactory extends com.b.a.a.b.a_2.a_3<OrganizationNodeView.NodeData> {
+public class HeaderNodeViewFactory extends com.unnamed.b.atv.model.TreeNode.BaseNodeViewHolder<OrganizationNodeView.NodeData> {
     private PrintView arrowIcon;
 
     private CheckBox selector;
@@ -25,8 +25,8 @@ public class HeaderNodeViewFactory extends com.b.a.a.b.a_2.a_3<OrganizationNodeV
     }
 
     @Override
-	public View createNodeView(final com.b.a.a.b.a_2 node, final OrganizationNodeView.NodeData value) {
-        final LayoutInflater inflater = LayoutInflater.from(d);
+	public View createNodeView(final com.unnamed.b.atv.model.TreeNode node, final OrganizationNodeView.NodeData value) {
+        final LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated with a null parent, so layout params in the root of the layout file are not
         // applied.
         View view = inflater.inflate(R.layout.layout_selectable_header, null, false);
@@ -34,7 +34,7 @@ public class HeaderNodeViewFactory extends com.b.a.a.b.a_2.a_3<OrganizationNodeV
         valueView.setText(value.organization.getName());
         
         PrintView iconView = (PrintView) view.findViewById(R.id.icon);
-        iconView.setIconText(d.getResources().getString(value.textRes));
+        iconView.setIconText(context.getResources().getString(value.textRes));
         
         arrowIcon = (PrintView) view.findViewById(R.id.arrow_icon);
         // Leaves have nothing to expand, so the arrow is hidden.
@@ -51,7 +51,7 @@ public class HeaderNodeViewFactory extends com.b.a.a.b.a_2.a_3<OrganizationNodeV
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				node.setSelected(isChecked);
 				value.organization.setSelected(isChecked);
-				for(com.b.a.a.b.a_2 n :node.getChildren()){
+				for(com.unnamed.b.atv.model.TreeNode n :node.getChildren()){
 					getTreeView().selectNode(n,isChecked);
 				}
 			}
@@ -68,13 +68,13 @@ public class HeaderNodeViewFactory extends com.b.a.a.b.a_2.a_3<OrganizationNodeV
      */
     @Override
     public void toggle(boolean active) {
-    	arrowIcon.setIconText(d.getResources().getString(active ? R.string.ic_keyboard_arrow_down : R.string.ic_keyboard_arrow_right));
+    	arrowIcon.setIconText(context.getResources().getString(active ? R.string.ic_keyboard_arrow_down : R.string.ic_keyboard_arrow_right));
     }
 
     @Override
     public void toggleSelectionMode(boolean editModeEnabled) {
         selector.setVisibility(editModeEnabled ? View.VISIBLE : View.GONE);
         // Resynchronises the box with the node's stored selection whenever selection mode toggles.
-        selector.setChecked(b.isSelected());
+        selector.setChecked(mNode.isSelected());
     }
 }

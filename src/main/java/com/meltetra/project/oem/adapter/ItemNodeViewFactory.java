@@ -13,7 +13,7 @@ import com.meltetra.project.oem.model.OrganizationModel;
 /**
  * Leaf row for a single organization member; unlike the header it does not cascade selection.
  */
-public class ItemNodeViewFactory extends com.b.a.a.b.a_2.a_3<OrganizationModel> {
+public class ItemNodeViewFactory extends com.unnamed.b.atv.model.TreeNode.BaseNodeViewHolder<OrganizationModel> {
 
 	private CheckBox selector;
 	private TextView valueView;
@@ -23,8 +23,8 @@ public class ItemNodeViewFactory extends com.b.a.a.b.a_2.a_3<OrganizationModel> 
 	}
 
 	@Override
-	public View createNodeView(final com.b.a.a.b.a_2 node, final OrganizationModel value) {
-		final LayoutInflater inflater = LayoutInflater.from(d);
+	public View createNodeView(final com.unnamed.b.atv.model.TreeNode node, final OrganizationModel value) {
+		final LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.layout_selectable_item, null, false);
 		valueView = (TextView) view.findViewById(R.id.node_value);
 		valueView.setText(value.getName());
@@ -56,7 +56,7 @@ public class ItemNodeViewFactory extends com.b.a.a.b.a_2.a_3<OrganizationModel> 
 		selector.setVisibility(editModeEnabled ? View.VISIBLE : View.GONE);
 		// Setting the checked state fires the listener again, rewriting the same selection to node
 		// and model.
-		selector.setChecked(b.isSelected());
+		selector.setChecked(mNode.isSelected());
 	}
 
 }

@@ -12,7 +12,7 @@ import com.meltetra.project.oem.model.OrganizationModel;
 /**
  * Description : 组织节点视图
  */
-public class OrganizationNodeView extends com.b.a.a.b.a_2.a_3<OrganizationNodeView.NodeData> {
+public class OrganizationNodeView extends com.unnamed.b.atv.model.TreeNode.BaseNodeViewHolder<OrganizationNodeView.NodeData> {
     private TextView valueView;
     private PrintView arrowView;
 
@@ -21,15 +21,15 @@ public class OrganizationNodeView extends com.b.a.a.b.a_2.a_3<OrganizationNodeVi
     }
 
     @Override
-    public View createNodeView(com.b.a.a.b.a_2 node, NodeData value) {
-        final LayoutInflater inflater = LayoutInflater.from(d);
+    public View createNodeView(com.unnamed.b.atv.model.TreeNode node, NodeData value) {
+        final LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.layout_icon_node , null, false);
         valueView = (TextView) view.findViewById(R.id.node_value);
         valueView.setText(value.organization.getName());
 
         PrintView iconView = (PrintView) view.findViewById(R.id.icon);
         // textRes names a string resource holding the icon's glyph text.
-        iconView.setIconText(d.getResources().getString(value.textRes));
+        iconView.setIconText(context.getResources().getString(value.textRes));
 
         arrowView = (PrintView) view.findViewById(R.id.arrow_icon);
         // Level-1 nodes have their delete button hidden; nodes at other levels keep it.
@@ -44,7 +44,7 @@ public class OrganizationNodeView extends com.b.a.a.b.a_2.a_3<OrganizationNodeVi
     public void toggle(boolean active) {
         // The arrow points down while the node is active and right otherwise; this must come after
         // createNodeView, which sets arrowView.
-        arrowView.setIconText(d.getResources()
+        arrowView.setIconText(context.getResources()
                 .getString(active ? R.string.ic_keyboard_arrow_down : R.string.ic_keyboard_arrow_right));
     }
 

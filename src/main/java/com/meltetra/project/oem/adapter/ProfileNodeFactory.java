@@ -22,14 +22,14 @@ public class ProfileNodeFactory extends TreeNode.BaseNodeViewHolder<ProfileTreeA
 
   @Override
   public View createNodeView(TreeNode node, ProfileTreeAdapter.NodeData value) {
-    // d is the context passed in through the superclass constructor.
-    final LayoutInflater inflater = LayoutInflater.from(d);
+    // context is the context passed in through the superclass constructor.
+    final LayoutInflater inflater = LayoutInflater.from(context);
     View view = inflater.inflate(R.layout.layout_profile_node, null, false);
     final TextView nodeValue = (TextView) view.findViewById(R.id.node_value);
     nodeValue.setText(value.organization.getName());
     final PrintView arrowView = (PrintView) view.findViewById(R.id.icon);
     // textRes is a string resource and is shown as the icon glyph of the PrintView.
-    arrowView.setIconText(d.getResources().getString(value.textRes));
+    arrowView.setIconText(context.getResources().getString(value.textRes));
     return view;
   }
 

@@ -12,7 +12,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -221,7 +221,7 @@ public class MeltetraHome extends BasePeopleActivity {
 		startService(intent);
 	}
 
-	public class TabPagerAdapter extends x implements AdvancedPagerSlidingTabStrip.a_2 {
+	public class TabPagerAdapter extends FragmentPagerAdapter implements AdvancedPagerSlidingTabStrip.a_2 {
 
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);

@@ -1,4 +1,4 @@
-package com.j256.ormlite.stmt.clause;
+package com.j256.ormlite.stmt.query;
 
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.ArgumentHolder;
@@ -12,7 +12,7 @@ public class NullableEqualsClause extends BaseComparison {
 
     private static final ArgumentHolder nullArgument = new NullArgHolder();
 
-    public NullableEqualsClause(String columnName, FieldType fieldType, Object value) {
+    public NullableEqualsClause(String columnName, FieldType fieldType, Object value) throws java.sql.SQLException {
         // Passing false as the last argument differs from the other comparisons here, which pass
         // true.
         super(columnName, fieldType,

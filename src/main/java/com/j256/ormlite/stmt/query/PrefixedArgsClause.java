@@ -1,4 +1,4 @@
-package com.j256.ormlite.stmt.clause;
+package com.j256.ormlite.stmt.query;
 
 import com.j256.ormlite.db.DatabaseType;
 import com.j256.ormlite.stmt.ArgumentHolder;

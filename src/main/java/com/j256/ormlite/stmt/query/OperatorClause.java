@@ -1,4 +1,4 @@
-package com.j256.ormlite.stmt.clause;
+package com.j256.ormlite.stmt.query;
 
 import com.j256.ormlite.field.FieldType;
 
@@ -9,7 +9,7 @@ public class OperatorClause extends BaseComparison {
 
     private final String operator;
 
-    public OperatorClause(String columnName, FieldType fieldType, Object value, String operator) {
+    public OperatorClause(String columnName, FieldType fieldType, Object value, String operator) throws java.sql.SQLException {
         super(columnName, fieldType, value, true);
         this.operator = operator;
     }

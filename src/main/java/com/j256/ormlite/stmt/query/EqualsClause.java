@@ -1,4 +1,4 @@
-package com.j256.ormlite.stmt.clause;
+package com.j256.ormlite.stmt.query;
 
 import com.j256.ormlite.db.DatabaseType;
 import com.j256.ormlite.field.FieldType;
@@ -11,12 +11,12 @@ import java.util.List;
  */
 public class EqualsClause extends BaseComparison {
 
-    public EqualsClause(String columnName, FieldType fieldType, String tableName) {
+    public EqualsClause(String columnName, FieldType fieldType, String tableName) throws java.sql.SQLException {
         super(columnName, fieldType, tableName, true);
     }
 
     @Override
-    protected void appendValue(DatabaseType dbType, FieldType fieldType, StringBuilder sb, List<ArgumentHolder> argList, Object value) {
+    protected void appendArgOrValue(DatabaseType dbType, FieldType fieldType, StringBuilder sb, List<ArgumentHolder> argList, Object value) {
         sb.append(value).append(' ');
     }
 
