@@ -67,6 +67,10 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
         }
         tabs.add(tab);
         addTab(spec);
+        if (current == null) {
+            // the first tab becomes current without a change being reported
+            onTabChanged(getCurrentTabTag());
+        }
     }
 
     @Override
