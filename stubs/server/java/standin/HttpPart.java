@@ -109,6 +109,11 @@ public class HttpPart {
 			upload(ex, path.substring(8), body, host);
 		} else if (path.startsWith("/upload/")) {
 			file(ex, new File(company.workDir, path.substring(1)));
+		} else if (path.startsWith("/acra/")) {
+			File report = new File(company.folder("acra"), System.currentTimeMillis() + ".txt");
+			Files.write(report.toPath(), body);
+			System.out.println("[http] crash report kept in " + report);
+			text(ex, "ok");
 		} else if (path.startsWith("/apps/")) {
 			StringBuilder page = new StringBuilder("<html><head><title>").append(esc(path.substring(6)))
 					.append("</title></head><body><h1>").append(esc(path.substring(6))).append("</h1><ul>");
@@ -209,7 +214,7 @@ public class HttpPart {
 				JSONArray list = new JSONArray();
 				for (Company.User u : company.users.values()) {
 					String show = company.presences.get(u.jid);
-					if (!depts.contains(u.dept) || show == null)
+					if (!depts.contains(u.dept) || show == null || !server.xmpp.online(u.jid))
 						continue;
 					JSONObject one = new JSONObject(true);
 					one.put("jid", u.jid);

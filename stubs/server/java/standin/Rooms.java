@@ -194,6 +194,8 @@ public class Rooms extends XmppPart.Handler {
 		String bare = Company.bare(me);
 		String nick = to.contains("/") ? to.substring(to.indexOf('/') + 1) : bare.split("@")[0];
 		boolean leaving = "unavailable".equals(stanza.getAttributeValue("type"));
+		if (room != null)
+			room.occupants.keySet().removeIf(occupant -> !xmpp.online(occupant));
 		boolean created = false;
 		if (room == null) {
 			if (leaving)
