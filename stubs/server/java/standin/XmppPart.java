@@ -22,11 +22,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
-import org.apache.mina.core.session.IoSession;
-import org.apache.mina.filter.FilterEvent;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.ssl.SslEvent;
-import org.apache.mina.filter.ssl.SslFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
@@ -51,7 +47,6 @@ import org.apache.vysper.xmpp.protocol.StanzaHandler;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
-import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
@@ -461,29 +456,7 @@ public class XmppPart {
 			DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
 			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
 			acceptor.setFilterChainBuilder(chain);
-			// Vysper 0.7 was built for MINA 2.0, where the end of the TLS handshake came as a message; in MINA 2.1 it is an event
-			// (and may come after the first stanza over TLS, so that stanza ends the handshake too)
-			XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter() {
-				@Override
-				public void event(IoSession io, FilterEvent event) {
-					if (event == SslEvent.SECURED)
-						secured(io);
-				}
-
-				@Override
-				public void messageReceived(IoSession io, Object message) throws Exception {
-					SslFilter ssl = (SslFilter) io.getFilterChain().get("sslFilter");
-					if (ssl != null && ssl.isSecured(io))
-						secured(io);
-					super.messageReceived(io, message);
-				}
-
-				private synchronized void secured(IoSession io) {
-					SessionStateHolder state = (SessionStateHolder) io.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER);
-					if (state.getState() == SessionState.ENCRYPTION_STARTED)
-						context.getStanzaProcessor().processTLSEstablished((SessionContext) io.getAttribute(ATTRIBUTE_VYSPER_SESSION), state);
-				}
-			};
+			XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter();
 			adapter.setServerRuntimeContext(context);
 			acceptor.setHandler(adapter);
 			acceptor.setReuseAddress(true);
