@@ -74,8 +74,8 @@ public class XmppPart {
 	void start() throws Exception {
 		File keystore = new File(company.workDir, "xmpp.jks");
 		if (!keystore.exists()) {
-			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-					"-keysize", "2048", "-validity", "3650", "-alias", "standin", "-dname", "CN=" + company.domain,
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
+					"-validity", "3650", "-alias", "standin", "-dname", "CN=" + company.domain,
 					"-keystore", keystore.getPath(), "-storetype", "JKS", "-storepass", "standin", "-keypass", "standin")
 					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (p.waitFor() != 0)
