@@ -14,9 +14,10 @@ import com.android.volley.toolbox.HttpStack;
 import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class RequestQueue {
 
@@ -25,17 +26,19 @@ public class RequestQueue {
     private final HttpStack stack;
     private final Handler delivery = new Handler(Looper.getMainLooper());
     private final Set<Request<?>> current = ConcurrentHashMap.newKeySet();
-    private final ExecutorService executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "volley-network");
-            t.setDaemon(true);
-            return t;
-        }
-    });
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, "volley-network");
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
 
     public RequestQueue(HttpStack stack) {
         this.stack = stack;
+        executor.allowCoreThreadTimeOut(true);
     }
 
     public <T> Request<T> add(final Request<T> request) {
