@@ -13,6 +13,7 @@ import com.meltetra.project.oem.BeemApplication;
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.database.VCardDao;
+import com.meltetra.project.oem.database.table.AvatarTable;
 import com.meltetra.project.oem.model.OrganizationModel;
 import com.meltetra.project.oem.utils.AvatarCache;
 import com.meltetra.project.oem.utils.PresenceCache;
@@ -191,7 +192,7 @@ public class OrganizationAdapter extends BaseAdapter{
 		@Override
 		public void run(){
 			//当数据库中没有存储Jid对应的用户头像时，加载用户的头像
-            String avatarUrl = vCardDao.getAvatarUrl(jid); 
+            AvatarTable avatarUrl = vCardDao.getAvatarUrl(jid); 
             // Sends a vCard photo request only when no avatar URL is stored; the reply is handled
             // elsewhere.
             if(avatarUrl == null){

@@ -24,6 +24,13 @@ public class LoginUrlBuilder {
 		return ServerUrlBuilder.getURLBy14132() + "/apps/sso?UserName=" + encode(UserConfig.getLoginName()) + "&" + query;
 	}
 
+	/**
+	 * The page of one of the company's built-in office apps for the user (e.g. "notice").
+	 */
+	public static String getAppURL(String app) {
+		return ServerUrlBuilder.getURLBy14132() + "/apps/" + app + "?UserName=" + encode(UserConfig.getLoginName());
+	}
+
 	private static String encode(String text) {
 		try {
 			return URLEncoder.encode(text == null ? "" : text, "utf-8");
