@@ -74,7 +74,7 @@ public class Device {
 	private Activity outsideActivity;
 	private final List<String> neverAsk = new ArrayList<String>();
 	private int toasts;
-	private boolean ended;
+	private boolean ended, background;
 	private long lastTick;
 
 	public Device(PrintStream out) {
@@ -109,6 +109,14 @@ public class Device {
 	/** Opens the launcher activity of the manifest, or the given one. */
 	public void start(Intent intent) {
 		ended = false;
+		if (intent == null && background) {
+			background = false;
+			ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+			c.restart().start().resume().postResume();
+			c.windowFocusChanged(true);
+			settle();
+			return;
+		}
 		if (intent == null) {
 			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			if (intent == null) {
@@ -328,6 +336,10 @@ public class Device {
 				outsideRequest = fr;
 				outsideActivity = caller;
 				out.println("outside the app, waiting for a result: " + describe(i) + " (pick PATH answers it)");
+			} else if (i.hasCategory(Intent.CATEGORY_HOME) && !stack.isEmpty()) {
+				background = true;
+				stack.get(stack.size() - 1).pause().stop();
+				out.println("the phone shows its home screen; the app runs on (start brings it back)");
 			} else {
 				out.println("outside the app: " + describe(i));
 			}
@@ -362,7 +374,9 @@ public class Device {
 		stack.clear();
 		forResult.clear();
 		started.clear();
+		background = false;
 		PhoneContext.killAll();
+		forgetEventBus();
 		out.println("the app's process ended");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm;
@@ -379,6 +393,17 @@ public class Device {
 			out.println("(start opens it again)");
 		}
 		return true;
+	}
+
+	/** A new process starts with an empty event bus: the dead one's screens and services must hear nothing. */
+	private static void forgetEventBus() {
+		try {
+			Field f = Class.forName("de.greenrobot.event.EventBus").getDeclaredField("defaultInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			// no event bus in the app
+		}
 	}
 
 	private boolean checkPermissionRequest() {
