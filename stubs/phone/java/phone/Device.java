@@ -323,7 +323,8 @@ public class Device {
 			ShadowActivity.IntentForResult fr = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
 			if (fr != null && fr.intent == i) {
 				shadowOf(caller).getNextStartedActivityForResult();
-			} else {
+			}
+			if (fr != null && (fr.intent != i || fr.requestCode < 0)) {
 				fr = null;
 			}
 			if (cn != null && app.getPackageName().equals(cn.getPackageName())) {
