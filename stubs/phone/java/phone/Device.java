@@ -551,6 +551,10 @@ public class Device {
 			out.println(ended ? "(the app is not running; start opens it)" : "(no screen)");
 			return;
 		}
+		if (background) {
+			out.println("(the app runs in the background; start brings it back)");
+			return;
+		}
 		out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
 		List<String> names = new ArrayList<String>();
 		List<View> roots = windows(names);
