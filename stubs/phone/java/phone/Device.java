@@ -327,6 +327,9 @@ public class Device {
 			if (fr != null && (fr.intent != i || fr.requestCode < 0)) {
 				fr = null;
 			}
+			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+				continue; // the permission dialog, shown by checkPermissionRequest
+			}
 			if (cn != null && app.getPackageName().equals(cn.getPackageName())) {
 				if (fr != null) {
 					i.putExtra("phone.requestCode", fr.requestCode);
@@ -413,7 +416,7 @@ public class Device {
 			return false;
 		}
 		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-		if (r == null || (r == permissionRequest && a == permissionActivity)) {
+		if (r == null || r == permissionRequest) {
 			return false;
 		}
 		permissionRequest = r;
