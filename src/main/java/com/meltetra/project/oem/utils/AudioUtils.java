@@ -36,7 +36,10 @@ public class AudioUtils {
 		} catch (Throwable ex) {
 			// 读取失败时返回-1
 		} finally {  
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (java.io.IOException e) {
+			}
 		} 
 		
 		return duration;

@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.apache.commons.net.io.CopyStreamEvent;
 import org.apache.commons.net.io.CopyStreamListener;
 
-public abstract class FileTransferTask extends AsyncTask<String, Long, FileStatus> {
+public abstract class FileTransferTask extends AsyncTask<Void, Long, FileStatus> {
 	protected final MessageTable messageTable;
 	protected final MessageModel messageModel;
 

@@ -84,7 +84,7 @@ import com.meltetra.project.oem.utils.RoamingMessageStore;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.meltetra.project.oem.utils.UuidUtils;
 import com.meltetra.project.oem.utils.filechooser.FileChooserActivity;
-import com.meltetra.project.oem.utils.filechooser.FilePathUtils;
+import com.meltetra.project.oem.utils.BitmapUtils;
 import com.meltetra.project.oem.ChatMessage;
 
 import de.greenrobot.event.EventBus;
@@ -1099,7 +1099,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case requestFile:
-				String filePath = FilePathUtils.getPath(this, data.getData());
+				String filePath = BitmapUtils.getPathFromUri(this, data.getData());
 				File input = new File(filePath);
 				long fileSize = input.length();
 				// The limit is 20 * 1024 * 1024 = 20971520 bytes. A larger file only shows a
@@ -1112,8 +1112,8 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 				}
 				break;
 			case requestVideo:
-				String videoPath = FilePathUtils
-						.getPath(this, data.getData());
+				String videoPath = BitmapUtils
+						.getPathFromUri(this, data.getData());
 				File video = new File(videoPath);
 				chatHelper.sendVideo(video.getName());
 				break;
