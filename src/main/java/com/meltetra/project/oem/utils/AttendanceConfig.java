@@ -13,8 +13,8 @@ import java.util.Map;
  * in minutes, and the three clock-in windows keyed 1..3.
  */
 public class AttendanceConfig {
-	private static final AttendanceConfig instance = new AttendanceConfig();
 	private static final String[] DAY_NAMES = { "星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日" };
+	private static final AttendanceConfig instance = new AttendanceConfig();
 
 	private final SparseArray<String> numToCn = new SparseArray<String>();
 	private final Map<String, Integer> cnToNum = new HashMap<String, Integer>();
