@@ -149,7 +149,7 @@ public class ServerStandIn {
 			String protocol = w[0].equals("notice") ? "3" : w[0].equals("approval") ? "6" : "7";
 			xmpp.extmsg(u.jid, protocol, id, w[0], text[0].trim(), text.length > 1 ? text[1].trim() : "",
 					"http://127.0.0.1:" + HttpPart.PORT + "/apps/" + w[0] + "?id=" + id);
-			System.out.println(w[0] + " " + id + " sent to " + u.jid + (xmpp.online(u.jid) ? "" : " (offline: not delivered)"));
+			System.out.println(w[0] + " " + id + " sent to " + u.jid + (xmpp.online(u.jid) ? "" : " (offline: kept for the next login)"));
 			break;
 		}
 		case "say": {

@@ -22,6 +22,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
@@ -64,6 +65,7 @@ public class XmppPart {
 	final Rooms rooms;
 	private final Offline offline = new Offline();
 	private final Map<String, Boolean> uids = new ConcurrentHashMap<>();
+	private final Map<String, List<Stanza>> pendingNotices = new ConcurrentHashMap<>();
 
 	XmppPart(Company company, int port) {
 		this.company = company;
@@ -145,7 +147,7 @@ public class XmppPart {
 		return bare == null ? null : bare.getFullQualifiedName() + (resource == null ? "" : "/" + resource);
 	}
 
-	/** Sends the maker's <extmsg> notice to every session of a user. */
+	/** Sends the maker's <extmsg> notice to every session of a user; one who is offline gets it at the next presence. */
 	void extmsg(String jid, String protocolId, String textId, String event, String title, String content, String url) {
 		StanzaBuilder b = new StanzaBuilder("extmsg", "jabber:client");
 		b.addAttribute("id", "ext" + textId).addAttribute("to", jid).addAttribute("from", company.domain)
@@ -155,8 +157,11 @@ public class XmppPart {
 				{ "swh_url", url }, { "swh_roomid", "" }, { "swh_event", event }, { "swh_appJid", company.domain } };
 		for (String[] field : fields)
 			b.startInnerElement(field[0], "jabber:client").addText(field[1]).endInnerElement();
-		for (SessionContext s : sessions(jid))
+		List<SessionContext> sessions = sessions(jid);
+		for (SessionContext s : sessions)
 			s.getResponseWriter().write(b.build());
+		if (sessions.isEmpty())
+			pendingNotices.computeIfAbsent(jid, k -> new ArrayList<>()).add(b.build());
 	}
 
 	// ---- the record of messages, for the roaming history and the console
@@ -351,7 +356,15 @@ public class XmppPart {
 								|| "dnd".equals(text(stanza, "show")) ? "away" : "available");
 				}
 			}
-			return vysper.execute(stanza, ctx, outbound, session, state);
+			ResponseStanzaContainer response = vysper.execute(stanza, ctx, outbound, session, state);
+			if (outbound && stanza.getName().equals("presence") && stanza.getAttributeValue("to") == null
+					&& stanza.getAttributeValue("type") == null && session.getInitiatingEntity() != null) {
+				List<Stanza> notices = pendingNotices.remove(session.getInitiatingEntity().getFullQualifiedName());
+				if (notices != null)
+					for (Stanza notice : notices)
+						session.getResponseWriter().write(notice);
+			}
+			return response;
 		}
 	}
 
@@ -463,9 +476,13 @@ public class XmppPart {
 			acceptor.bind(new InetSocketAddress("127.0.0.1", port));
 		}
 
+		/** Drops the connections at once: MINA would otherwise wait for every client to close its stream. */
 		public void stop() {
+			acceptor.setCloseOnDeactivation(false);
+			for (IoSession session : acceptor.getManagedSessions().values())
+				session.closeNow();
 			acceptor.unbind();
-			acceptor.dispose();
+			acceptor.dispose(false);
 		}
 	}
 
