@@ -173,14 +173,15 @@ public class XmppPart {
 			return;
 		String body = text(message, "body");
 		String voice = first(field(message, "androidvoice"), field(message, "voice"));
-		String dir = first(field(message, "offlinedir"), field(message, "offlineFullPath"));
+		String url = first(field(message, "offlineFullPath"));
+		boolean http = url != null && !"ftp".equals(field(message, "offlinefiletype"));
+		String dir = http ? url : first(field(message, "offlinedir"));
 		Company.Stored s = new Company.Stored();
 		if (dir != null) {
 			String name = first(field(message, "roomofflinefilename"), field(message, "fileName"), body);
 			String size = first(field(message, "offlinefilesize"), field(message, "fileSize"), "0");
-			String protocol = dir.startsWith("http") ? "http" : "ftp";
 			s.code = 9;
-			s.text = "file*" + protocol + "*" + dir + "*" + name + "*" + size;
+			s.text = "file*" + (http ? "http" : "ftp") + "*" + dir + "*" + name + "*" + size;
 		} else if (voice != null) {
 			s.code = 3;
 			s.text = voice;
