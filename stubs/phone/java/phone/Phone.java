@@ -49,15 +49,17 @@ public class Phone {
 		d.show();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
-		System.out.print("> ");
-		System.out.flush();
+		boolean typed = System.console() != null; // typed: a prompt; piped: each command echoed
+		prompt(typed);
 		while ((line = in.readLine()) != null) {
 			line = line.trim();
 			if (line.equals("quit") || line.equals("exit")) {
 				break;
 			}
 			if (!line.isEmpty() && !line.startsWith("#")) {
-				System.out.println("> " + line);
+				if (!typed) {
+					System.out.println("> " + line);
+				}
 				try {
 					command(d, line);
 				} catch (RuntimeException e) {
@@ -65,10 +67,16 @@ public class Phone {
 					e.printStackTrace(System.out);
 				}
 			}
+			prompt(typed);
+		}
+		System.out.println();
+	}
+
+	private static void prompt(boolean typed) {
+		if (typed) {
 			System.out.print("> ");
 			System.out.flush();
 		}
-		System.out.println();
 	}
 
 	private static void command(Device d, String line) throws Exception {
