@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -369,7 +370,8 @@ public class HttpPart {
 		String alias = fields.get("wisucuppicture");
 		if (alias != null && !alias.isEmpty())
 			Files.write(new File(dir, new File(alias).getName()).toPath(), content);
-		String url = host + "/" + company.workDir.toPath().relativize(new File(dir, fileName).toPath()).toString().replace('\\', '/');
+		String url = host + "/" + company.workDir.toPath().relativize(dir.toPath()).toString().replace('\\', '/') + "/"
+				+ URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
 		System.out.println("[http] stored " + url + " (" + content.length + " bytes)");
 		JSONObject reply = new JSONObject();
 		reply.put("file", url);
