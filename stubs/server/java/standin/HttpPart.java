@@ -115,6 +115,10 @@ public class HttpPart {
 			Files.write(report.toPath(), body);
 			System.out.println("[http] crash report kept in " + report);
 			text(ex, "ok");
+		} else if (path.equals("/apps/sso") && query(ex).get("jump") != null) {
+			// single sign-on: the user is let through to the page named (Base64) in "jump"
+			ex.getResponseHeaders().set("Location", new String(Base64.getDecoder().decode(query(ex).get("jump")), StandardCharsets.UTF_8));
+			send(ex, 302, "text/plain", new byte[0]);
 		} else if (path.startsWith("/apps/")) {
 			StringBuilder page = new StringBuilder("<html><head><title>").append(esc(path.substring(6)))
 					.append("</title></head><body><h1>").append(esc(path.substring(6))).append("</h1><ul>");
