@@ -117,7 +117,7 @@ public class HttpPart {
 			text(ex, "ok");
 		} else if (path.equals("/apps/sso") && query(ex).get("jump") != null) {
 			// single sign-on: the user is let through to the page named (Base64) in "jump"
-			ex.getResponseHeaders().set("Location", new String(Base64.getDecoder().decode(query(ex).get("jump")), StandardCharsets.UTF_8));
+			ex.getResponseHeaders().set("Location", new String(Base64.getMimeDecoder().decode(query(ex).get("jump")), StandardCharsets.UTF_8));
 			send(ex, 302, "text/plain", new byte[0]);
 		} else if (path.startsWith("/apps/")) {
 			StringBuilder page = new StringBuilder("<html><head><title>").append(esc(path.substring(6)))
