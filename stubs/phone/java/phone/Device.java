@@ -73,6 +73,7 @@ public class Device {
 	private ShadowActivity.IntentForResult outsideRequest;
 	private Activity outsideActivity;
 	private final List<String> neverAsk = new ArrayList<String>();
+	private final List<Dialog> announced = new ArrayList<Dialog>();
 	private int toasts;
 	private boolean ended, background;
 	private long lastTick;
@@ -258,6 +259,26 @@ public class Device {
 		did |= collectStarted();
 		did |= checkProcess();
 		did |= checkPermissionRequest();
+		did |= announceDialogs();
+		return did;
+	}
+
+	/** Says what a dialog that just opened shows: its texts, buttons included. */
+	private boolean announceDialogs() {
+		boolean did = false;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && !announced.contains(d)) {
+				announced.add(d);
+				did = true;
+				StringBuilder b = new StringBuilder("dialog:");
+				for (View v : entries(laidOut(d.getWindow().getDecorView())).values()) {
+					if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+						b.append(" [").append(((TextView) v).getText()).append(']');
+					}
+				}
+				out.println(b + " (answer BUTTON)");
+			}
+		}
 		return did;
 	}
 
