@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -114,6 +115,10 @@ public class HttpPart {
 			Files.write(report.toPath(), body);
 			System.out.println("[http] crash report kept in " + report);
 			text(ex, "ok");
+		} else if (path.equals("/apps/sso") && query(ex).get("jump") != null) {
+			// single sign-on: the user is let through to the page named (Base64) in "jump"
+			ex.getResponseHeaders().set("Location", new String(Base64.getMimeDecoder().decode(query(ex).get("jump")), StandardCharsets.UTF_8));
+			send(ex, 302, "text/plain", new byte[0]);
 		} else if (path.startsWith("/apps/")) {
 			StringBuilder page = new StringBuilder("<html><head><title>").append(esc(path.substring(6)))
 					.append("</title></head><body><h1>").append(esc(path.substring(6))).append("</h1><ul>");
@@ -369,7 +374,8 @@ public class HttpPart {
 		String alias = fields.get("wisucuppicture");
 		if (alias != null && !alias.isEmpty())
 			Files.write(new File(dir, new File(alias).getName()).toPath(), content);
-		String url = host + "/" + company.workDir.toPath().relativize(new File(dir, fileName).toPath()).toString().replace('\\', '/');
+		String url = host + "/" + company.workDir.toPath().relativize(dir.toPath()).toString().replace('\\', '/') + "/"
+				+ URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
 		System.out.println("[http] stored " + url + " (" + content.length + " bytes)");
 		JSONObject reply = new JSONObject();
 		reply.put("file", url);
