@@ -73,8 +73,9 @@ public class Device {
 	private ShadowActivity.IntentForResult outsideRequest;
 	private Activity outsideActivity;
 	private final List<String> neverAsk = new ArrayList<String>();
+	private final List<Dialog> announced = new ArrayList<Dialog>();
 	private int toasts;
-	private boolean ended;
+	private boolean ended, background;
 	private long lastTick;
 
 	public Device(PrintStream out) {
@@ -109,6 +110,14 @@ public class Device {
 	/** Opens the launcher activity of the manifest, or the given one. */
 	public void start(Intent intent) {
 		ended = false;
+		if (intent == null && background) {
+			background = false;
+			ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+			c.restart().start().resume().postResume();
+			c.windowFocusChanged(true);
+			settle();
+			return;
+		}
 		if (intent == null) {
 			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			if (intent == null) {
@@ -226,12 +235,7 @@ public class Device {
 	public void settle(long quiet) {
 		long start = System.currentTimeMillis(), lastWork = start;
 		while (true) {
-			boolean did = idle();
-			did |= reportToasts();
-			did |= reapFinished();
-			did |= collectStarted();
-			did |= checkProcess();
-			did |= checkPermissionRequest();
+			boolean did = step();
 			long now = System.currentTimeMillis();
 			if (did) {
 				lastWork = now;
@@ -243,6 +247,56 @@ public class Device {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
 				break;
+			}
+		}
+	}
+
+	/** One turn of the phone: the looper, then what came of it. */
+	private boolean step() {
+		boolean did = idle();
+		did |= reportToasts();
+		did |= reapFinished();
+		did |= collectStarted();
+		did |= checkProcess();
+		did |= checkPermissionRequest();
+		did |= announceDialogs();
+		return did;
+	}
+
+	/** Says what a dialog that just opened shows: its texts, buttons included. */
+	private boolean announceDialogs() {
+		boolean did = false;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && !announced.contains(d)) {
+				announced.add(d);
+				did = true;
+				StringBuilder b = new StringBuilder("dialog:");
+				for (View v : entries(laidOut(d.getWindow().getDecorView())).values()) {
+					if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+						b.append(" [").append(((TextView) v).getText()).append(']');
+					}
+				}
+				out.println(b + " (answer BUTTON)");
+			}
+		}
+		return did;
+	}
+
+	/** Runs the app until the condition holds (true) or max milliseconds have passed (false). */
+	public boolean waitFor(java.util.function.BooleanSupplier condition, long max) {
+		long end = System.currentTimeMillis() + max;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				return false;
 			}
 		}
 	}
@@ -290,8 +344,12 @@ public class Device {
 			ShadowActivity.IntentForResult fr = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
 			if (fr != null && fr.intent == i) {
 				shadowOf(caller).getNextStartedActivityForResult();
-			} else {
+			}
+			if (fr != null && (fr.intent != i || fr.requestCode < 0)) {
 				fr = null;
+			}
+			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+				continue; // the permission dialog, shown by checkPermissionRequest
 			}
 			if (cn != null && app.getPackageName().equals(cn.getPackageName())) {
 				if (fr != null) {
@@ -303,6 +361,10 @@ public class Device {
 				outsideRequest = fr;
 				outsideActivity = caller;
 				out.println("outside the app, waiting for a result: " + describe(i) + " (pick PATH answers it)");
+			} else if (i.hasCategory(Intent.CATEGORY_HOME) && !stack.isEmpty()) {
+				background = true;
+				stack.get(stack.size() - 1).pause().stop();
+				out.println("the phone shows its home screen; the app runs on (start brings it back)");
 			} else {
 				out.println("outside the app: " + describe(i));
 			}
@@ -337,7 +399,9 @@ public class Device {
 		stack.clear();
 		forResult.clear();
 		started.clear();
+		background = false;
 		PhoneContext.killAll();
+		forgetEventBus();
 		out.println("the app's process ended");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm;
@@ -356,13 +420,24 @@ public class Device {
 		return true;
 	}
 
+	/** A new process starts with an empty event bus: the dead one's screens and services must hear nothing. */
+	private static void forgetEventBus() {
+		try {
+			Field f = Class.forName("de.greenrobot.event.EventBus").getDeclaredField("defaultInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			// no event bus in the app
+		}
+	}
+
 	private boolean checkPermissionRequest() {
 		Activity a = top();
 		if (a == null) {
 			return false;
 		}
 		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-		if (r == null || (r == permissionRequest && a == permissionActivity)) {
+		if (r == null || r == permissionRequest) {
 			return false;
 		}
 		permissionRequest = r;
@@ -498,6 +573,10 @@ public class Device {
 		Activity a = top();
 		if (a == null) {
 			out.println(ended ? "(the app is not running; start opens it)" : "(no screen)");
+			return;
+		}
+		if (background) {
+			out.println("(the app runs in the background; start brings it back)");
 			return;
 		}
 		out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
@@ -733,15 +812,19 @@ public class Device {
 		return tap(what);
 	}
 
-	/** Hands a file back to the screen that asked outside the app for a file or a picture. */
+	/** Hands a file to the picture picker, or back to the screen that asked outside the app for a file or a picture. */
 	public boolean pick(String path) throws java.io.IOException {
-		if (outsideRequest == null || outsideActivity == null || outsideActivity != top()) {
-			out.println("nobody is waiting for a file");
-			return false;
-		}
 		File file = new File(path);
 		if (!file.isFile()) {
 			out.println("no file " + path);
+			return false;
+		}
+		if (cn.finalteam.galleryfinal.GalleryFinal.pickPicture(file.getPath())) {
+			settle();
+			return true;
+		}
+		if (outsideRequest == null || outsideActivity == null || outsideActivity != top()) {
+			out.println("nobody is waiting for a file");
 			return false;
 		}
 		Intent asked = outsideRequest.intent;
@@ -759,9 +842,9 @@ public class Device {
 		return true;
 	}
 
-	/** Sets where the device is: the location setting the map stand-in reads, and the location service's fix. */
-	public void location(double lat, double lng) {
-		System.setProperty("phone.location", lat + "," + lng);
+	/** Sets where the device is: for the map stand-in's location client and for the location service. */
+	public void location(double lat, double lng, String address) {
+		com.amap.api.location.AMapLocationClient.setDeviceLocation(lat, lng, address);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location l = new Location(provider);

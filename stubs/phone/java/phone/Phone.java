@@ -25,7 +25,7 @@ public class Phone {
 			"menu [ITEM]               lists the options menu / picks an item (menu up: the action bar's arrow)",
 			"answer BUTTON             a dialog's button or item (ok/cancel or its text); allow/deny/never for permissions",
 			"pick PATH                 hands a file or a picture to the screen waiting for one",
-			"location LAT LNG          sets where the device is",
+			"location LAT LNG [ADDR]   sets where the device is (and its street address)",
 			"follow [NAME]             opens the activity the app started",
 			"start                     opens the app (the launcher activity)",
 			"wait [SECONDS]            lets the app run a while (network replies)",
@@ -49,15 +49,17 @@ public class Phone {
 		d.show();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
-		System.out.print("> ");
-		System.out.flush();
+		boolean typed = System.console() != null; // typed: a prompt; piped: each command echoed
+		prompt(typed);
 		while ((line = in.readLine()) != null) {
 			line = line.trim();
 			if (line.equals("quit") || line.equals("exit")) {
 				break;
 			}
 			if (!line.isEmpty() && !line.startsWith("#")) {
-				System.out.println("> " + line);
+				if (!typed) {
+					System.out.println("> " + line);
+				}
 				try {
 					command(d, line);
 				} catch (RuntimeException e) {
@@ -65,10 +67,16 @@ public class Phone {
 					e.printStackTrace(System.out);
 				}
 			}
+			prompt(typed);
+		}
+		System.out.println();
+	}
+
+	private static void prompt(boolean typed) {
+		if (typed) {
 			System.out.print("> ");
 			System.out.flush();
 		}
-		System.out.println();
 	}
 
 	private static void command(Device d, String line) throws Exception {
@@ -111,7 +119,8 @@ public class Phone {
 			d.pick(arg);
 			break;
 		case "location":
-			d.location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+			String[] l = line.split("\\s+", 4);
+			d.location(Double.parseDouble(l[1]), Double.parseDouble(l[2]), l.length > 3 ? l[3] : "");
 			break;
 		case "follow":
 			d.follow(arg);
