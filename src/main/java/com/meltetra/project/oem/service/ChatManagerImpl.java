@@ -21,6 +21,8 @@ import com.meltetra.project.oem.database.table.ReqJoinTable;
 import com.meltetra.project.oem.model.OfficeChangeModel;
 import com.meltetra.project.oem.BeemApplication;
 import com.meltetra.project.oem.utils.NotificationUtils;
+import com.meltetra.project.oem.utils.SubMessage;
+import com.meltetra.project.oem.utils.SubMessageBuilder;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.meltetra.project.oem.utils.UuidUtils;
 
@@ -176,6 +178,11 @@ public class ChatManagerImpl extends ChatManager.ChatManagerStub {
 				|| (TextUtils.isEmpty(body) && message.GetFileNode() == null)
 				|| (body != null && body.contains("主题设置为")) || "delroom".equals(message.getNoticetype())) {
 			return;
+		}
+		// Received parts, as a chat window would add them (ChatSession.addMessage).
+		for (SubMessage part : SubMessageBuilder.Trans2SubMessage(message)) {
+			part.direction = 1;
+			message.AddSubMessage(part);
 		}
 		ChatMessageRepository repository = new ChatMessageRepository();
 		String name;

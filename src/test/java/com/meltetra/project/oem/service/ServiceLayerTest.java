@@ -27,13 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import standin.ServerStandIn;
 
 /**
  * The service against the server stand-in, started in this process: logging in, and what arrives
- * from the server kept where the screens read it.
+ * from the server kept where the screens read it. Conscrypt, which Robolectric puts first among
+ * the security providers, cannot do the stream's TLS on this host; the JDK's provider does.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class ServiceLayerTest {
 
@@ -121,11 +124,15 @@ public class ServiceLayerTest {
 
 		server.command("say bob alice see you at ten");
 
-		RecentMessageTable recent = recentRow("bob@127.0.0.1");
-		assertEquals("0", recent.getType());
-		List<MessageTable> unread = new MessageDao(BeemApplication.getContext().getHelper()).getUnreadMessage("bob@127.0.0.1");
+		List<MessageTable> unread = waitFor(new Callable<List<MessageTable>>() {
+			public List<MessageTable> call() {
+				List<MessageTable> rows = new MessageDao(BeemApplication.getContext().getHelper()).getUnreadMessage("bob@127.0.0.1");
+				return rows.isEmpty() ? null : rows;
+			}
+		});
 		assertEquals(1, unread.size());
 		assertTrue(unread.get(0).getContent().contains("see you at ten"));
+		assertEquals("0", recentRow("bob@127.0.0.1").getType());
 	}
 
 	@Test
