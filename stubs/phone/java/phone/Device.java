@@ -77,6 +77,7 @@ public class Device {
 	private int toasts;
 	private boolean ended, background;
 	private long lastTick;
+	private android.graphics.Bitmap frame;
 
 	public Device(PrintStream out) {
 		this.out = out;
@@ -203,6 +204,7 @@ public class Device {
 				}
 			}
 			requestCodes.remove(a);
+			closeWindowsOf(a);
 			out.println("closed " + a.getClass().getSimpleName());
 		}
 		return did;
@@ -251,9 +253,43 @@ public class Device {
 		}
 	}
 
+	/** Draws the top screen as the display would: scrolls and pages in motion move on (they move in draw). */
+	private void draw() {
+		Activity a = top();
+		View v = a == null || background ? null : a.getWindow().getDecorView();
+		if (v == null || v.getWidth() == 0 || v.getHeight() == 0) {
+			return;
+		}
+		if (frame == null || frame.getWidth() != v.getWidth() || frame.getHeight() != v.getHeight()) {
+			frame = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		}
+		v.draw(new android.graphics.Canvas(frame));
+	}
+
+	/** Dialogs and the popup die with their activity (null: with the process). */
+	private void closeWindowsOf(Activity a) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && (a == null || owner(d.getContext()) == a)) {
+				d.dismiss();
+			}
+		}
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && (a == null || owner(popup.getContentView().getContext()) == a)) {
+			popup.dismiss();
+		}
+	}
+
+	private static Activity owner(Context c) {
+		while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		}
+		return c instanceof Activity ? (Activity) c : null;
+	}
+
 	/** One turn of the phone: the looper, then what came of it. */
 	private boolean step() {
 		boolean did = idle();
+		draw();
 		did |= reportToasts();
 		did |= reapFinished();
 		did |= collectStarted();
@@ -396,6 +432,7 @@ public class Device {
 		for (ActivityController<? extends Activity> c : stack) {
 			out.println("closed " + c.get().getClass().getSimpleName());
 		}
+		closeWindowsOf(null);
 		stack.clear();
 		forResult.clear();
 		started.clear();
@@ -486,14 +523,14 @@ public class Device {
 			roots.add(laidOut(popup.getContentView()));
 			names.add("-- popup");
 		}
+		Activity a = top();
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int k = dialogs.size() - 1; k >= 0; k--) {
-			if (dialogs.get(k).isShowing()) {
+			if (onTop(dialogs.get(k))) {
 				roots.add(laidOut(dialogs.get(k).getWindow().getDecorView()));
 				names.add("-- dialog");
 			}
 		}
-		Activity a = top();
 		if (a != null) {
 			roots.add(a.getWindow().getDecorView());
 			names.add("-- screen");
@@ -510,10 +547,16 @@ public class Device {
 		return v;
 	}
 
+	/** A dialog shows over its own activity only (one of the application shows over any). */
+	private boolean onTop(Dialog d) {
+		Activity owner = owner(d.getContext());
+		return d.isShowing() && (owner == null || owner == top());
+	}
+
 	public Dialog topDialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int k = dialogs.size() - 1; k >= 0; k--) {
-			if (dialogs.get(k).isShowing()) {
+			if (onTop(dialogs.get(k))) {
 				return dialogs.get(k);
 			}
 		}
@@ -534,12 +577,12 @@ public class Device {
 	}
 
 	private void collect(View v, int depth, LinkedHashMapView m, Map<String, Integer> seen) {
-		if (!v.isShown()) {
-			return;
+		if (!v.isShown() || (v.getParent() instanceof android.support.v4.view.ViewPager && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
+			return; // hidden, or a page of a pager that is not the one shown
 		}
 		String id = idName(v);
 		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-		boolean chrome = id != null && id.startsWith("android:") && v instanceof ViewGroup && !(v instanceof AdapterView);
+		boolean chrome = id != null && id.startsWith("android:") && !(v instanceof TextView || v instanceof AdapterView || v.isClickable());
 		if (!chrome && (id != null || (text != null && !text.isEmpty()))) {
 			String key = id != null ? id : '"' + text + '"';
 			int n = seen.containsKey(key) ? seen.get(key) + 1 : 1;
