@@ -82,6 +82,8 @@ public class Device {
 	public Device(PrintStream out) {
 		this.out = out;
 		this.app = RuntimeEnvironment.getApplication();
+		PhoneContext.killAll(); // a phone switched on runs a new process
+		forgetEventBus();
 		pointCrashReportsHere();
 	}
 
