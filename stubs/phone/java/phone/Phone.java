@@ -132,7 +132,10 @@ public class Phone {
 			d.settle(arg == null ? d.quietMillis : (long) (Double.parseDouble(arg) * 1000));
 			break;
 		case "services":
-			System.out.println(PhoneContext.running().keySet());
+			for (java.util.Map.Entry<android.content.ComponentName, PhoneContext.Running> e : PhoneContext.running().entrySet()) {
+				System.out.println("  " + e.getKey().getShortClassName() + (e.getValue().started ? " started" : "")
+						+ (e.getValue().connections.isEmpty() ? "" : " bound " + e.getValue().connections.size()));
+			}
 			break;
 		default:
 			System.out.println("unknown command; type help");
