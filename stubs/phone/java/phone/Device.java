@@ -902,8 +902,11 @@ public class Device {
 		settle();
 	}
 
-	/** Opens the activity the app started last (or the one whose name is given). */
+	/** Opens the activity the app started (the first, or the one whose name is given), waiting a while for one. */
 	public boolean follow(String name) {
+		if (started.isEmpty() && !ended) {
+			waitFor(() -> !started.isEmpty() || ended, maxMillis); // the app may still be on its way there
+		}
 		for (int k = 0; k < started.size(); k++) {
 			Intent i = started.get(k);
 			if (name == null || i.getComponent().getClassName().endsWith(name)) {
