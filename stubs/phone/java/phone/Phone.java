@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
+@ConscryptMode(ConscryptMode.Mode.OFF) // the XMPP stream's TLS runs on the JDK's provider here
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneContext.class)
 public class Phone {

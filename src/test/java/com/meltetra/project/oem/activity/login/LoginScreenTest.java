@@ -1,0 +1,146 @@
+package com.meltetra.project.oem.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.meltetra.project.oem.R;
+import com.meltetra.project.oem.database.DatabaseHelper;
+import com.meltetra.project.oem.database.RecordDao;
+import com.meltetra.project.oem.database.table.UserTable;
+import com.ralsaria.framework2.utils.AppInitializer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import phone.Device;
+import phone.PhoneContext;
+
+/** The login screen's jobs that stay on this machine, driven from the phone. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneContext.class)
+public class LoginScreenTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Device phone;
+
+	@Before
+	public void switchOn() {
+		phone = new Device(new PrintStream(new ByteArrayOutputStream(), true));
+		phone.quietMillis = 300;
+	}
+
+	@After
+	public void closeDatabase() {
+		DatabaseHelper.getHelper(app).close();
+	}
+
+	private String text(String view) {
+		return ((TextView) phone.find(view)).getText().toString();
+	}
+
+	private RecordDao accounts() {
+		return new RecordDao(DatabaseHelper.getHelper(app));
+	}
+
+	@Test
+	public void eachEmptyFieldShowsItsHintAfterThePermissionsAreAllowed() {
+		phone.start(null);
+		phone.tap("next");
+		phone.answer("allow");
+		assertEquals(app.getString(R.string.account_hit), ShadowToast.getTextOfLatestToast());
+		phone.type("account_username", "alice");
+		phone.tap("next");
+		assertEquals(app.getString(R.string.password_hit), ShadowToast.getTextOfLatestToast());
+		phone.type("account_password", "alice123");
+		phone.tap("next");
+		assertEquals(app.getString(R.string.host_hit), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anUnknownServerIsReported() {
+		phone.start(null);
+		phone.type("account_username", "alice");
+		phone.type("account_password", "alice123");
+		phone.type("account_server", "no-such-host.invalid");
+		phone.tap("next");
+		phone.answer("allow");
+		assertTrue(phone.waitFor(() -> app.getString(R.string.server_not_found).equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertTrue(phone.top() instanceof LoginActivity);
+	}
+
+	@Test
+	public void deniedPermissionsAskAgainWithTheirReasonThenSendToTheAppSettings() {
+		phone.start(null);
+		phone.type("account_username", "alice");
+		phone.tap("next");
+		phone.answer("deny");
+		assertNull(ShadowToast.getTextOfLatestToast());
+		phone.tap("next");
+		TextView reason = (TextView) phone.find(app.getString(R.string.permission_rationale));
+		assertNotNull(reason);
+		phone.answer("OK");
+		phone.answer("never");
+		assertEquals(app.getString(R.string.permission_neverask), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theSavedAccountsListFillsTheFieldsAndForgetsADeletedOne() {
+		accounts().createOrUpdateEntity(new UserTable("1;127.0.0.1", "alice", "alice123", "127.0.0.1", "5222"));
+		accounts().createOrUpdateEntity(new UserTable("2;127.0.0.9", "bob", "bob123", "127.0.0.9", "5222"));
+		phone.start(null);
+		phone.tap("select_username_image");
+		assertEquals("alice", text("item_text"));
+		assertEquals("bob", text("item_text#2"));
+		phone.tap("bob");
+		assertEquals("bob", text("account_username"));
+		assertEquals("127.0.0.9", text("account_server"));
+		assertEquals("", text("account_password"));
+
+		phone.tap("select_username_image");
+		phone.tap("delImage#2");
+		assertEquals("", text("account_username"));
+		phone.waitFor(() -> accounts().queryAll().size() == 1, 5000);
+		assertEquals("alice", accounts().queryAll().get(0).getLoginName());
+		phone.tap("select_username_image");
+		assertNull(phone.find("item_text#2"));
+	}
+
+	@Test
+	public void aForcedOfflineStartSaysWhyAndForgetsThePassword() {
+		accounts().createOrUpdateEntity(new UserTable("1;127.0.0.1", "alice", "alice123", "127.0.0.1", "5222"));
+		AppInitializer.getPrefsHelper().savePref("host", "127.0.0.1");
+		AppInitializer.getPrefsHelper().savePref("user_id", "1");
+		phone.start(new Intent(app, LoginActivity.class).putExtra("force_offline", "logged in elsewhere"));
+		assertEquals("logged in elsewhere", ShadowToast.getTextOfLatestToast());
+		assertEquals("alice", text("account_username"));
+		assertEquals("", text("account_password"));
+		assertEquals("", accounts().queryForId("1;127.0.0.1").getPassword());
+	}
+
+	@Test
+	public void exitEndsTheAppAndKeepsTheLogin() {
+		AppInitializer.getPrefsHelper().savePref("login_status", true);
+		phone.start(null);
+		phone.follow("MeltetraHome");
+		phone.menu("退出");
+		assertTrue(phone.ended());
+		assertNull(phone.top());
+		assertTrue(AppInitializer.getPrefsHelper().getPref("login_status", false));
+	}
+}
