@@ -63,7 +63,7 @@ public class Device {
 	public long quietMillis = Long.getLong("phone.quiet", 1500), maxMillis = Long.getLong("phone.max", 20000);
 
 	private final PrintStream out;
-	private final Application app;
+	private Application app;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Activity, ActivityController<? extends Activity>> forResult = new HashMap<Activity, ActivityController<? extends Activity>>();
 	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
@@ -112,6 +112,9 @@ public class Device {
 
 	/** Opens the launcher activity of the manifest, or the given one. */
 	public void start(Intent intent) {
+		if (ended) {
+			newProcess();
+		}
 		ended = false;
 		if (intent == null && background) {
 			background = false;
@@ -441,6 +444,11 @@ public class Device {
 		background = false;
 		PhoneContext.killAll();
 		forgetEventBus();
+		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (owner(w.context) != null || w.context instanceof android.app.Service) {
+				app.unregisterReceiver(w.broadcastReceiver); // the dead screens' and services' receivers
+			}
+		}
 		out.println("the app's process ended");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm;
@@ -457,6 +465,22 @@ public class Device {
 			out.println("(start opens it again)");
 		}
 		return true;
+	}
+
+	/** The app's process starts anew: a new Application of the manifest's class over the same files, created. */
+	private void newProcess() {
+		try {
+			Application fresh = app.getClass().getDeclaredConstructor().newInstance();
+			shadowOf(fresh).callAttach(app.getBaseContext());
+			Object loadedApk = org.robolectric.util.ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+			org.robolectric.util.ReflectionHelpers.setField(loadedApk, "mApplication", fresh);
+			RuntimeEnvironment.setApplicationSupplier(() -> fresh);
+			app = fresh;
+			fresh.onCreate();
+			pointCrashReportsHere();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("cannot start the app's process again", e);
+		}
 	}
 
 	/** A new process starts with an empty event bus: the dead one's screens and services must hear nothing. */
