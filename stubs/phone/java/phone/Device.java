@@ -116,6 +116,10 @@ public class Device {
 			newProcess();
 		}
 		ended = false;
+		if (intent == null && !ended && !background && !stack.isEmpty()) {
+			settle(); // the app is already in front
+			return;
+		}
 		if (intent == null && background) {
 			background = false;
 			ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
