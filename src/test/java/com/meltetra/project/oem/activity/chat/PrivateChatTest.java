@@ -1,0 +1,136 @@
+package com.meltetra.project.oem.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.meltetra.project.oem.BeemService;
+import com.meltetra.project.oem.ChatMessage;
+import com.meltetra.project.oem.IConnectionService;
+import com.meltetra.project.oem.R;
+import com.meltetra.project.oem.database.table.MessageTable;
+import com.meltetra.project.oem.service.ConnectionImpl;
+import com.meltetra.project.oem.utils.UserConfig;
+import com.ralsaria.framework2.ui.superlistview.SuperListview;
+import com.ralsaria.framework2.utils.AppInitializer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import standin.ServerStandIn;
+
+/**
+ * The one-to-one chat window against the server stand-in, started in this process.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class PrivateChatTest {
+
+	private static final int XMPP_PORT = 15223;
+	private static final int FTP_PORT = 12122;
+	private static ServerStandIn server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ServerStandIn.start(ServerStandIn.DATA, new File("target/chat-test-server"), XMPP_PORT, FTP_PORT, 14135);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		ServerStandIn.stop();
+	}
+
+	@After
+	public void logout() {
+		BeemService.close();
+		UserConfig.clear();
+	}
+
+	/** Logs alice in as the login screen does, and lets activities bind the running service. */
+	private void loginAlice() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		UserConfig.clearLoginConfig();
+		AppInitializer.getPrefsHelper().savePref("login_name", "alice");
+		AppInitializer.getPrefsHelper().savePref("login_pwd", "alice123");
+		AppInitializer.getPrefsHelper().savePref("host", "127.0.0.1");
+		AppInitializer.getPrefsHelper().savePref("port", String.valueOf(XMPP_PORT));
+		// what the login screen reads from the server's config file
+		AppInitializer.getPrefsHelper().savePref("ftp_host", "127.0.0.1");
+		AppInitializer.getPrefsHelper().savePref("ftp_port", String.valueOf(FTP_PORT));
+		BeemService service = Robolectric.setupService(BeemService.class);
+		IBinder binder = service.onBind(new Intent(BeemService.SERVICE_ACTION));
+		ConnectionImpl connection = (ConnectionImpl) IConnectionService.ConnectionServiceStub.asInterface(binder)
+				.createConnection();
+		assertTrue(connection.connect());
+		assertTrue(connection.login());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeemService.class), binder);
+	}
+
+	private static <T> T waitFor(Callable<T> check) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T result = check.call();
+			if (result != null) {
+				return result;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("nothing happened");
+	}
+
+	private static String serverHistory() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			server.command("messages");
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString();
+	}
+
+	@Test
+	public void sentTextGoesToTheChatSessionAndTheList() throws Exception {
+		loginAlice();
+		Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
+		PrivateChatActivity.startPrivateChatActivity(contacts, "bob@127.0.0.1", "Bob Li");
+		Intent intent = shadowOf(contacts).getNextStartedActivity();
+		final PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+		assertEquals("Bob Li", chat.getTitle().toString());
+		waitFor(() -> chat.chatHelper.getChat());
+
+		((EditText) chat.findViewById(R.id.et_content)).setText("see you at ten");
+		((CheckBox) chat.findViewById(R.id.cb_voice_or_send)).performClick();
+
+		final ListAdapter rows = ((SuperListview) chat.findViewById(R.id.refresh_list)).getList().getAdapter();
+		MessageTable row = waitFor(() -> rows.getCount() == 1 ? (MessageTable) rows.getItem(0) : null);
+		assertTrue(row.getContent().contains("see you at ten"));
+		assertEquals("", ((EditText) chat.findViewById(R.id.et_content)).getText().toString());
+		ChatMessage sent = chat.chatHelper.getChat().getMessages().get(0);
+		assertEquals("see you at ten", sent.getBody());
+		waitFor(() -> serverHistory().contains("see you at ten") ? true : null);
+	}
+}
