@@ -42,11 +42,11 @@ import org.robolectric.annotation.ConscryptMode;
 import standin.ServerStandIn;
 
 /**
- * The one-to-one chat window against the server stand-in, started in this process.
+ * The chat windows against the server stand-in, started in this process.
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
-public class PrivateChatTest {
+public class ChatWindowTest {
 
 	private static final int XMPP_PORT = 15223;
 	private static final int FTP_PORT = 12122;
@@ -132,5 +132,24 @@ public class PrivateChatTest {
 		ChatMessage sent = chat.chatHelper.getChat().getMessages().get(0);
 		assertEquals("see you at ten", sent.getBody());
 		waitFor(() -> serverHistory().contains("see you at ten") ? true : null);
+	}
+
+	/** Opened from the message list, before the groups screen has listed the user's rooms. */
+	@Test
+	public void roomWindowKeepsASentTextBeforeTheRoomsAreListed() throws Exception {
+		loginAlice();
+		Activity messages = Robolectric.buildActivity(Activity.class).setup().get();
+		RoomChatActivity.startRoomChatActivity(messages, "sales@conference.127.0.0.1", "Sales team", "1");
+		final RoomChatActivity chat = Robolectric.buildActivity(RoomChatActivity.class,
+				shadowOf(messages).getNextStartedActivity()).setup().get();
+		waitFor(() -> chat.chatHelper.getChat());
+
+		((EditText) chat.findViewById(R.id.et_content)).setText("hello room");
+		((CheckBox) chat.findViewById(R.id.cb_voice_or_send)).performClick();
+
+		final ListAdapter rows = ((SuperListview) chat.findViewById(R.id.refresh_list)).getList().getAdapter();
+		MessageTable row = waitFor(() -> rows.getCount() == 1 ? (MessageTable) rows.getItem(0) : null);
+		assertTrue(row.getContent().contains("hello room"));
+		waitFor(() -> serverHistory().contains("hello room") ? true : null);
 	}
 }
