@@ -9,10 +9,14 @@ import android.content.Intent;
 import com.meltetra.project.oem.BeemApplication;
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.IConnectionService;
+import com.meltetra.project.oem.database.AddFriendDao;
 import com.meltetra.project.oem.database.ContactDao;
+import com.meltetra.project.oem.database.JoinRequestDao;
 import com.meltetra.project.oem.database.MessageDao;
+import com.meltetra.project.oem.database.table.AddFriendTable;
 import com.meltetra.project.oem.database.table.MessageTable;
 import com.meltetra.project.oem.database.table.RecentMessageTable;
+import com.meltetra.project.oem.database.table.ReqJoinTable;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.ralsaria.framework2.utils.AppInitializer;
 
@@ -20,6 +24,11 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.e;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -133,6 +142,37 @@ public class ServiceLayerTest {
 		assertEquals(1, unread.size());
 		assertTrue(unread.get(0).getContent().contains("see you at ten"));
 		assertEquals("0", recentRow("bob@127.0.0.1").getType());
+	}
+
+	@Test
+	public void requestsFromAnotherUserBecomeRequestRows() throws Exception {
+		assertTrue(login("alice", "alice123").login());
+		XMPPConnection dave = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		dave.connect();
+		dave.login("dave", "dave123", "test");
+		try {
+			Presence subscribe = new Presence(Presence.Type.subscribe);
+			subscribe.setTo("alice@127.0.0.1");
+			dave.sendPacket(subscribe);
+			Message join = new Message("alice@127.0.0.1", Message.Type.chat);
+			join.setBody("申请加入");
+			e group = new e();
+			group.setGroupjid("sales@conference.127.0.0.1");
+			group.setGroupname("Sales team");
+			join.setmReqGroupNode(group);
+			dave.sendPacket(join);
+
+			assertEquals("4", recentRow("wiseucaddfriend").getType());
+			assertEquals("5", recentRow("wiseucreqjoin").getType());
+		} finally {
+			dave.disconnect();
+		}
+		List<AddFriendTable> friends = new AddFriendDao(BeemApplication.getContext().getHelper()).getAddFriendlist();
+		assertEquals("dave@127.0.0.1", friends.get(0).getOther_jid());
+		List<ReqJoinTable> joins = new JoinRequestDao(BeemApplication.getContext().getHelper()).getReqJoinlist();
+		assertEquals("sales@conference.127.0.0.1", joins.get(0).getGroupjid());
+		// A join request is not a message of the conversation.
+		assertTrue(new MessageDao(BeemApplication.getContext().getHelper()).getUnreadMessage("dave@127.0.0.1").isEmpty());
 	}
 
 	@Test
