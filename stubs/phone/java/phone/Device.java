@@ -87,6 +87,13 @@ public class Device {
 		pointCrashReportsHere();
 	}
 
+	/** Switches the phone off: the app's process, its services and its event bus are gone. */
+	public void off() {
+		stack.clear();
+		PhoneContext.killAll();
+		forgetEventBus();
+	}
+
 	/** ACRA's report address names a fixed host; the setting acra.formUri points it at this machine. */
 	private void pointCrashReportsHere() {
 		try {

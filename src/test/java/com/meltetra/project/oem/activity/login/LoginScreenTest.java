@@ -46,7 +46,8 @@ public class LoginScreenTest {
 	}
 
 	@After
-	public void closeDatabase() {
+	public void switchOff() {
+		phone.off();
 		DatabaseHelper.getHelper(app).close();
 	}
 

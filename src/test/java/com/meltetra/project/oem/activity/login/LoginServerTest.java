@@ -61,6 +61,7 @@ public class LoginServerTest {
 
 	@After
 	public void switchOff() {
+		phone.off();
 		BeemService.close();
 		DatabaseHelper.getHelper(app).close();
 	}
