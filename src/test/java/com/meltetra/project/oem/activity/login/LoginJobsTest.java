@@ -84,8 +84,10 @@ public class LoginJobsTest {
 
 	@Test
 	public void aLoginOpensHomeWithItsThreeTabsAndItsMenu() {
+		phone.maxMillis = 60000; // the first login of a run is slow: Robolectric instruments the classes it loads
 		logIn("alice", "alice123");
 		assertTrue(phone.follow("MeltetraHome"));
+		phone.maxMillis = 20000;
 		assertEquals(app.getString(R.string.app_name) + "-Alice Wang", phone.top().getTitle().toString());
 		assertEquals("alice", new RecordDao(DatabaseHelper.getHelper(app))
 				.queryForId(UserConfig.getPid() + ";127.0.0.1").getLoginName());
