@@ -1,7 +1,7 @@
 /*
  * Stand-in for AMap's place search (com.amap.api.services.poisearch), whose servers are out of reach here:
- * it knows no places and fetches nothing, so every search answers, on the main thread with code 0, that
- * no place in the query's bound matches.
+ * it knows no places and fetches nothing, so a search answers, on the main thread with code 0, from what it
+ * is given: the centre of its bound, named by the query's keyword (else its category), as the one place found.
  */
 package com.amap.api.services.poisearch;
 
@@ -72,7 +72,14 @@ public class PoiSearch {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onPoiSearched(new PoiResult(new ArrayList<PoiItem>()), 0);
+                ArrayList<PoiItem> pois = new ArrayList<PoiItem>();
+                if (bound != null) {
+                    LatLonPoint c = bound.center;
+                    String where = c.getLatitude() + "," + c.getLongitude();
+                    String name = query.query != null && !query.query.isEmpty() ? query.query : query.category;
+                    pois.add(new PoiItem(where, c, name, where));
+                }
+                if (listener != null) listener.onPoiSearched(new PoiResult(pois), 0);
             }
         });
     }
