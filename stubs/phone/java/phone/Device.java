@@ -1,7 +1,9 @@
 // The phone: stands in for an Android device around the app under Robolectric. It starts the launcher activity from
 // the manifest, keeps the stack of screens, shows what is on them, types, taps, presses back and menu items, answers
-// dialogs and permission requests, hands picked files back, sets the location and follows started activities; after
-// each action it runs the main looper until the app has been quiet a while (network replies come back meanwhile).
+// dialogs and permission requests, hands picked files back, sets the location and follows started activities; a
+// finger holds, swipes, pulls and scrolls; it shares into the app, puts files on its storage, prints notifications and
+// web pages, hands page scripts to the app's bridge and ticks the minutes; after each action it runs the main looper
+// until the app has been quiet a while (network replies come back meanwhile), and between commands it runs on.
 package phone;
 
 import android.app.Activity;
@@ -9,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +21,23 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -52,8 +65,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +96,9 @@ public class Device {
 	private boolean ended, background;
 	private long lastTick;
 	private android.graphics.Bitmap frame;
+	private final Map<Integer, Notification> notified = new HashMap<Integer, Notification>();
+	private final Map<WebView, String> pages = new java.util.WeakHashMap<WebView, String>();
+	private long downTime;
 
 	public Device(PrintStream out) {
 		this.out = out;
@@ -85,6 +106,8 @@ public class Device {
 		PhoneContext.killAll(); // a phone switched on runs a new process
 		forgetEventBus();
 		pointCrashReportsHere();
+		ShadowMediaPlayer.setMediaInfoProvider(PhoneContext::played);
+		ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode", ClassParameter.from(boolean.class, true));
 	}
 
 	/** Switches the phone off: the app's process, its services and its event bus are gone. */
@@ -94,7 +117,10 @@ public class Device {
 		forgetEventBus();
 	}
 
-	/** ACRA's report address names a fixed host; the setting acra.formUri points it at this machine. */
+	/**
+	 * ACRA's report address names a fixed host; the setting acra.formUri points it at this machine. A crash on
+	 * another thread ends the app's process, not the phone: ACRA hands it on to the phone instead of exiting.
+	 */
 	private void pointCrashReportsHere() {
 		try {
 			Class<?> acra = Class.forName("org.acra.ACRA");
@@ -103,6 +129,12 @@ public class Device {
 				Field f = config.getClass().getDeclaredField("formUri");
 				f.setAccessible(true);
 				f.set(config, System.getProperty("acra.formUri", "http://127.0.0.1:14132/acra/report"));
+				Object executor = ReflectionHelpers.getField(acra.getMethod("getErrorReporter").invoke(null), "reportExecutor");
+				ReflectionHelpers.setField(ReflectionHelpers.getField(executor, "config"), "alsoReportToAndroidFramework", true);
+				ReflectionHelpers.setField(executor, "defaultExceptionHandler", (Thread.UncaughtExceptionHandler) (t, e) -> {
+					out.println("the app crashed on " + t.getName() + ": " + e);
+					android.os.Process.killProcess(android.os.Process.myPid());
+				});
 			}
 		} catch (ClassNotFoundException e) {
 			// no ACRA in the build yet
@@ -238,9 +270,13 @@ public class Device {
 		long step = lastTick == 0 ? 0 : (now - lastTick) / 1000000;
 		lastTick = now;
 		boolean did = !looper().isIdle();
-		looper().idleFor(Duration.ofMillis(Math.max(step, 1)));
-		while (!looper().isIdle()) {
-			looper().idle();
+		long before = SystemClock.uptimeMillis();
+		ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(step, 1)));
+		if (SystemClock.uptimeMillis() / 60000 != before / 60000) {
+			app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		}
+		while (!looper().isIdle() && !ShadowProcess.wasKilled(android.os.Process.myPid())) {
+			looper().runOneTask(); // nothing more runs once the app has killed its process
 		}
 		return did;
 	}
@@ -303,13 +339,13 @@ public class Device {
 	}
 
 	/** One turn of the phone: the looper, then what came of it. */
-	private boolean step() {
+	boolean step() {
 		boolean did = idle();
+		did |= checkProcess();
 		draw();
-		did |= reportToasts();
+		did |= reportToasts() | reportNotifications() | reportPages();
 		did |= reapFinished();
 		did |= collectStarted();
-		did |= checkProcess();
 		did |= checkPermissionRequest();
 		did |= announceDialogs();
 		return did;
@@ -362,6 +398,45 @@ public class Device {
 			out.println("toast: " + toastText(shown.get(toasts)));
 		}
 		return true;
+	}
+
+	/** Prints each notification as it is posted (again when it changes): its id, title and text. */
+	private boolean reportNotifications() {
+		boolean did = false;
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification n : nm.getActiveNotifications()) {
+			if (notified.put(n.getId(), n.getNotification()) != n.getNotification()) {
+				did = true;
+				out.println("notification " + n.getId() + ": " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ " | " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
+		return did;
+	}
+
+	/** The web views of the top screen. */
+	private List<WebView> webViews(View v, List<WebView> found) {
+		if (v instanceof WebView) {
+			found.add((WebView) v);
+		} else if (v instanceof ViewGroup) {
+			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+				webViews(((ViewGroup) v).getChildAt(k), found);
+			}
+		}
+		return found;
+	}
+
+	/** Prints the address a web view of the top screen loads, as the page opens. */
+	private boolean reportPages() {
+		boolean did = false;
+		for (WebView w : top() == null ? new ArrayList<WebView>() : webViews(top().getWindow().getDecorView(), new ArrayList<WebView>())) {
+			String url = shadowOf(w).getLastLoadedUrl();
+			if (url != null && !url.startsWith("javascript:") && !url.equals(pages.put(w, url))) {
+				did = true;
+				out.println("web page: " + url);
+			}
+		}
+		return did;
 	}
 
 	/** What a toast says: the text given to makeText, else the text views of its own view. */
@@ -445,6 +520,7 @@ public class Device {
 		}
 		ended = true;
 		ShadowProcess.clearKilledProcesses();
+		shadowOf(Looper.getMainLooper().getQueue()).reset(); // what the dead app had posted
 		for (ActivityController<? extends Activity> c : stack) {
 			out.println("closed " + c.get().getClass().getSimpleName());
 		}
@@ -750,6 +826,13 @@ public class Device {
 			out.println("nothing called " + name + " on the screen");
 			return false;
 		}
+		ClickableSpan[] spans = v instanceof TextView && ((TextView) v).getText() instanceof Spanned ? ((Spanned) ((TextView) v)
+				.getText()).getSpans(0, ((TextView) v).getText().length(), ClickableSpan.class) : new ClickableSpan[0];
+		if (!longPress && spans.length > 0) {
+			spans[0].onClick(v); // a finger on the span inside the text
+			settle();
+			return true;
+		}
 		for (View u = v; u != null; u = u.getParent() instanceof View ? (View) u.getParent() : null) {
 			if (u.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) u.getParent();
@@ -780,6 +863,72 @@ public class Device {
 			v.performLongClick();
 		} else {
 			v.performClick();
+		}
+		settle();
+		return true;
+	}
+
+	/** A finger on the screen: one touch event at a point of the window that holds the view. */
+	private void touch(View root, int action, float[] at) {
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) {
+			downTime = now;
+			View d = top() == null ? null : top().getWindow().getDecorView(); // as a finger leaves it: touch mode
+			if (d != null && !d.isInTouchMode() && d.getViewRootImpl() != null) {
+				ReflectionHelpers.callInstanceMethod(d.getViewRootImpl(), "ensureTouchModeLocally", ClassParameter.from(boolean.class, true));
+			}
+		}
+		MotionEvent e = MotionEvent.obtain(downTime, now, action, at[0], at[1], 0);
+		root.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private static float[] centre(View v) {
+		int[] l = new int[2];
+		v.getLocationInWindow(l);
+		return new float[] { l[0] + v.getWidth() / 2f, l[1] + v.getHeight() / 2f };
+	}
+
+	/** Presses a view and holds it, then lifts the finger over it or, moved there first, over another view. */
+	public boolean hold(String name, double seconds, String releaseOver) {
+		View v = find(name);
+		if (v == null) {
+			out.println("nothing called " + name + " on the screen");
+			return false;
+		}
+		View root = v.getRootView();
+		float[] at = centre(v);
+		touch(root, MotionEvent.ACTION_DOWN, at);
+		waitFor(() -> false, (long) (seconds * 1000));
+		for (int k = 0; releaseOver != null && k < 2; k++) { // the first move may show the view it goes to
+			View o = find(releaseOver);
+			at = o == null ? new float[] { at[0], 0 } : centre(o);
+			touch(root, MotionEvent.ACTION_MOVE, at);
+			settle();
+		}
+		touch(root, MotionEvent.ACTION_UP, at);
+		settle();
+		return true;
+	}
+
+	/** Drags a finger across a view: left or right turns a pager's page, up scrolls a list on, down pulls it down. */
+	public boolean swipe(String name, String direction) {
+		View v = find(name);
+		int dir = java.util.Arrays.asList("left", "right", "up", "down").indexOf(direction);
+		if (v == null || dir < 0) {
+			out.println(v == null ? "nothing called " + name + " on the screen" : "swipe VIEW left|right|up|down");
+			return false;
+		}
+		float[] from = centre(v);
+		float dx = dir == 0 ? -1 : dir == 1 ? 1 : 0, dy = dir == 2 ? -1 : dir == 3 ? 1 : 0;
+		from[0] -= dx * v.getWidth() * 3 / 8;
+		from[1] -= dy * v.getHeight() * 3 / 8;
+		View root = v.getRootView();
+		touch(root, MotionEvent.ACTION_DOWN, from);
+		for (int k = 1; k <= 10; k++) {
+			looper().idleFor(Duration.ofMillis(20));
+			touch(root, k == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, new float[] {
+					from[0] + dx * v.getWidth() * 3 / 4 * k / 10, from[1] + dy * v.getHeight() * 3 / 4 * k / 10 });
 		}
 		settle();
 		return true;
@@ -956,6 +1105,51 @@ public class Device {
 		}
 		out.println("no activity was started");
 		return false;
+	}
+
+	/** Puts a file on the device's storage (its top folder), where the app's file chooser finds it. */
+	public File store(String path) throws java.io.IOException {
+		File file = new File(path), to = new File(Environment.getExternalStorageDirectory(), file.getName());
+		to.getParentFile().mkdirs();
+		Files.copy(file.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		out.println("stored " + to);
+		return to;
+	}
+
+	/** Another app shares a text, or a picture put on the storage, with the app: the share sheet's choice opens. */
+	public boolean share(String what, String value) throws java.io.IOException {
+		Intent i = new Intent(Intent.ACTION_SEND);
+		if ("picture".equals(what)) {
+			i.setType("image/" + (value.endsWith(".png") ? "png" : "jpeg")).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(store(value)));
+		} else {
+			i.setType("text/plain").putExtra(Intent.EXTRA_TEXT, value);
+		}
+		List<ResolveInfo> to = app.getPackageManager().queryIntentActivities(i, 0);
+		if (to.isEmpty()) {
+			out.println("the app takes no such share");
+			return false;
+		}
+		background = false;
+		start(i.setClassName(app.getPackageName(), to.get(0).activityInfo.name));
+		return true;
+	}
+
+	/** A page's script calls the app's bridge, NAME.FUNCTION(args as a JSON array), through the web view's chrome client. */
+	public boolean script(String call, String args) {
+		List<WebView> views = top() == null ? new ArrayList<WebView>() : webViews(top().getWindow().getDecorView(), new ArrayList<WebView>());
+		WebChromeClient chrome = views.isEmpty() ? null : shadowOf(views.get(0)).getWebChromeClient();
+		int dot = call.indexOf('.');
+		if (chrome == null || dot < 0) {
+			out.println(chrome == null ? "no web page with a bridge on the screen" : "script NAME.FUNCTION [JSON ARRAY]");
+			return false;
+		}
+		String message = "{\"obj\":\"" + call.substring(0, dot) + "\",\"func\":\"" + call.substring(dot + 1) + "\",\"args\":"
+				+ (args == null ? "[]" : args) + "}";
+		JsPromptResult result = new JsPromptResult(r -> { });
+		chrome.onJsPrompt(views.get(0), views.get(0).getUrl(), message, "", result);
+		out.println("the bridge answers: " + result.getStringResult());
+		settle();
+		return true;
 	}
 
 	public boolean ended() {

@@ -5,6 +5,9 @@ package phone;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,12 +25,17 @@ public class Phone {
 	static final String HELP = String.join("\n",
 			"show                      the views on the screen (id, type, text), dialogs and popups on top",
 			"type VIEW TEXT            types TEXT into a field (VIEW: id, id#2, or its text)",
-			"tap VIEW / long VIEW      taps / long-presses a view or a list row",
+			"tap VIEW / long VIEW      taps / long-presses a view, a list row, a tab or a link inside a text",
+			"hold VIEW SECONDS [OVER]  presses VIEW that long, then lifts the finger (moved over the view OVER first)",
+			"swipe VIEW DIRECTION      drags across VIEW: left/right turns a page, up scrolls on, down pulls a list down",
 			"back                      the back key",
 			"menu [ITEM]               lists the options menu / picks an item (menu up: the action bar's arrow)",
 			"answer BUTTON             a dialog's button or item (ok/cancel or its text); allow/deny/never for permissions",
 			"pick PATH                 hands a file or a picture to the screen waiting for one",
 			"location LAT LNG [ADDR]   sets where the device is (and its street address)",
+			"file PATH                 puts a file on the device's storage (for the app's file chooser)",
+			"share text TEXT           another app shares a text with the app (share picture PATH: a picture)",
+			"script NAME.FUNC [ARGS]   the page on the screen calls the app's bridge (ARGS: a JSON array)",
 			"follow [NAME]             opens the activity the app started",
 			"start                     opens the app (the launcher activity)",
 			"wait [SECONDS]            lets the app run a while (network replies)",
@@ -50,10 +58,27 @@ public class Phone {
 		d.start(null);
 		d.show();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+		Thread reader = new Thread(() -> { // the phone runs on while no command comes
+			try {
+				for (String l; (l = in.readLine()) != null;) {
+					lines.add(l);
+				}
+			} catch (java.io.IOException e) {
+				// no more input
+			}
+			lines.add("quit");
+		}, "phone keys");
+		reader.setDaemon(true);
+		reader.start();
 		String line;
 		boolean typed = System.console() != null; // typed: a prompt; piped: each command echoed
 		prompt(typed);
-		while ((line = in.readLine()) != null) {
+		while (true) {
+			if ((line = lines.poll(25, TimeUnit.MILLISECONDS)) == null) {
+				d.step();
+				continue;
+			}
 			line = line.trim();
 			if (line.equals("quit") || line.equals("exit")) {
 				break;
@@ -103,6 +128,22 @@ public class Phone {
 			break;
 		case "long":
 			d.longPress(arg);
+			break;
+		case "hold":
+			String[] h = line.split("\\s+", 4);
+			d.hold(h[1], Double.parseDouble(h[2]), h.length > 3 ? h[3] : null);
+			break;
+		case "swipe":
+			d.swipe(w[1], w.length > 2 ? w[2] : "");
+			break;
+		case "file":
+			d.store(arg);
+			break;
+		case "share":
+			d.share(w[1], w.length > 2 ? w[2] : "");
+			break;
+		case "script":
+			d.script(w[1], w.length > 2 ? w[2] : null);
 			break;
 		case "back":
 			d.back();

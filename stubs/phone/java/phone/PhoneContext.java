@@ -1,6 +1,8 @@
 // Stand-in for the phone's system side of services: Robolectric records startService/bindService but runs no
 // service; on a phone the system creates the app's own service once, starts it, binds it and destroys it when it is
 // neither started nor bound. This shadow of ContextImpl does that for the services the app's manifest declares.
+// Microphone stands in for the device's microphone: a recording writes a real sound file; played() gives the media
+// player (and the recording's metadata) a sound file's real duration.
 package phone;
 
 import android.app.Service;
@@ -9,9 +11,18 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -24,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class PhoneContext extends ShadowContextImpl {
@@ -162,5 +178,110 @@ public class PhoneContext extends ShadowContextImpl {
 			}
 		}
 		super.unbindService(connection);
+	}
+
+	/** The microphone: a recording writes, when it stops, an MPEG-4 sound file (AAC, 8 kHz mono, silence) as long as it ran. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		private long started;
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			started = SystemClock.elapsedRealtime();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			super.stop();
+			if (getOutputPath() != null) {
+				try {
+					byte[] sound = m4a(SystemClock.elapsedRealtime() - started);
+					Files.write(Paths.get(getOutputPath()), sound);
+					ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+							String.valueOf(duration(getOutputPath())));
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+
+		/** An MPEG-4 file of so many milliseconds: frames of 1024 samples, each a silent AAC frame of 4 bytes. */
+		static byte[] m4a(long millis) {
+			int frames = (int) Math.max(1, millis * 8 / 1024), samples = frames * 1024;
+			byte[] data = new byte[frames * 4];
+			for (int k = 0; k < frames; k++) {
+				data[4 * k + 1] = (byte) 0xC8; // global gain 100; no bands; then the end element
+				data[4 * k + 3] = 7;
+			}
+			int[] matrix = { 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000 };
+			byte[] ftyp = box("ftyp", "M4A ", 0, "isomM4A mp42");
+			byte[] esds = box("esds", 0, new byte[] { 3, 25, 0, 0, 0, 4, 17, 0x40, 0x15, 0, 6, 0, 0, 0, 0x7D, 0, 0, 0, 0x7D, 0,
+					5, 2, 0x15, (byte) 0x88, 6, 1, 2 });
+			byte[] stbl = box("stbl", box("stsd", 0, 1, box("mp4a", new byte[6], (short) 1, new byte[8], (short) 1, (short) 16,
+					0, 8000 << 16, esds)), box("stts", 0, 1, frames, 1024), box("stsc", 0, 1, 1, frames, 1),
+					box("stsz", 0, 4, frames), box("stco", 0, 1, ftyp.length + 8));
+			byte[] mdia = box("mdia", box("mdhd", 0, 0, 0, 8000, samples, (short) 0x55C4, (short) 0),
+					box("hdlr", 0, 0, "soun", new byte[12], "Sound\0"), box("minf", box("smhd", 0, 0),
+							box("dinf", box("dref", 0, 1, box("url ", 1))), stbl));
+			byte[] moov = box("moov", box("mvhd", 0, 0, 0, 1000, samples / 8, 0x10000, (short) 0x100, new byte[10], matrix,
+					new byte[24], 2), box("trak", box("tkhd", 7, 0, 0, 1, 0, samples / 8, new byte[8], 0, (short) 0x100,
+							(short) 0, matrix, 0, 0), mdia));
+			return box(null, ftyp, box("mdat", data), moov);
+		}
+
+		/** A box: its size, its type and its parts (ints, shorts, text, bytes, int arrays); no type: the parts only. */
+		private static byte[] box(String type, Object... parts) {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			for (Object p : parts) {
+				byte[] bytes = p instanceof byte[] ? (byte[]) p : p instanceof String ? ((String) p).getBytes(StandardCharsets.ISO_8859_1)
+						: p instanceof Short ? new byte[] { (byte) ((Short) p >> 8), (byte) (short) (Short) p } : null;
+				if (bytes != null) {
+					b.write(bytes, 0, bytes.length);
+				}
+				for (int v : p instanceof Integer ? new int[] { (Integer) p } : p instanceof int[] ? (int[]) p : new int[0]) {
+					b.write(v >>> 24);
+					b.write(v >>> 16);
+					b.write(v >>> 8);
+					b.write(v);
+				}
+			}
+			if (type == null) {
+				return b.toByteArray();
+			}
+			return box(null, b.size() + 8, type, b.toByteArray());
+		}
+	}
+
+	/** What the media player finds in a sound file: its duration; a file it can't read gives no player. */
+	public static ShadowMediaPlayer.MediaInfo played(DataSource source) {
+		String uri = ReflectionHelpers.getField(source, "dataSource");
+		long millis = duration(uri.startsWith("file:") ? android.net.Uri.parse(uri).getPath() : uri);
+		if (millis < 0) {
+			return null;
+		}
+		System.out.println("media player: " + uri + ", " + millis + " ms");
+		return new ShadowMediaPlayer.MediaInfo((int) millis, 0);
+	}
+
+	/** A sound file's duration in milliseconds, from its MPEG-4 header (-1: none). */
+	static long duration(String path) {
+		try {
+			byte[] f = Files.readAllBytes(Paths.get(path));
+			for (int k = 0; k + 32 < f.length; k++) {
+				if (f[k] == 'm' && f[k + 1] == 'v' && f[k + 2] == 'h' && f[k + 3] == 'd') {
+					java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(f, k + 4, f.length - k - 4);
+					boolean v1 = b.getInt() >>> 24 == 1;
+					b.position(b.position() + (v1 ? 16 : 8));
+					long scale = b.getInt() & 0xFFFFFFFFL, duration = v1 ? b.getLong() : b.getInt() & 0xFFFFFFFFL;
+					return duration * 1000 / scale;
+				}
+			}
+		} catch (IOException | RuntimeException e) {
+			// no such file
+		}
+		return -1;
 	}
 }
