@@ -276,7 +276,7 @@ public class Device {
 			app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		}
 		while (!looper().isIdle() && !ShadowProcess.wasKilled(android.os.Process.myPid())) {
-			looper().runOneTask(); // nothing more runs once the app has killed its process
+			looper().idle(); // once the app has killed its process, what it had posted is dropped (checkProcess)
 		}
 		return did;
 	}
