@@ -42,6 +42,8 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ActionMenuItem;
@@ -266,8 +268,8 @@ public class Device {
 
 	/** Runs what is due on the main looper, letting the app's clock follow the real one. */
 	private boolean idle() {
-		long now = System.nanoTime();
-		long step = lastTick == 0 ? 0 : (now - lastTick) / 1000000;
+		long now = java.time.Instant.now().toEpochMilli(); // the real clock (System's reads the app's here)
+		long step = lastTick == 0 ? 0 : now - lastTick;
 		lastTick = now;
 		boolean did = !looper().isIdle();
 		long before = SystemClock.uptimeMillis();
@@ -834,6 +836,15 @@ public class Device {
 			return true;
 		}
 		for (View u = v; u != null; u = u.getParent() instanceof View ? (View) u.getParent() : null) {
+			if (u.getParent() instanceof TabWidget && !longPress) { // Robolectric's TabHost leaves its tabs no click handler
+				View host = (View) u.getParent();
+				while (!(host instanceof TabHost)) {
+					host = (View) host.getParent();
+				}
+				((TabHost) host).setCurrentTab(((TabWidget) u.getParent()).indexOfChild(u));
+				settle();
+				return true;
+			}
 			if (u.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) u.getParent();
 				int pos = list.getPositionForView(u);

@@ -16,7 +16,6 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -183,13 +182,13 @@ public class PhoneContext extends ShadowContextImpl {
 	/** The microphone: a recording writes, when it stops, an MPEG-4 sound file (AAC, 8 kHz mono, silence) as long as it ran. */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
-		private long started;
+		private long started; // real time: the app's clock may run ahead while the phone works
 
 		@Implementation
 		@Override
 		protected void start() {
 			super.start();
-			started = SystemClock.elapsedRealtime();
+			started = System.nanoTime();
 		}
 
 		@Implementation
@@ -198,8 +197,7 @@ public class PhoneContext extends ShadowContextImpl {
 			super.stop();
 			if (getOutputPath() != null) {
 				try {
-					byte[] sound = m4a(SystemClock.elapsedRealtime() - started);
-					Files.write(Paths.get(getOutputPath()), sound);
+					Files.write(Paths.get(getOutputPath()), m4a((System.nanoTime() - started) / 1000000)); // real time
 					ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
 							String.valueOf(duration(getOutputPath())));
 				} catch (IOException e) {
