@@ -841,7 +841,11 @@ public class Device {
 				while (!(host instanceof TabHost)) {
 					host = (View) host.getParent();
 				}
-				((TabHost) host).setCurrentTab(((TabWidget) u.getParent()).indexOfChild(u));
+				for (int k = 0; k < ((TabWidget) u.getParent()).getTabCount(); k++) { // dividers aside
+					if (((TabWidget) u.getParent()).getChildTabViewAt(k) == u) {
+						((TabHost) host).setCurrentTab(k);
+					}
+				}
 				settle();
 				return true;
 			}
