@@ -43,7 +43,6 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ActionMenuItem;
@@ -68,7 +67,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -836,14 +837,11 @@ public class Device {
 			return true;
 		}
 		for (View u = v; u != null; u = u.getParent() instanceof View ? (View) u.getParent() : null) {
-			if (u.getParent() instanceof TabWidget && !longPress) { // Robolectric's TabHost leaves its tabs no click handler
-				View host = (View) u.getParent();
-				while (!(host instanceof TabHost)) {
-					host = (View) host.getParent();
-				}
-				for (int k = 0; k < ((TabWidget) u.getParent()).getTabCount(); k++) { // dividers aside
-					if (((TabWidget) u.getParent()).getChildTabViewAt(k) == u) {
-						((TabHost) host).setCurrentTab(k);
+			if (u.getParent() instanceof TabHost && !longPress) { // Robolectric's TabHost holds its tabs, with no click handler
+				List<TabHost.TabSpec> specs = ReflectionHelpers.getField(Shadow.extract(u.getParent()), "tabSpecs");
+				for (int k = 0; k < specs.size(); k++) {
+					if (((ShadowTabHost.ShadowTabSpec) Shadow.extract(specs.get(k))).getIndicatorAsView() == u) {
+						((TabHost) u.getParent()).setCurrentTab(k);
 					}
 				}
 				settle();

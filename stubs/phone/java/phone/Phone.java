@@ -75,26 +75,27 @@ public class Phone {
 		boolean typed = System.console() != null; // typed: a prompt; piped: each command echoed
 		prompt(typed);
 		while (true) {
-			if ((line = lines.poll(25, TimeUnit.MILLISECONDS)) == null) {
-				d.step();
-				continue;
-			}
-			line = line.trim();
-			if (line.equals("quit") || line.equals("exit")) {
+			line = lines.poll(25, TimeUnit.MILLISECONDS);
+			line = line == null ? null : line.trim();
+			if ("quit".equals(line) || "exit".equals(line)) {
 				break;
 			}
-			if (!line.isEmpty() && !line.startsWith("#")) {
-				if (!typed) {
-					System.out.println("> " + line);
-				}
-				try {
-					command(d, line);
-				} catch (RuntimeException e) {
-					System.out.println("the app threw: " + e);
-					e.printStackTrace(System.out);
-				}
+			if (line != null && !line.isEmpty() && !line.startsWith("#") && !typed) {
+				System.out.println("> " + line);
 			}
-			prompt(typed);
+			try {
+				if (line == null) {
+					d.step();
+				} else if (!line.isEmpty() && !line.startsWith("#")) {
+					command(d, line);
+				}
+			} catch (RuntimeException e) {
+				System.out.println("the app threw: " + e);
+				e.printStackTrace(System.out);
+			}
+			if (line != null) {
+				prompt(typed);
+			}
 		}
 		System.out.println();
 	}
