@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
 
+import com.ralsaria.framework2.core.BaseApplication;
 import com.ralsaria.framework2.utils.AppCacheUtils;
 import com.ralsaria.framework2.utils.AppCacheUtils.FolderType;
 
@@ -153,6 +154,30 @@ public class BitmapUtils {
 		return file;
 	}
 	
+	/**
+	 * Saves a copy of the picture, scaled down to about maxWidth by maxHeight, among the photos.
+	 * @param upright whether the copy is turned by the picture's EXIF orientation
+	 * @return the copy's path, or null when the picture can't be read or saved
+	 */
+	public static String compressBitmap(BaseApplication app, String pathName, int maxWidth, int maxHeight, boolean upright) {
+		Bitmap bitmap = decodeSampledBitmap(pathName, maxWidth, maxHeight);
+		if (bitmap != null && !upright) {
+			bitmap = rotateBitmap(bitmap, -readPictureDegree(pathName));
+		}
+		return bitmap == null ? null : saveBitmap(app, bitmap);
+	}
+
+	/** Reads the picture at the path as it is, or null. */
+	public static Bitmap getSDCardBitmap(String pathName) {
+		return BitmapFactory.decodeFile(pathName);
+	}
+
+	/** Saves the bitmap among the photos; returns its path, or null when it can't be saved. */
+	public static String saveBitmap(BaseApplication app, Bitmap bitmap) {
+		File file = bitmap2File(bitmap);
+		return file == null ? null : file.getPath();
+	}
+
 	/**
 	 * 获取大图
 	 * 

@@ -2,31 +2,35 @@ package com.meltetra.project.oem.activity.zxing;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.view.View;
+import android.graphics.Rect;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.ralsaria.framework2.core.BaseActivity;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.activity.ScanlifeActivity;
+import com.meltetra.project.oem.activity.zxing.camera.CameraManager;
+import com.meltetra.project.oem.activity.zxing.view.ViewfinderResultPointAdapter;
+import com.meltetra.project.oem.activity.zxing.view.ViewfinderView;
 
-import java.util.List;
-
-import cn.finalteam.galleryfinal.GalleryFinal;
-import cn.finalteam.galleryfinal.model.PhotoInfo;
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
- * Reads the clock-in QR code (extra "whereFrom": 1 on duty, 2 off duty) from a picture of it and
- * hands its text, without "http://", to ScanlifeActivity (extras "url", "whereFrom").
+ * Scans the clock-in QR code (extra "whereFrom": 1 on duty, 2 off duty): the ViewfinderView over the camera's
+ * preview, each frame decoded inside the framing rectangle, and the code's text, without "http://", handed to
+ * ScanlifeActivity (extras "url", "whereFrom").
  */
-public class CaptureActivity extends BaseActivity {
+public class CaptureActivity extends BaseActivity implements CameraManager.FrameCallback {
 
-	private static final int REQUEST_PICTURE = 1;
+	private CameraManager cameraManager;
+	private ImageView previewView;
+	private ViewfinderView viewfinderView;
 
 	public CaptureActivity() {
 		super(R.layout.activity_capture);
@@ -39,56 +43,43 @@ public class CaptureActivity extends BaseActivity {
 
 	@Override
 	public void initView() {
-		findViewById(R.id.btn_scan_picture).setOnClickListener(this);
+		previewView = (ImageView) findViewById(R.id.preview_view);
+		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		cameraManager = new CameraManager(previewView);
+		viewfinderView.setCameraManager(cameraManager);
 	}
 
 	@Override
 	public void initData() {
+		cameraManager.requestFrame(this);
 	}
 
 	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.btn_scan_picture) {
-			GalleryFinal.openGallerySingle(REQUEST_PICTURE, new PictureCallback());
-		}
-	}
-
-	private class PictureCallback implements GalleryFinal.OnHanlderResultCallback {
-
-		@Override
-		public void onHanlderSuccess(int requestCode, List<PhotoInfo> resultList) {
-			String text = decode(resultList.get(0).getPhotoPath());
-			if (text == null) {
-				Toast.makeText(CaptureActivity.this, R.string.scan_failed, Toast.LENGTH_SHORT).show();
-				return;
-			}
-			Intent intent = new Intent(CaptureActivity.this, ScanlifeActivity.class);
-			intent.putExtra("url", text.startsWith("http://") ? text.substring(7) : text);
-			intent.putExtra("whereFrom", getIntent().getIntExtra("whereFrom", 1));
-			startActivity(intent);
+	public void onFrame(Bitmap frame) {
+		if (frame == null) {
+			Toast.makeText(this, R.string.scan_failed, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
-
-		@Override
-		public void onHanlderFailure(int requestCode, String errorMsg) {
-			Toast.makeText(CaptureActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
-		}
-	}
-
-	private static String decode(String path) {
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
-		if (bitmap == null) {
-			return null;
-		}
-		int width = bitmap.getWidth();
-		int height = bitmap.getHeight();
-		int[] pixels = new int[width * height];
-		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		previewView.setImageBitmap(frame);
+		viewfinderView.drawViewfinder();
+		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+		hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, new ViewfinderResultPointAdapter(viewfinderView));
+		String text;
 		try {
-			return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-					new RGBLuminanceSource(width, height, pixels)))).getText();
+			text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+					cameraManager.buildLuminanceSource())), hints).getText();
 		} catch (NotFoundException e) {
-			return null;
+			Toast.makeText(this, R.string.scan_failed, Toast.LENGTH_SHORT).show();
+			cameraManager.requestFrame(this);
+			return;
 		}
+		Rect code = cameraManager.getFramingRectInPreview();
+		viewfinderView.drawResultBitmap(Bitmap.createBitmap(frame, code.left, code.top, code.width(), code.height()));
+		Intent intent = new Intent(this, ScanlifeActivity.class);
+		intent.putExtra("url", text.startsWith("http://") ? text.substring(7) : text);
+		intent.putExtra("whereFrom", getIntent().getIntExtra("whereFrom", 1));
+		startActivity(intent);
+		finish();
 	}
 }
