@@ -54,6 +54,7 @@ public class ClockInTest {
 	@Test
 	public void aScannedCodeClocksInWhereTheCodeIs() throws Exception {
 		ServerStandIn server = ServerStandIn.start(ServerStandIn.DATA, new File("target/clock-in-test-server"), 15224, 12123, 14136);
+		UserConfig.clearLoginConfig();
 		AppInitializer.getPrefsHelper().savePref("login_name", "alice");
 		AppInitializer.getPrefsHelper().savePref("login_pwd", "alice123");
 		Device phone = new Device(new PrintStream(new ByteArrayOutputStream(), true));
@@ -89,7 +90,8 @@ public class ClockInTest {
 		assertTrue(phone.follow("ScanlifeActivity"));
 		assertTrue(phone.top() instanceof ScanlifeActivity);
 		assertTrue(phone.waitFor(() -> phone.find("scan_tip") != null, 15000));
-		assertTrue(((TextView) phone.find("scan_tip")).getText().toString().startsWith("Clocked in"));
+		String tip = ((TextView) phone.find("scan_tip")).getText().toString();
+		assertTrue(tip, tip.startsWith("Clocked in"));
 		assertTrue(server.company.clockIns.get(0), server.company.clockIns.get(0).matches("alice\\|1\\|.*\\|mobile\\|31.23,121.47 Office"));
 		phone.off();
 	}
