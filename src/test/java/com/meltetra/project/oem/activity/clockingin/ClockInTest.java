@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.activity.ScanlifeActivity;
+import com.meltetra.project.oem.database.DatabaseHelper;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.ralsaria.framework2.utils.AppInitializer;
 
@@ -47,6 +49,8 @@ public class ClockInTest {
 
 	@After
 	public void switchOff() {
+		BeemService.close();
+		DatabaseHelper.getHelper(app).close();
 		ServerStandIn.stop();
 		UserConfig.clear();
 	}
