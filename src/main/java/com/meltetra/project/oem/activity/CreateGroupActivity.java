@@ -10,21 +10,28 @@ import android.widget.Toast;
 import com.ralsaria.framework2.core.BaseActivity;
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.R;
+import com.meltetra.project.oem.model.OrganizationModel;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.meltetra.project.oem.utils.UuidUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jivesoftware.smack.packet.EnterPresence;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.packet.CreateGroup;
+import org.jivesoftware.smackx.packet.InviteMessage;
 
 /**
  * Creates a room on the conference service: extra "type" "1" a group, "0" a discussion group. The
- * user enters the new room (and owns it), then the room's form names it; RESULT_OK when sent.
+ * user picks its members, enters the new room (and owns it), the room's form names it and the picked
+ * people are invited into it; RESULT_OK when sent.
  */
 public class CreateGroupActivity extends BaseActivity {
 
 	private EditText nameEdit;
 	private EditText subjectEdit;
+	private static final int requestMembers = 1;
 
 	public CreateGroupActivity() {
 		super(R.layout.activity_create_group);
@@ -66,6 +73,16 @@ public class CreateGroupActivity extends BaseActivity {
 			Toast.makeText(this, R.string.create_group_failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
+		startActivityForResult(new Intent(this, SelectMembersActivity.class), requestMembers);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != requestMembers || resultCode != RESULT_OK) {
+			return;
+		}
+		String name = nameEdit.getText().toString().trim();
 		String roomJid = UuidUtils.getUUID() + "@" + UuidUtils.getHostname();
 		EnterPresence enter = new EnterPresence();
 		enter.setTo(roomJid);
@@ -82,6 +99,19 @@ public class CreateGroupActivity extends BaseActivity {
 		form.setIntro("");
 		form.setPersistent(getIntent().getStringExtra("type"));
 		BeemService.sendPacket(form);
+
+		List<String> jids = new ArrayList<String>();
+		for (OrganizationModel member : (List<OrganizationModel>) data.getSerializableExtra("selectlist")) {
+			jids.add(member.getJid());
+		}
+		InviteMessage invite = new InviteMessage();
+		invite.setTo(roomJid);
+		invite.setJidList(jids);
+		invite.setRoomCreater(UserConfig.getUserName());
+		invite.setRoomCreaterJID(UserConfig.getJid());
+		invite.setRoomSubject(form.getSubject());
+		invite.setPersisdent(form.getPersistent());
+		BeemService.sendPacket(invite);
 		setResult(RESULT_OK);
 		finish();
 	}

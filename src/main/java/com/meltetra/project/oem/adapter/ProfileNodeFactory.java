@@ -9,7 +9,7 @@ import com.github.johnkil.print.PrintView;
 import com.unnamed.b.atv.model.TreeNode;
 import com.meltetra.project.oem.R;
 
-public class ProfileNodeFactory extends TreeNode.BaseNodeViewHolder<ProfileTreeAdapter.NodeData> {
+public class ProfileNodeFactory extends TreeNode.BaseNodeViewHolder<OrganizationNodeView.NodeData> {
 
   public ProfileNodeFactory(Context context) {
     super(context);
@@ -21,7 +21,7 @@ public class ProfileNodeFactory extends TreeNode.BaseNodeViewHolder<ProfileTreeA
   }
 
   @Override
-  public View createNodeView(TreeNode node, ProfileTreeAdapter.NodeData value) {
+  public View createNodeView(TreeNode node, OrganizationNodeView.NodeData value) {
     // context is the context passed in through the superclass constructor.
     final LayoutInflater inflater = LayoutInflater.from(context);
     View view = inflater.inflate(R.layout.layout_profile_node, null, false);
