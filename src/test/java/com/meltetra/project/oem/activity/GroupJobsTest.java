@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.database.DatabaseHelper;
+import com.meltetra.project.oem.utils.UserConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,6 +53,7 @@ public class GroupJobsTest {
 	public void switchOff() {
 		phone.off();
 		BeemService.close();
+		UserConfig.clear();
 		DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
 		ServerStandIn.stop();
 	}
