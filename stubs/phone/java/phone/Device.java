@@ -269,14 +269,13 @@ public class Device {
 
 	/** Runs what is due on the main looper, letting the app's clock follow the real one. */
 	private boolean idle() {
-		long now = java.time.Instant.now().toEpochMilli(); // the real clock (System's reads the app's here)
+		long now = java.time.Instant.now().toEpochMilli(); // the wall clock
 		long step = lastTick == 0 ? 0 : now - lastTick;
 		lastTick = now;
 		boolean did = !looper().isIdle();
-		long before = SystemClock.uptimeMillis();
 		ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(step, 1)));
-		if (SystemClock.uptimeMillis() / 60000 != before / 60000) {
-			app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		if (step > 0 && now / 60000 != (now - step) / 60000) {
+			app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK)); // as the wall clock's minute turns
 		}
 		while (!looper().isIdle() && !ShadowProcess.wasKilled(android.os.Process.myPid())) {
 			looper().idle(); // once the app has killed its process, what it had posted is dropped (checkProcess)

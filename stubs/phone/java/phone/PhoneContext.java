@@ -189,13 +189,20 @@ public class PhoneContext extends ShadowContextImpl {
 		protected void start() {
 			super.start();
 			started = System.nanoTime();
+			try {
+				if (getOutputPath() != null) {
+					Files.write(Paths.get(getOutputPath()), new byte[0]); // the recorder opens its file as it starts
+				}
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Implementation
 		@Override
 		protected void stop() {
 			super.stop();
-			if (getOutputPath() != null) {
+			if (getOutputPath() != null && Files.exists(Paths.get(getOutputPath()))) { // one deleted while recording stays gone
 				try {
 					Files.write(Paths.get(getOutputPath()), m4a((System.nanoTime() - started) / 1000000)); // real time
 					ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
