@@ -836,15 +836,15 @@ public class Device {
 			return true;
 		}
 		for (View u = v; u != null; u = u.getParent() instanceof View ? (View) u.getParent() : null) {
-			if (u.getParent() instanceof TabHost && !longPress) { // Robolectric's TabHost holds its tabs, with no click handler
-				List<TabHost.TabSpec> specs = ReflectionHelpers.getField(Shadow.extract(u.getParent()), "tabSpecs");
-				for (int k = 0; k < specs.size(); k++) {
-					if (((ShadowTabHost.ShadowTabSpec) Shadow.extract(specs.get(k))).getIndicatorAsView() == u) {
-						((TabHost) u.getParent()).setCurrentTab(k);
-					}
+			// a tab: Robolectric's TabHost holds its tabs' views itself, with no click handler
+			List<TabHost.TabSpec> specs = u.getParent() instanceof TabHost && !longPress
+					? ReflectionHelpers.getField(Shadow.extract(u.getParent()), "tabSpecs") : new ArrayList<TabHost.TabSpec>();
+			for (int k = 0; k < specs.size(); k++) {
+				if (((ShadowTabHost.ShadowTabSpec) Shadow.extract(specs.get(k))).getIndicatorAsView() == u) {
+					((TabHost) u.getParent()).setCurrentTab(k);
+					settle();
+					return true;
 				}
-				settle();
-				return true;
 			}
 			if (u.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) u.getParent();
