@@ -280,6 +280,7 @@ public class Rooms extends XmppPart.Handler {
 		List<Attribute> changes = new ArrayList<>();
 		changes.add(new Attribute("from", room.jid + "/" + nick));
 		changes.add(new Attribute("type", "groupchat"));
+		changes.add(new Attribute("name", room.name));
 		if (stanza.getAttributeValue("SenderJID") == null)
 			changes.add(new Attribute("SenderJID", bare));
 		xmpp.record(me, room.jid, room.jid, stanza);

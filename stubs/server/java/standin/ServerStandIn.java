@@ -167,7 +167,7 @@ public class ServerStandIn {
 						EntityImpl.parseUnchecked(to.jid), null, text).addAttribute("type", "chat").addAttribute("UID", uid)
 						.build();
 				xmpp.record(from.jid, to.jid, null, m);
-				xmpp.deliver(to.jid, m);
+				xmpp.deliver(to.jid, XmppPart.named(m, from.name));
 			}
 			System.out.println("sent");
 			break;

@@ -206,6 +206,13 @@ public class XmppPart {
 		company.history.add(s);
 	}
 
+	/** The message as the company's server relays it: named after its sender (a user) or its room. */
+	static Stanza named(Stanza message, String name) {
+		List<Attribute> attributes = new ArrayList<>();
+		attributes.add(new Attribute("name", name));
+		return StanzaBuilder.createClone(message, true, attributes).build();
+	}
+
 	/** An attribute or a child element's text of that name (any case). */
 	static String field(XMLElement e, String name) {
 		for (Attribute a : e.getAttributes())
@@ -348,6 +355,7 @@ public class XmppPart {
 				String type = stanza.getAttributeValue("type");
 				if (stanza.getName().equals("message") && to != null && !"error".equals(type)) {
 					record(from, to, null, stanza);
+					stanza = named(stanza, company.nameOf(from));
 				} else if (stanza.getName().equals("presence") && to == null) {
 					String bare = Company.bare(from);
 					if ("unavailable".equals(type))
@@ -440,8 +448,10 @@ public class XmppPart {
 			String body = text(stanza, "body");
 			if (body != null && stanza.getInnerElementsNamed("body").isEmpty())
 				b.startInnerElement("body", "jabber:client").addText(body).endInnerElement();
+			String stamp = iso.format(new Date());
 			b.startInnerElement("delay", "urn:xmpp:delay").addAttribute("from", company.domain)
-					.addAttribute("stamp", iso.format(new Date())).endInnerElement();
+					.addAttribute("stamp", stamp).endInnerElement();
+			b.startInnerElement("delaytime", "jabber:client").addText(stamp).endInnerElement();
 			kept.computeIfAbsent(stanza.getTo().getBareJID().getFullQualifiedName(), k -> new ArrayList<>()).add(b.build());
 		}
 

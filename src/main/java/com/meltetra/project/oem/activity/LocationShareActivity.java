@@ -312,6 +312,7 @@ public class LocationShareActivity extends BaseAMapActivity implements
 			selectedItem = new PoiItem("0",
 					myLocation, "[位置]", formAddress);
 			geocodeReady = true;
+			setupLocation();
 		}
 
 	}

@@ -235,6 +235,7 @@ public class FileUtils {
 		long multiplier = 1;
 		long multiplyFactor = 1024;
 		String validChars = "KMGT";
+		size = size.trim().replace(",", "").replaceAll("([KMGT])B$", "$1");
 		if (Character.isDigit(size.charAt(size.length() - 1))) {
 			multiplier = (long) Double.parseDouble(size);
 		} else {

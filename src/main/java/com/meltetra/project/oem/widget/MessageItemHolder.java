@@ -460,7 +460,8 @@ public class MessageItemHolder {
 
 	/**
 	 * Volley callbacks for a voice clip upload. On success the clip's name and duration are sent
-	 * as a group or single chat message, depending on the adapter's chat type.
+	 * as a group or single chat message, depending on the adapter's chat type, under the UID of
+	 * the note already sent: it is the same note, once its clip is on the server.
 	 */
 	private class VoiceUploadListener implements ErrorListener,Listener<String>{
 
@@ -486,6 +487,7 @@ public class MessageItemHolder {
 				multimessage.setMultiAndroidvoice(model.getContent());
 				multimessage.setDuration(model.getDuration());
 				multimessage.setSenderJID(UserConfig.getJid());
+				multimessage.setUID(table.getUuid());
 				adapter.sendMessage(multimessage);
 			}else{
 				Message message = new Message();
@@ -493,6 +495,7 @@ public class MessageItemHolder {
 				message.setTo(table.getJid());
 				message.setAndroidvoice(model.getContent());
 				message.setDuration(model.getDuration());
+				message.setUID(table.getUuid());
 				adapter.sendMessage(message);
 			}
 		}

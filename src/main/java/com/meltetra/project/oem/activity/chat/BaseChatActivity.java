@@ -955,7 +955,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 	 *            存储的本地缓存对象
 	 */
 	public void multiportMessageHandle(ChatMessage msg, MessageTable oldMsg) {
-		if (msg.getTo().equals(jid)) {
+		if (oldMsg != null && oldMsg.getJid().equals(org.jivesoftware.smack.util.StringUtils.parseBareAddress(jid))) {
 			notifyNewMessage(oldMsg);
 
 			String content = msg.getBody();

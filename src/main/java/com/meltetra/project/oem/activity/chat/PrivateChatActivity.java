@@ -71,6 +71,7 @@ public class PrivateChatActivity extends BaseChatActivity {
 		ChatMessage message = new ChatMessage(jid, 200);
 		message.setFrom(UserConfig.getJid());
 		message.setSenderJID(UserConfig.getJid());
+		message.setName(showName);
 		return message;
 	}
 
@@ -81,7 +82,7 @@ public class PrivateChatActivity extends BaseChatActivity {
 		if (!StringUtils.parseBareAddress(UserConfig.getJid()).equals(
 				StringUtils.parseBareAddress(message.getTo())))
 			message.setFrom(UserConfig.getJid());
-		notifyNewMessage(new ChatMessageRepository().savePrivateChatMessage(message, jid, "1"));
+		multiportMessageHandle(message, new ChatMessageRepository().savePrivateChatMessage(message, jid, "1"));
 	}
 
 	@Override

@@ -17,7 +17,11 @@ import android.widget.ListAdapter;
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.ChatMessage;
 import com.meltetra.project.oem.IConnectionService;
+import com.meltetra.project.oem.BeemApplication;
 import com.meltetra.project.oem.R;
+import com.meltetra.project.oem.database.ContactDao;
+import com.meltetra.project.oem.database.MessageDao;
+import com.meltetra.project.oem.database.table.RecentMessageTable;
 import com.meltetra.project.oem.database.table.MessageTable;
 import com.meltetra.project.oem.service.ConnectionImpl;
 import com.meltetra.project.oem.utils.UserConfig;
@@ -27,8 +31,13 @@ import com.ralsaria.framework2.utils.AppInitializer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.d;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -101,11 +110,16 @@ public class ChatWindowTest {
 	}
 
 	private static String serverHistory() {
+		return console("messages");
+	}
+
+	/** What a console command prints. */
+	private static String console(String command) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true));
 		try {
-			server.command("messages");
+			server.command(command);
 		} finally {
 			System.setOut(out);
 		}
@@ -132,6 +146,7 @@ public class ChatWindowTest {
 		ChatMessage sent = chat.chatHelper.getChat().getMessages().get(0);
 		assertEquals("see you at ten", sent.getBody());
 		waitFor(() -> serverHistory().contains("see you at ten") ? true : null);
+		assertEquals("Bob Li", recentRow("bob@127.0.0.1").getUsername());
 	}
 
 	/** Opened from the message list, before the groups screen has listed the user's rooms. */
@@ -151,5 +166,88 @@ public class ChatWindowTest {
 		MessageTable row = waitFor(() -> rows.getCount() == 1 ? (MessageTable) rows.getItem(0) : null);
 		assertTrue(row.getContent().contains("hello room"));
 		waitFor(() -> serverHistory().contains("hello room") ? true : null);
+		assertEquals("Sales team", recentRow("sales@conference.127.0.0.1").getUsername());
+	}
+
+	private static RecentMessageTable recentRow(String jid) throws Exception {
+		return waitFor(() -> {
+			for (RecentMessageTable row : new ContactDao(BeemApplication.getContext().getHelper()).getContactList())
+				if (row.getJid().equals(jid))
+					return row;
+			return null;
+		});
+	}
+
+	/** Each test talks to its own peer: the app's database outlives a test. */
+	private PrivateChatActivity openChatWith(String jid, String name) throws Exception {
+		Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
+		PrivateChatActivity.startPrivateChatActivity(contacts, jid, name);
+		PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class,
+				shadowOf(contacts).getNextStartedActivity()).setup().get();
+		waitFor(() -> chat.chatHelper.getChat());
+		return chat;
+	}
+
+	private static ListAdapter rows(BaseChatActivity chat) {
+		return ((SuperListview) chat.findViewById(R.id.refresh_list)).getList().getAdapter();
+	}
+
+	/** A received "^SOS" shakes the open window; the row is named after the sender. */
+	@Test
+	public void receivedSosShakesTheOpenWindow() throws Exception {
+		loginAlice();
+		PrivateChatActivity chat = openChatWith("dave@127.0.0.1", "Dave Chen");
+
+		server.command("say dave alice ^SOS");
+
+		waitFor(() -> rows(chat).getCount() == 1 ? true : null);
+		waitFor(() -> shadowOf((android.view.View) chat.findViewById(R.id.chat_layout)).getAnimations().isEmpty() ? null : true);
+		assertEquals("Dave Chen", recentRow("dave@127.0.0.1").getUsername());
+	}
+
+	/** A message kept while the user was offline is dated when it was sent. */
+	@Test
+	public void offlineMessageKeepsItsSendTime() throws Exception {
+		waitFor(() -> console("users").contains("alice@127.0.0.1  dept 10  offline") ? true : null);
+		server.command("say carol alice sent while you were away");
+		long sent = System.currentTimeMillis();
+		Thread.sleep(1500);
+		loginAlice();
+
+		MessageTable row = waitFor(() -> {
+			List<MessageTable> unread = new MessageDao(BeemApplication.getContext().getHelper()).getUnreadMessage("carol@127.0.0.1");
+			return unread.isEmpty() ? null : unread.get(0);
+		});
+		assertTrue(Math.abs(row.getCreateTime() - sent) < 1000);
+	}
+
+	/** The roaming history brings a file sent from the user's other device (4.9KB written as its size). */
+	@Test
+	public void roamingHistoryKeepsAFileMessage() throws Exception {
+		XMPPConnection otherDevice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		otherDevice.connect();
+		otherDevice.login("alice", "alice123", "pc");
+		d file = new d();
+		file.setFileName("plan.txt");
+		file.setFileSize(5000);
+		file.setOfflineFullPath("http://127.0.0.1:14132/upload/file/plan.txt");
+		file.setOfflinefileType("http");
+		Message message = new Message("bob@127.0.0.1", Message.Type.chat);
+		message.setUID("roaming-file");
+		message.SetFileNode(file);
+		otherDevice.sendPacket(message);
+		waitFor(() -> serverHistory().contains("plan.txt") ? true : null);
+		otherDevice.disconnect();
+		loginAlice();
+		AppInitializer.getPrefsHelper().savePref("zmq_address", "tcp://127.0.0.1:14135");
+
+		PrivateChatActivity chat = openChatWith("bob@127.0.0.1", "Bob Li");
+
+		waitFor(() -> {
+			for (int i = 0; i < rows(chat).getCount(); i++)
+				if (((MessageTable) rows(chat).getItem(i)).getContent().contains("plan.txt"))
+					return true;
+			return null;
+		});
 	}
 }
