@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 
 import com.meltetra.project.oem.BeemService;
@@ -19,6 +22,8 @@ import com.meltetra.project.oem.ChatMessage;
 import com.meltetra.project.oem.IConnectionService;
 import com.meltetra.project.oem.BeemApplication;
 import com.meltetra.project.oem.R;
+import com.meltetra.project.oem.activity.LocationShareActivity;
+import com.meltetra.project.oem.activity.TransmitActivity;
 import com.meltetra.project.oem.database.ContactDao;
 import com.meltetra.project.oem.database.MessageDao;
 import com.meltetra.project.oem.database.table.RecentMessageTable;
@@ -26,6 +31,7 @@ import com.meltetra.project.oem.database.table.MessageTable;
 import com.meltetra.project.oem.service.ConnectionImpl;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.ralsaria.framework2.ui.superlistview.SuperListview;
+import com.amap.api.location.AMapLocationClient;
 import com.ralsaria.framework2.utils.AppInitializer;
 
 import java.io.ByteArrayOutputStream;
@@ -219,6 +225,32 @@ public class ChatWindowTest {
 			return unread.isEmpty() ? null : unread.get(0);
 		});
 		assertTrue(Math.abs(row.getCreateTime() - sent) < 1000);
+	}
+
+	/** A text shared from another app (the manifest's ACTION_SEND) goes to the group chosen on the forward screen. */
+	@Test
+	public void sharedTextIsSentToTheChosenGroup() throws Exception {
+		loginAlice();
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared note");
+		TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, share).setup().get();
+		ExpandableListView list = transmit.findViewById(R.id.list_transmit);
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 1 && list.getExpandableListAdapter().getChildrenCount(1) > 0 ? true : null);
+
+		transmit.onChildClick(list, null, 1, 0, 0);
+
+		RoomChatActivity chat = Robolectric.buildActivity(RoomChatActivity.class,
+				shadowOf(transmit).getNextStartedActivity()).setup().get();
+		waitFor(() -> serverHistory().contains("[1] shared note") ? true : null);
+	}
+
+	/** The place list shows once both the place search and the later reverse geocode have answered. */
+	@Test
+	public void locationShareShowsItsPlaceList() throws Exception {
+		AMapLocationClient.setDeviceLocation(31.23, 121.47, "People's Square");
+		LocationShareActivity share = Robolectric.buildActivity(LocationShareActivity.class).setup().get();
+
+		waitFor(() -> share.findViewById(R.id.amap_listview).getVisibility() == View.VISIBLE ? true : null);
+		assertTrue(((ListView) share.findViewById(R.id.amap_listview)).getAdapter().getCount() > 0);
 	}
 
 	/** The roaming history brings a file sent from the user's other device (4.9KB written as its size). */
