@@ -839,6 +839,8 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 
 	@Override
 	public void onSended(ChatMessage message) {
+		// the user's own copy (text, picture, voice, file) keeps the conversation's name on its row
+		message.setName(showName);
 		BeemApplication.getContext().getThreadPool()
 				.execute(new SendMessageTask(message));
 	}

@@ -71,7 +71,6 @@ public class PrivateChatActivity extends BaseChatActivity {
 		ChatMessage message = new ChatMessage(jid, 200);
 		message.setFrom(UserConfig.getJid());
 		message.setSenderJID(UserConfig.getJid());
-		message.setName(showName);
 		return message;
 	}
 
