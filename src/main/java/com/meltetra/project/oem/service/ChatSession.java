@@ -299,7 +299,7 @@ public class ChatSession extends IChat.Stub {
 		 * Handles three kinds of incoming packet. A file-node message is stored and broadcast. A
 		 * message with a success id only triggers a media download and is neither stored nor
 		 * broadcast. A text message is stored and broadcast unless it is the fixed group-file
-		 * notice.
+		 * notice; a typing notice is only broadcast.
 		 */
 		@Override
 		public void processMessage(org.jivesoftware.smack.Chat chat,
@@ -367,15 +367,17 @@ public class ChatSession extends IChat.Stub {
 						request.setTag(ChatSession.this);
 						VolleyHelper.getRequestQueue().add(request);
 					}
-				} else if (!TextUtils.isEmpty(m.getBody())) {
+				} else if (!TextUtils.isEmpty(m.getBody()) || "1".equals(m.getIscomposing())) {
 					
 					// The fixed group-file notice is dropped entirely: it is not stored and not
 					// broadcast.
-					if (m.getBody().equalsIgnoreCase("您收到了群发文件，请注意接收。")) {
+					if ("您收到了群发文件，请注意接收。".equalsIgnoreCase(m.getBody())) {
 						return;
 					}
 					
-					addMessage(m);
+					// a typing notice only goes to the open window
+					if (!"1".equals(m.getIscomposing()))
+						addMessage(m);
 
 					int count = ChatSession.this.listeners.beginBroadcast();
 

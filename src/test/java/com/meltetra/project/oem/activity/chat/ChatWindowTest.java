@@ -198,9 +198,9 @@ public class ChatWindowTest {
 		return ((SuperListview) chat.findViewById(R.id.refresh_list)).getList().getAdapter();
 	}
 
-	/** A received "^SOS" shakes the open window; the row is named after the sender. */
+	/** A received "^SOS" shakes the open window, a typing notice shows in its title; the row is named after the sender. */
 	@Test
-	public void receivedSosShakesTheOpenWindow() throws Exception {
+	public void receivedSosAndTypingShowInTheOpenWindow() throws Exception {
 		loginAlice();
 		PrivateChatActivity chat = openChatWith("dave@127.0.0.1", "Dave Chen");
 
@@ -209,6 +209,15 @@ public class ChatWindowTest {
 		waitFor(() -> rows(chat).getCount() == 1 ? true : null);
 		waitFor(() -> shadowOf((android.view.View) chat.findViewById(R.id.chat_layout)).getAnimations().isEmpty() ? null : true);
 		assertEquals("Dave Chen", recentRow("dave@127.0.0.1").getUsername());
+
+		XMPPConnection dave = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		dave.connect();
+		dave.login("dave", "dave123", "pc");
+		Message typing = new Message("alice@127.0.0.1", Message.Type.chat);
+		typing.setIscomposing("1");
+		dave.sendPacket(typing);
+		waitFor(() -> chat.getTitle().toString().equals("正在输入中") ? true : null);
+		dave.disconnect();
 	}
 
 	/** A message kept while the user was offline is dated when it was sent. */
