@@ -49,11 +49,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import phone.Device;
+import phone.PhoneContext;
 import standin.ServerStandIn;
 
 /**
@@ -260,6 +263,36 @@ public class ChatWindowTest {
 
 		waitFor(() -> share.findViewById(R.id.amap_listview).getVisibility() == View.VISIBLE ? true : null);
 		assertTrue(((ListView) share.findViewById(R.id.amap_listview)).getAdapter().getCount() > 0);
+	}
+
+	/** A voice note recorded on the phone reaches the server once (the receipt after its upload is the same note). */
+	@Test
+	@Config(shadows = PhoneContext.class)
+	public void voiceNoteIsSentOnce() throws Exception {
+		Device phone = new Device(new PrintStream(new ByteArrayOutputStream(), true));
+		phone.maxMillis = 60000;
+		phone.start(null);
+		phone.type("account_username", "alice");
+		phone.type("account_password", "alice123");
+		phone.type("account_server", "127.0.0.1");
+		phone.tap("serverclick");
+		phone.type("account_port", String.valueOf(XMPP_PORT));
+		phone.tap("next");
+		phone.answer("allow");
+		phone.follow("MeltetraHome");
+		server.command("say bob alice say it");
+		phone.settle();
+		phone.tap("rencent_item_username");
+		phone.follow("PrivateChatActivity");
+		phone.tap("cb_voice_or_send");
+		try {
+			phone.hold("btn_voice", 2, null);
+			phone.settle();
+			phone.settle();
+			assertEquals(1, serverHistory().split("\\] [^ ]*\\.mp3", -1).length - 1);
+		} finally {
+			phone.off();
+		}
 	}
 
 	/** The roaming history brings a file sent from the user's other device (4.9KB written as its size). */
