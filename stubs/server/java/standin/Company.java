@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Company {
 
 	public static class User {
-		public String login, password, name, jid, dept, title, sex, range;
+		public String login, password, name, jid, dept, title, sex, range, region, locality;
 	}
 
 	public static class Dept {
@@ -108,6 +108,7 @@ public class Company {
 				User u = new User();
 				u.login = f[1]; u.password = f[2]; u.name = f[3]; u.jid = f[4]; u.dept = f[5];
 				u.title = f[6]; u.sex = f[7]; u.range = f[8];
+				u.region = f.length > 11 ? f[9] : ""; u.locality = f.length > 11 ? f[10] : "";
 				users.put(u.login, u);
 				break;
 			case "group": groups.add(f); break;

@@ -172,10 +172,15 @@ public class ServerStandIn {
 			System.out.println("sent");
 			break;
 		}
+		case "friend":
+			xmpp.subscribe(user(w[1]).jid, user(w[2]).jid);
+			System.out.println("friend request sent");
+			break;
 		default:
 			System.out.println("commands:\n  users | rooms | messages [n] | vcards | attendance | files\n"
 					+ "  notice|approval|vote <login> <title> | <content>   (an <extmsg> to the user)\n"
 					+ "  say <login> <login or room name> <text>   (a message as that user)\n"
+					+ "  friend <login> <login>   (a friend request, presence subscribe, as the first user)\n"
 					+ "  qr [latitude longitude]   (the text of a clock-in QR code)\n  quit");
 		}
 	}

@@ -4,6 +4,8 @@
  * messages) is Vysper's own. Added here: the maker's access-auth query (also before SASL), vCards made from the
  * company's data whose updates are merged into the stored card, offline messages kept with their delay, a record
  * of every chat message for the roaming history, the users' presences, rooms (Rooms) and <extmsg> notices.
+ * A user who binds a session ends the user's older sessions with the stream error conflict, and the console
+ * sends friend requests as a user through Vysper's subscription handling.
  */
 package standin;
 
@@ -36,20 +38,28 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.core.base.handler.MessageHandler;
+import org.apache.vysper.xmpp.modules.core.bind.handler.BindIQHandler;
+import org.apache.vysper.xmpp.modules.core.im.handler.PresenceSubscriptionHandler;
 import org.apache.vysper.xmpp.modules.core.im.handler.PresenceHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.AbstractOfflineStorageProvider;
+import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.ProtocolException;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainer;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainerImpl;
+import org.apache.vysper.xmpp.protocol.ResponseWriter;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StanzaHandler;
+import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
+import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.stanza.PresenceStanza;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
@@ -164,6 +174,21 @@ public class XmppPart {
 			pendingNotices.computeIfAbsent(jid, k -> new ArrayList<>()).add(b.build());
 	}
 
+	/** A friend request (presence subscribe) from one user to another, as Vysper handles the sender's own. */
+	void subscribe(String from, String to) {
+		Stanza request = new StanzaBuilder("presence", "jabber:client").addAttribute("from", from).addAttribute("to", to)
+				.addAttribute("type", "subscribe").build();
+		List<SessionContext> own = sessions(from);
+		new Subscriptions().request(new PresenceStanza(request), own.isEmpty() ? null : own.get(0));
+	}
+
+	private class Subscriptions extends PresenceSubscriptionHandler {
+		void request(PresenceStanza request, SessionContext session) {
+			handleOutboundSubscriptionRequest(request, context, session, context.getResourceRegistry(),
+					(RosterManager) context.getStorageProvider(RosterManager.class));
+		}
+	}
+
 	// ---- the record of messages, for the roaming history and the console
 
 	/** Keeps a chat message (once per UID) with the code the roaming history gives it. */
@@ -255,7 +280,10 @@ public class XmppPart {
 				b.startInnerElement("ORG", VCARD).startInnerElement("ORGNAME", VCARD).addText(company.orgName).endInnerElement()
 						.startInnerElement("ORGUNIT", VCARD).addText(dept).endInnerElement().endInnerElement();
 				b.startInnerElement("TITLE", VCARD).addText(u.title).endInnerElement();
-				b.startInnerElement("GENDER", VCARD).addText(u.sex).endInnerElement();
+				b.startInnerElement("GENDER", VCARD).addText("1".equals(u.sex) ? "男" : "2".equals(u.sex) ? "女" : u.sex).endInnerElement();
+				b.startInnerElement("ADR", VCARD).startInnerElement("WORK", VCARD).endInnerElement()
+						.startInnerElement("REGION", VCARD).addText(u.region).endInnerElement()
+						.startInnerElement("LOCALITY", VCARD).addText(u.locality).endInnerElement().endInnerElement();
 				b.startInnerElement("JABBERID", VCARD).addText(u.jid).endInnerElement();
 			}
 			return b.build();
@@ -279,7 +307,7 @@ public class XmppPart {
 
 	private class Dictionary implements HandlerDictionary {
 		final StanzaHandler access = new AccessHandler(), vcard = new VcardHandler(), message = new Relay(new MessageHandler()),
-				presence = new Relay(new PresenceHandler());
+				presence = new Relay(new PresenceHandler()), bind = new Bind();
 
 		public void register(StanzaHandler handler) {
 		}
@@ -297,6 +325,8 @@ public class XmppPart {
 				return rooms;
 			if (stanza.getName().equals("iq") && VCARD.equals(inner))
 				return vcard;
+			if (stanza.getName().equals("iq") && Bind.NAMESPACE.equals(inner))
+				return bind;
 			if (stanza.getName().equals("message"))
 				return message;
 			if (stanza.getName().equals("presence"))
@@ -366,6 +396,20 @@ public class XmppPart {
 						session.getResponseWriter().write(notice);
 			}
 			return response;
+		}
+	}
+
+	/** Vysper's resource binding, after ending the user's older sessions with the stream error conflict. */
+	private static class Bind extends BindIQHandler {
+		static final String NAMESPACE = "urn:ietf:params:xml:ns:xmpp-bind";
+
+		@Override
+		protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext ctx, SessionContext session) {
+			for (SessionContext older : ctx.getResourceRegistry().getSessions(session.getInitiatingEntity()))
+				if (older != session)
+					ResponseWriter.writeErrorAndClose(older, ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT,
+							older.getXMLLang(), "logged in elsewhere", null));
+			return super.handleSet(stanza, ctx, session);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.meltetra.project.oem.activity;
 
 import android.os.RemoteException;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,7 +23,7 @@ import java.util.List;
 
 /**
  * The user's friends (the roster), loaded once the service is bound and on pull-to-refresh;
- * tapping one opens the chat with them.
+ * tapping one opens the chat with them; the menu searches them.
  */
 public class ContactListActivity extends BasePeopleActivity implements AdapterView.OnItemClickListener {
 
@@ -69,6 +71,21 @@ public class ContactListActivity extends BasePeopleActivity implements AdapterVi
 			}
 		}
 		resetRefreshing();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(R.string.search_contacts).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (getString(R.string.search_contacts).contentEquals(item.getTitle())) {
+			SearchActivity.startSearchActivity(this);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
