@@ -184,8 +184,12 @@ public class XmppPart {
 
 	private class Subscriptions extends PresenceSubscriptionHandler {
 		void request(PresenceStanza request, SessionContext session) {
-			handleOutboundSubscriptionRequest(request, context, session, context.getResourceRegistry(),
-					(RosterManager) context.getStorageProvider(RosterManager.class));
+			try {
+				handleOutboundSubscriptionRequest(request, context, session, context.getResourceRegistry(),
+						(RosterManager) context.getStorageProvider(RosterManager.class));
+			} catch (NullPointerException senderOffline) {
+				// the request is kept and relayed; Vysper's last step, the roster push to the sender's sessions, finds none
+			}
 		}
 	}
 
@@ -399,7 +403,10 @@ public class XmppPart {
 		}
 	}
 
-	/** Vysper's resource binding, after ending the user's older sessions with the stream error conflict. */
+	/**
+	 * Vysper's resource binding, after ending the user's older sessions with the stream error conflict (without a
+	 * text: Smack takes the error's last child for its condition).
+	 */
 	private static class Bind extends BindIQHandler {
 		static final String NAMESPACE = "urn:ietf:params:xml:ns:xmpp-bind";
 
@@ -408,7 +415,7 @@ public class XmppPart {
 			for (SessionContext older : ctx.getResourceRegistry().getSessions(session.getInitiatingEntity()))
 				if (older != session)
 					ResponseWriter.writeErrorAndClose(older, ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT,
-							older.getXMLLang(), "logged in elsewhere", null));
+							older.getXMLLang(), null, null));
 			return super.handleSet(stanza, ctx, session);
 		}
 	}

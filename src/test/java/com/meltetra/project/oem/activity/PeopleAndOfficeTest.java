@@ -1,0 +1,165 @@
+package com.meltetra.project.oem.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import com.meltetra.project.oem.BeemService;
+import com.meltetra.project.oem.R;
+import com.meltetra.project.oem.activity.login.LoginActivity;
+import com.meltetra.project.oem.database.DatabaseHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import phone.Device;
+import phone.PhoneContext;
+import standin.ServerStandIn;
+
+/** Forced logout, friend requests, profiles, office badges and friend search, from the phone against the server stand-in. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneContext.class)
+public class PeopleAndOfficeTest {
+	private static final int XMPP_PORT = 15224;
+	private static ServerStandIn server;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Device phone;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ServerStandIn.start(ServerStandIn.DATA, new File("target/people-test-server"), XMPP_PORT, 12124, 14136);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		ServerStandIn.stop();
+	}
+
+	@Before
+	public void switchOn() {
+		phone = new Device(new PrintStream(new ByteArrayOutputStream(), true));
+		phone.quietMillis = 300;
+	}
+
+	private void logIn(String user) {
+		phone.maxMillis = 60000;
+		phone.start(null);
+		phone.type("account_username", user);
+		phone.type("account_password", user + "123");
+		phone.type("account_server", "127.0.0.1");
+		phone.tap("serverclick");
+		phone.type("account_port", String.valueOf(XMPP_PORT));
+		phone.tap("next");
+		phone.answer("allow");
+		phone.follow("MeltetraHome");
+		assertTrue(phone.waitFor(BeemService::isConnection, 30000));
+		phone.maxMillis = 20000;
+	}
+
+	@After
+	public void switchOff() {
+		phone.off();
+		BeemService.close();
+		DatabaseHelper.getHelper(app).close();
+	}
+
+	private String text(String view) {
+		return ((TextView) phone.find(view)).getText().toString();
+	}
+
+	@Test
+	public void aSecondLoginSendsTheFirstPhoneToTheLoginScreenWithoutItsPassword() throws Exception {
+		logIn("alice");
+		XMPPConnection second = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		second.connect();
+		second.login("alice", "alice123", "AndroidIM");
+		try {
+			assertTrue(phone.waitFor(() -> phone.top() instanceof LoginActivity, 30000));
+			assertEquals(app.getString(R.string.login_conflict), ShadowToast.getTextOfLatestToast());
+			assertEquals("", text("account_password"));
+			phone.tap("next");
+			assertEquals(app.getString(R.string.password_hit), ShadowToast.getTextOfLatestToast());
+		} finally {
+			second.disconnect();
+		}
+	}
+
+	@Test
+	public void friendRequestsFromTheConsoleAreAcceptedOrRefused() {
+		logIn("alice");
+		server.command("friend dave alice");
+		server.command("friend jack alice");
+		assertTrue(phone.waitFor(() -> phone.find("新的朋友") != null, 20000));
+		phone.tap("新的朋友");
+		phone.follow("AddFriendActivity");
+		String daves = text("addfriend_item_username").equals("Dave Chen") ? "" : "#2", jacks = daves.isEmpty() ? "#2" : "";
+		assertEquals("Jack Zhou", text("addfriend_item_username" + jacks));
+		phone.tap("btn_addfriend_accept" + daves);
+		phone.tap("btn_addfriend_refuse" + jacks);
+		assertEquals(app.getString(R.string.accept_addfriend_request), text("addfriend_item_result" + daves));
+		assertEquals(app.getString(R.string.refuse_addfriend_request), text("addfriend_item_result" + jacks));
+	}
+
+	@Test
+	public void aProfileShowsTheCityAndTheGender() {
+		logIn("alice");
+		PersonalInfoActivity.startPersonalInfoActivity(phone.top(), "dave@127.0.0.1");
+		phone.follow("PersonalInfoActivity");
+		assertEquals("北京市朝阳区", text("TextViewcity"));
+		assertEquals("男", text("TextViewxb"));
+	}
+
+	@Test
+	public void openingANoticeApprovalOrVoteRowClearsItsBadge() {
+		logIn("bob");
+		for (String kind : new String[] { "notice", "approval", "vote" }) {
+			server.command(kind + " bob Title|Content");
+		}
+		assertTrue(phone.waitFor(() -> phone.find("rencent_item_textimage_tv#3") != null, 20000));
+		for (String row : new String[] { "您收到通知公告消息", "您有新的审批需处理", "您有新的电子投票" }) {
+			phone.tap(row);
+			assertTrue(phone.follow(null));
+			phone.back();
+		}
+		assertNull(phone.find("rencent_item_textimage_tv"));
+	}
+
+	@Test
+	public void theFriendsListSearchesFriendsAndOpensTheChat() {
+		logIn("alice");
+		server.command("friend ivy alice");
+		phone.waitFor(() -> phone.find("新的朋友") != null, 20000);
+		phone.tap("新的朋友");
+		phone.follow("AddFriendActivity");
+		phone.tap("btn_addfriend_accept");
+		phone.back();
+		phone.tap("联系人");
+		phone.tap("好友");
+		phone.follow("ContactListActivity");
+		assertTrue(phone.menu(app.getString(R.string.search_contacts)));
+		phone.follow("SearchActivity");
+		phone.type("selectEdit", "ivy");
+		assertEquals("Ivy Sun", text("text_name"));
+		phone.tap("text_name");
+		assertTrue(phone.follow("PrivateChatActivity"));
+	}
+}
