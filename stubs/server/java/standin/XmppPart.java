@@ -4,7 +4,7 @@
  * messages) is Vysper's own. Added here: the maker's access-auth query (also before SASL), vCards made from the
  * company's data whose updates are merged into the stored card, offline messages kept with their delay, a record
  * of every chat message for the roaming history, the users' presences, rooms (Rooms) and <extmsg> notices.
- * A user who binds a session ends the user's older sessions with the stream error conflict, and the console
+ * A user who binds a session gets the stream error conflict on the user's older sessions, and the console
  * sends friend requests as a user through Vysper's subscription handling.
  */
 package standin;
@@ -404,8 +404,9 @@ public class XmppPart {
 	}
 
 	/**
-	 * Vysper's resource binding, after ending the user's older sessions with the stream error conflict (without a
-	 * text: Smack takes the error's last child for its condition).
+	 * Vysper's resource binding, after sending the user's older sessions the stream error conflict (without a text:
+	 * Smack takes the error's last child for its condition). The client then closes its stream, which ends the
+	 * session; closing it here as well could drop the error still queued behind TLS.
 	 */
 	private static class Bind extends BindIQHandler {
 		static final String NAMESPACE = "urn:ietf:params:xml:ns:xmpp-bind";
@@ -414,7 +415,7 @@ public class XmppPart {
 		protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext ctx, SessionContext session) {
 			for (SessionContext older : ctx.getResourceRegistry().getSessions(session.getInitiatingEntity()))
 				if (older != session)
-					ResponseWriter.writeErrorAndClose(older, ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT,
+					ResponseWriter.writeResponse(older, ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT,
 							older.getXMLLang(), null, null));
 			return super.handleSet(stanza, ctx, session);
 		}

@@ -39,14 +39,14 @@ import standin.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneContext.class)
 public class PeopleAndOfficeTest {
-	private static final int XMPP_PORT = 15224;
+	private static final int XMPP_PORT = 15226;
 	private static ServerStandIn server;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Device phone;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = ServerStandIn.start(ServerStandIn.DATA, new File("target/people-test-server"), XMPP_PORT, 12124, 14136);
+		server = ServerStandIn.start(ServerStandIn.DATA, new File("target/people-test-server"), XMPP_PORT, 12126, 14138);
 	}
 
 	@AfterClass
