@@ -839,6 +839,8 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 
 	@Override
 	public void onSended(ChatMessage message) {
+		// the user's own copy (text, picture, voice, file) keeps the conversation's name on its row
+		message.setName(showName);
 		BeemApplication.getContext().getThreadPool()
 				.execute(new SendMessageTask(message));
 	}
@@ -955,7 +957,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 	 *            存储的本地缓存对象
 	 */
 	public void multiportMessageHandle(ChatMessage msg, MessageTable oldMsg) {
-		if (msg.getTo().equals(jid)) {
+		if (oldMsg != null && oldMsg.getJid().equals(org.jivesoftware.smack.util.StringUtils.parseBareAddress(jid))) {
 			notifyNewMessage(oldMsg);
 
 			String content = msg.getBody();

@@ -81,7 +81,7 @@ public class PrivateChatActivity extends BaseChatActivity {
 		if (!StringUtils.parseBareAddress(UserConfig.getJid()).equals(
 				StringUtils.parseBareAddress(message.getTo())))
 			message.setFrom(UserConfig.getJid());
-		notifyNewMessage(new ChatMessageRepository().savePrivateChatMessage(message, jid, "1"));
+		multiportMessageHandle(message, new ChatMessageRepository().savePrivateChatMessage(message, jid, "1"));
 	}
 
 	@Override

@@ -11,34 +11,52 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.ChatMessage;
 import com.meltetra.project.oem.IConnectionService;
+import com.meltetra.project.oem.BeemApplication;
 import com.meltetra.project.oem.R;
+import com.meltetra.project.oem.activity.LocationShareActivity;
+import com.meltetra.project.oem.activity.TransmitActivity;
+import com.meltetra.project.oem.database.ContactDao;
+import com.meltetra.project.oem.database.MessageDao;
+import com.meltetra.project.oem.database.table.RecentMessageTable;
 import com.meltetra.project.oem.database.table.MessageTable;
 import com.meltetra.project.oem.service.ConnectionImpl;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.ralsaria.framework2.ui.superlistview.SuperListview;
+import com.amap.api.location.AMapLocationClient;
 import com.ralsaria.framework2.utils.AppInitializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.d;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import phone.Device;
+import phone.PhoneContext;
 import standin.ServerStandIn;
 
 /**
@@ -101,11 +119,16 @@ public class ChatWindowTest {
 	}
 
 	private static String serverHistory() {
+		return console("messages");
+	}
+
+	/** What a console command prints. */
+	private static String console(String command) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true));
 		try {
-			server.command("messages");
+			server.command(command);
 		} finally {
 			System.setOut(out);
 		}
@@ -132,6 +155,7 @@ public class ChatWindowTest {
 		ChatMessage sent = chat.chatHelper.getChat().getMessages().get(0);
 		assertEquals("see you at ten", sent.getBody());
 		waitFor(() -> serverHistory().contains("see you at ten") ? true : null);
+		assertEquals("Bob Li", recentRow("bob@127.0.0.1").getUsername());
 	}
 
 	/** Opened from the message list, before the groups screen has listed the user's rooms. */
@@ -151,5 +175,153 @@ public class ChatWindowTest {
 		MessageTable row = waitFor(() -> rows.getCount() == 1 ? (MessageTable) rows.getItem(0) : null);
 		assertTrue(row.getContent().contains("hello room"));
 		waitFor(() -> serverHistory().contains("hello room") ? true : null);
+		assertEquals("Sales team", recentRow("sales@conference.127.0.0.1").getUsername());
+	}
+
+	private static RecentMessageTable recentRow(String jid) throws Exception {
+		return waitFor(() -> {
+			for (RecentMessageTable row : new ContactDao(BeemApplication.getContext().getHelper()).getContactList())
+				if (row.getJid().equals(jid))
+					return row;
+			return null;
+		});
+	}
+
+	/** Each test talks to its own peer: the app's database outlives a test. */
+	private PrivateChatActivity openChatWith(String jid, String name) throws Exception {
+		Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
+		PrivateChatActivity.startPrivateChatActivity(contacts, jid, name);
+		PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class,
+				shadowOf(contacts).getNextStartedActivity()).setup().get();
+		waitFor(() -> chat.chatHelper.getChat());
+		return chat;
+	}
+
+	private static ListAdapter rows(BaseChatActivity chat) {
+		return ((SuperListview) chat.findViewById(R.id.refresh_list)).getList().getAdapter();
+	}
+
+	/** A received "^SOS" shakes the open window, a typing notice shows in its title; the row is named after the sender. */
+	@Test
+	public void receivedSosAndTypingShowInTheOpenWindow() throws Exception {
+		loginAlice();
+		PrivateChatActivity chat = openChatWith("dave@127.0.0.1", "Dave Chen");
+
+		server.command("say dave alice ^SOS");
+
+		waitFor(() -> rows(chat).getCount() == 1 ? true : null);
+		waitFor(() -> shadowOf((android.view.View) chat.findViewById(R.id.chat_layout)).getAnimations().isEmpty() ? null : true);
+		assertEquals("Dave Chen", recentRow("dave@127.0.0.1").getUsername());
+
+		XMPPConnection dave = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		dave.connect();
+		dave.login("dave", "dave123", "pc");
+		Message typing = new Message("alice@127.0.0.1", Message.Type.chat);
+		typing.setIscomposing("1");
+		dave.sendPacket(typing);
+		waitFor(() -> chat.getTitle().toString().equals("正在输入中") ? true : null);
+		dave.disconnect();
+	}
+
+	/** A message kept while the user was offline is dated when it was sent. */
+	@Test
+	public void offlineMessageKeepsItsSendTime() throws Exception {
+		waitFor(() -> console("users").contains("alice@127.0.0.1  dept 10  offline") ? true : null);
+		server.command("say carol alice sent while you were away");
+		long sent = System.currentTimeMillis();
+		Thread.sleep(1500);
+		loginAlice();
+
+		MessageTable row = waitFor(() -> {
+			List<MessageTable> unread = new MessageDao(BeemApplication.getContext().getHelper()).getUnreadMessage("carol@127.0.0.1");
+			return unread.isEmpty() ? null : unread.get(0);
+		});
+		assertTrue(Math.abs(row.getCreateTime() - sent) < 1000);
+	}
+
+	/** A text shared from another app (the manifest's ACTION_SEND) goes to the group chosen on the forward screen. */
+	@Test
+	public void sharedTextIsSentToTheChosenGroup() throws Exception {
+		loginAlice();
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared note");
+		TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, share).setup().get();
+		ExpandableListView list = transmit.findViewById(R.id.list_transmit);
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 1 && list.getExpandableListAdapter().getChildrenCount(1) > 0 ? true : null);
+
+		transmit.onChildClick(list, null, 1, 0, 0);
+
+		RoomChatActivity chat = Robolectric.buildActivity(RoomChatActivity.class,
+				shadowOf(transmit).getNextStartedActivity()).setup().get();
+		waitFor(() -> serverHistory().contains("[1] shared note") ? true : null);
+	}
+
+	/** The place list shows once both the place search and the later reverse geocode have answered. */
+	@Test
+	public void locationShareShowsItsPlaceList() throws Exception {
+		AMapLocationClient.setDeviceLocation(31.23, 121.47, "People's Square");
+		LocationShareActivity share = Robolectric.buildActivity(LocationShareActivity.class).setup().get();
+
+		waitFor(() -> share.findViewById(R.id.amap_listview).getVisibility() == View.VISIBLE ? true : null);
+		assertTrue(((ListView) share.findViewById(R.id.amap_listview)).getAdapter().getCount() > 0);
+	}
+
+	/** A voice note recorded on the phone reaches the server once (the receipt after its upload is the same note). */
+	@Test
+	@Config(shadows = PhoneContext.class)
+	public void voiceNoteIsSentOnce() throws Exception {
+		Device phone = new Device(new PrintStream(new ByteArrayOutputStream(), true));
+		phone.maxMillis = 60000;
+		phone.start(null);
+		phone.type("account_username", "alice");
+		phone.type("account_password", "alice123");
+		phone.type("account_server", "127.0.0.1");
+		phone.tap("serverclick");
+		phone.type("account_port", String.valueOf(XMPP_PORT));
+		phone.tap("next");
+		phone.answer("allow");
+		phone.follow("MeltetraHome");
+		server.command("say bob alice say it");
+		phone.settle();
+		phone.tap("rencent_item_username");
+		phone.follow("PrivateChatActivity");
+		phone.tap("cb_voice_or_send");
+		try {
+			phone.hold("btn_voice", 2, null);
+			phone.settle();
+			phone.settle();
+			assertEquals(1, serverHistory().split("\\] [^ ]*\\.mp3", -1).length - 1);
+		} finally {
+			phone.off();
+		}
+	}
+
+	/** The roaming history brings a file sent from the user's other device (4.9KB written as its size). */
+	@Test
+	public void roamingHistoryKeepsAFileMessage() throws Exception {
+		XMPPConnection otherDevice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		otherDevice.connect();
+		otherDevice.login("alice", "alice123", "pc");
+		d file = new d();
+		file.setFileName("plan.txt");
+		file.setFileSize(5000);
+		file.setOfflineFullPath("http://127.0.0.1:14132/upload/file/plan.txt");
+		file.setOfflinefileType("http");
+		Message message = new Message("bob@127.0.0.1", Message.Type.chat);
+		message.setUID("roaming-file");
+		message.SetFileNode(file);
+		otherDevice.sendPacket(message);
+		waitFor(() -> serverHistory().contains("plan.txt") ? true : null);
+		otherDevice.disconnect();
+		loginAlice();
+		AppInitializer.getPrefsHelper().savePref("zmq_address", "tcp://127.0.0.1:14135");
+
+		PrivateChatActivity chat = openChatWith("bob@127.0.0.1", "Bob Li");
+
+		waitFor(() -> {
+			for (int i = 0; i < rows(chat).getCount(); i++)
+				if (((MessageTable) rows(chat).getItem(i)).getContent().contains("plan.txt"))
+					return true;
+			return null;
+		});
 	}
 }
