@@ -46,6 +46,7 @@ import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.Abstract
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.ProtocolException;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainer;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainerImpl;
 import org.apache.vysper.xmpp.protocol.ResponseWriter;
@@ -113,6 +114,11 @@ public class XmppPart {
 		@SuppressWarnings("unchecked")
 		List<HandlerDictionary> dictionaries = (List<HandlerDictionary>) d.get(lookup);
 		dictionaries.add(0, new Dictionary());
+		// a client's stanzas are handled in turn, as they come: Vysper's pool handles them at once, and its note that
+		// the stream header is out can then come late, so the reply to the client's next stanza went as a second header
+		Field processor = context.getClass().getDeclaredField("stanzaProcessor");
+		processor.setAccessible(true);
+		processor.set(context, new ProtocolWorker());
 	}
 
 	void stop() {
