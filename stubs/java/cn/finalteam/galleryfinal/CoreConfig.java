@@ -11,31 +11,23 @@ import java.io.File;
 
 public class CoreConfig {
     final File cacheFolder;
-    private final ImageLoader imageLoader;
-    private final ThemeConfig theme;
-    private FunctionConfig functionConfig;
-    private PauseOnScrollListener pauseOnScrollListener;
 
-    private CoreConfig(Context context, ImageLoader imageLoader, ThemeConfig theme) {
+    private CoreConfig(Context context) {
         cacheFolder = new File(context.getCacheDir(), "galleryfinal");
-        this.imageLoader = imageLoader;
-        this.theme = theme;
     }
 
     public static class Builder {
         private final CoreConfig config;
 
         public Builder(Context context, ImageLoader imageLoader, ThemeConfig theme) {
-            config = new CoreConfig(context, imageLoader, theme);
+            config = new CoreConfig(context);
         }
 
         public Builder setFunctionConfig(FunctionConfig functionConfig) {
-            config.functionConfig = functionConfig;
             return this;
         }
 
         public Builder setPauseOnScrollListener(PauseOnScrollListener listener) {
-            config.pauseOnScrollListener = listener;
             return this;
         }
 

@@ -26,7 +26,6 @@ public abstract class Request<T> {
     private final Response.ErrorListener errorListener;
     private Response.ProgressListener progressListener;
     private Object tag;
-    private boolean shouldCache = true;
     private volatile boolean canceled;
     Handler delivery;
 
@@ -56,7 +55,6 @@ public abstract class Request<T> {
 
     /** Kept for the callers; this stand-in keeps no response cache, so every request goes out. */
     public void setShouldCache(boolean shouldCache) {
-        this.shouldCache = shouldCache;
     }
 
     /** No callback runs for a canceled request; a transfer under way stops at its next block. */

@@ -2,7 +2,7 @@
  * Stand-in for android-gif-drawable's GifDrawable (pl.droidsonroids.gif): the real library decodes with
  * native code built for Android devices, which can't load on this host. This one shows the GIF's first
  * frame, decoded by the platform's BitmapFactory; a file that doesn't decode throws an IOException, as the
- * real one does. The loop count is kept only, since a single frame doesn't play.
+ * real one does. The loop count does nothing, since a single frame doesn't play.
  */
 package pl.droidsonroids.gif;
 
@@ -15,8 +15,6 @@ import java.io.File;
 import java.io.IOException;
 
 public class GifDrawable extends BitmapDrawable {
-    private int loopCount;
-
     public GifDrawable(String path) throws IOException {
         super((Resources) null, firstFrame(BitmapFactory.decodeFile(path), path));
     }
@@ -45,6 +43,5 @@ public class GifDrawable extends BitmapDrawable {
     }
 
     public void setLoopCount(int loopCount) {
-        this.loopCount = loopCount;
     }
 }

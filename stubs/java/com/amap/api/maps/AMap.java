@@ -3,8 +3,7 @@
  * keeps its camera, markers, location layer and listeners. The camera works in Web Mercator at 256 pixels
  * a tile, like the real map. Moving it tells the camera listener set at that time, on the main thread; a
  * drag on the MapView pans it; a tap calls the marker listener for a marker under the finger, else the
- * click listener with the point tapped. The location layer activates the LocationSource when turned on and
- * keeps the fixes it gets.
+ * click listener with the point tapped. The location layer activates the LocationSource when turned on.
  */
 package com.amap.api.maps;
 
@@ -54,9 +53,6 @@ public final class AMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 10);
     private LocationSource locationSource;
     private boolean myLocationEnabled;
-    private int myLocationType;
-    private MyLocationStyle myLocationStyle;
-    private Location myLocation;
     OnMapLoadedListener mapLoadedListener;
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
@@ -68,7 +64,6 @@ public final class AMap {
     private final LocationSource.OnLocationChangedListener myLocationListener = new LocationSource.OnLocationChangedListener() {
         @Override
         public void onLocationChanged(Location location) {
-            myLocation = location;
         }
     };
 
@@ -95,7 +90,6 @@ public final class AMap {
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
-        myLocationStyle = style;
     }
 
     public void setLocationSource(LocationSource source) {
@@ -113,7 +107,6 @@ public final class AMap {
     }
 
     public void setMyLocationType(int type) {
-        myLocationType = type;
     }
 
     public void setOnMapLoadedListener(OnMapLoadedListener listener) {

@@ -1,15 +1,12 @@
 /*
- * Stand-in for AMap's map SDK (com.amap.api.maps), a map renderer that can't run here: the map's controls, kept only.
+ * Stand-in for AMap's map SDK (com.amap.api.maps), a map renderer that can't run here: the map's controls (nothing is drawn).
  */
 package com.amap.api.maps;
 
 public final class UiSettings {
-    private boolean myLocationButtonEnabled;
-
     UiSettings() {
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }

@@ -7,7 +7,6 @@ public final class Marker {
     private LatLng position;
 
     public Marker(MarkerOptions options) {
-        position = options.position;
     }
 
     public void setPosition(LatLng position) {
