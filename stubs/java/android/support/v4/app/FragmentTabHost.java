@@ -36,10 +36,6 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
     private int containerId;
     private Tab current;
 
-    public FragmentTabHost(Context context) {
-        super(context);
-    }
-
     public FragmentTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

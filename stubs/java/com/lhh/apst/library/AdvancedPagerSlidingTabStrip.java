@@ -39,16 +39,8 @@ public class AdvancedPagerSlidingTabStrip extends HorizontalScrollView {
     private ViewPager pager;
     private int normalColor;
 
-    public AdvancedPagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public AdvancedPagerSlidingTabStrip(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AdvancedPagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setFillViewport(true);
         setHorizontalScrollBarEnabled(false);
         tabs = new LinearLayout(context);

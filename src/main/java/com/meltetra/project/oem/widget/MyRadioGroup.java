@@ -13,10 +13,6 @@ public class MyRadioGroup extends RadioGroup {
 		void onCheckedChanged(MyRadioGroup group, int checkedId);
 	}
 
-	public MyRadioGroup(Context context) {
-		super(context);
-	}
-
 	public MyRadioGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -17,10 +17,6 @@ public class SwipeListView extends ListView {
 	private float downX;
 	private View touchedRow;
 
-	public SwipeListView(Context context) {
-		this(context, null);
-	}
-
 	public SwipeListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		rightViewWidth = (int) (80 * context.getResources().getDisplayMetrics().density);

@@ -20,10 +20,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private ViewPager   pager;
     private int         currentItem;
 
-    public CirclePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         radius = 3 * getResources().getDisplayMetrics().density;

@@ -29,10 +29,6 @@ public class SuperListview extends FrameLayout {
     private AbsListView.OnScrollListener onScrollListener;
     private boolean                  loadingMore;
 
-    public SuperListview(Context context) {
-        this(context, null);
-    }
-
     public SuperListview(Context context, AttributeSet attrs) {
         super(context, attrs);
         swipeToRefresh = new SwipeRefreshLayout(context);
