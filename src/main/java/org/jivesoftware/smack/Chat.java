@@ -33,12 +33,6 @@ public class Chat {
 		return participant;
 	}
 
-	public void sendMessage(String text) throws XMPPException {
-		Message message = new Message(participant, Message.Type.chat);
-		message.setBody(text);
-		sendMessage(message);
-	}
-
 	public void sendMessage(Message message) throws XMPPException {
 		message.setTo(participant);
 		if (message.getType() != Message.Type.groupchat) {
@@ -54,16 +48,8 @@ public class Chat {
 		}
 	}
 
-	public void removeMessageListener(MessageListener listener) {
-		listeners.remove(listener);
-	}
-
 	public Collection<MessageListener> getListeners() {
 		return Collections.unmodifiableCollection(listeners);
-	}
-
-	public PacketCollector createCollector() {
-		return chatManager.createPacketCollector(this);
 	}
 
 	/** Hands a message received on this chat to its listeners. */

@@ -86,10 +86,6 @@ public class Message extends Packet {
 		this.thread = thread;
 	}
 
-	public String getLanguage() {
-		return language;
-	}
-
 	public void setLanguage(String language) {
 		this.language = language;
 	}
@@ -108,16 +104,6 @@ public class Message extends Packet {
 			}
 		}
 		return null;
-	}
-
-	private static <T extends Text> List<String> languages(List<T> list, T main) {
-		List<String> result = new ArrayList<String>();
-		for (T t : list) {
-			if (t != main) {
-				result.add(t.language);
-			}
-		}
-		return result;
 	}
 
 	// ---- bodies
@@ -151,18 +137,6 @@ public class Message extends Packet {
 		return bodies.remove(find(bodies, lang(language)));
 	}
 
-	public boolean removeBody(Body body) {
-		return bodies.remove(body);
-	}
-
-	public Collection<Body> getBodies() {
-		return Collections.unmodifiableCollection(bodies);
-	}
-
-	public Collection<String> getBodyLanguages() {
-		return languages(bodies, find(bodies, lang(null)));
-	}
-
 	// ---- subjects
 
 	public String getSubject() {
@@ -192,18 +166,6 @@ public class Message extends Packet {
 
 	public boolean removeSubject(String language) {
 		return subjects.remove(find(subjects, lang(language)));
-	}
-
-	public boolean removeSubject(Subject subject) {
-		return subjects.remove(subject);
-	}
-
-	public Collection<Subject> getSubjects() {
-		return Collections.unmodifiableCollection(subjects);
-	}
-
-	public Collection<String> getSubjectLanguages() {
-		return languages(subjects, find(subjects, lang(null)));
 	}
 
 	// ---- "successed": set once a picture, voice or file has reached the server
@@ -645,10 +607,6 @@ public class Message extends Packet {
 	public static class Subject extends Text {
 		Subject(String language, String subject) {
 			super(language, subject);
-		}
-
-		public String getSubject() {
-			return text;
 		}
 	}
 

@@ -19,20 +19,8 @@ public class Presence extends Packet {
 		setType(type);
 	}
 
-	public Presence(Type type, String status, int priority, Mode mode) {
-		setType(type);
-		setStatus(status);
-		setPriority(priority);
-		setMode(mode);
-	}
-
 	public boolean isAvailable() {
 		return type == Type.available;
-	}
-
-	public boolean isAway() {
-		return type == Type.available
-				&& (mode == Mode.away || mode == Mode.xa || mode == Mode.dnd);
 	}
 
 	public Type getType() {

@@ -6,14 +6,10 @@ import java.util.List;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
@@ -22,7 +18,6 @@ import org.jivesoftware.smackx.packet.GroupMember;
 import org.jivesoftware.smackx.packet.GroupMemberList;
 import org.jivesoftware.smackx.packet.MUCAdmin;
 import org.jivesoftware.smackx.packet.MUCOwner;
-import org.jivesoftware.smackx.packet.MUCUser;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -43,10 +38,6 @@ public class MultiUserChat {
 	public MultiUserChat(Connection connection, String room) {
 		this.connection = connection;
 		this.room = room.toLowerCase();
-	}
-
-	public String getRoom() {
-		return room;
 	}
 
 	/**
@@ -78,25 +69,6 @@ public class MultiUserChat {
 
 	public static RoomInfo getRoomInfo(Connection connection, String room) throws XMPPException {
 		return new RoomInfo(ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo(room));
-	}
-
-	/** Calls the listener for each invitation to a room that reaches the connection. */
-	public static void addInvitationListener(final Connection connection,
-			final InvitationListener listener) {
-		connection.addPacketListener(new PacketListener() {
-			public void processPacket(Packet packet) {
-				MUCUser user = (MUCUser) packet.getExtension("x", "http://jabber.org/protocol/muc#user");
-				Message message = (Message) packet;
-				if (user.getInvite() != null && message.getType() != Message.Type.error) {
-					listener.invitationReceived(connection, packet.getFrom(), user.getInvite().getFrom(),
-							user.getInvite().getReason(), user.getPassword(), message);
-				}
-			}
-		}, new PacketExtensionFilter("x", "http://jabber.org/protocol/muc#user") {
-			public boolean accept(Packet packet) {
-				return packet instanceof Message && super.accept(packet);
-			}
-		});
 	}
 
 	/** Gives the user the affiliation (e.g. "member") in the room: a join request accepted. */
