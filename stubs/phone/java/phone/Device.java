@@ -210,7 +210,9 @@ public class Device {
 			return;
 		}
 		idle();
-		c.windowFocusChanged(true);
+		if (c.get().getWindow().getDecorView().getViewRootImpl() != null) { // none on a relaunch after switch account
+			c.windowFocusChanged(true);
+		}
 		if (below != null && !below.get().isFinishing()) {
 			below.stop();
 		}
@@ -392,7 +394,8 @@ public class Device {
 	}
 
 	private boolean reportToasts() {
-		List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+		// toasts go to the first Application's list (Robolectric keeps it as the application)
+		List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		if (shown.size() == toasts) {
 			return false;
 		}
