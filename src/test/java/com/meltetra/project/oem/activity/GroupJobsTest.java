@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.R;
+import com.meltetra.project.oem.activity.login.LoginJobsTest;
 import com.meltetra.project.oem.database.DatabaseHelper;
 import com.meltetra.project.oem.utils.UserConfig;
 
@@ -60,14 +61,7 @@ public class GroupJobsTest {
 
 	/** Logs the user in (password: login name + "123") and opens the groups list. */
 	private void openGroups(String user) {
-		phone.start(null);
-		phone.type("account_username", user);
-		phone.type("account_password", user + "123");
-		phone.type("account_server", "127.0.0.1");
-		phone.tap("serverclick");
-		phone.type("account_port", String.valueOf(XMPP_PORT));
-		phone.tap("next");
-		phone.answer("allow");
+		LoginJobsTest.logIn(phone, user, user + "123", XMPP_PORT);
 		phone.follow("MeltetraHome");
 		phone.tap("联系人");
 		phone.tap("群组");

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.activity.login.LoginActivity;
+import com.meltetra.project.oem.activity.login.LoginJobsTest;
 import com.meltetra.project.oem.database.DatabaseHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -62,14 +63,7 @@ public class PeopleAndOfficeTest {
 
 	private void logIn(String user) {
 		phone.maxMillis = 60000;
-		phone.start(null);
-		phone.type("account_username", user);
-		phone.type("account_password", user + "123");
-		phone.type("account_server", "127.0.0.1");
-		phone.tap("serverclick");
-		phone.type("account_port", String.valueOf(XMPP_PORT));
-		phone.tap("next");
-		phone.answer("allow");
+		LoginJobsTest.logIn(phone, user, user + "123", XMPP_PORT);
 		phone.follow("MeltetraHome");
 		assertTrue(phone.waitFor(BeemService::isConnection, 30000));
 		phone.maxMillis = 20000;

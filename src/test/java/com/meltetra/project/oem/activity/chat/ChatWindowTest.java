@@ -24,6 +24,7 @@ import com.meltetra.project.oem.BeemApplication;
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.activity.LocationShareActivity;
 import com.meltetra.project.oem.activity.TransmitActivity;
+import com.meltetra.project.oem.activity.login.LoginJobsTest;
 import com.meltetra.project.oem.database.ContactDao;
 import com.meltetra.project.oem.database.MessageDao;
 import com.meltetra.project.oem.database.table.RecentMessageTable;
@@ -271,14 +272,7 @@ public class ChatWindowTest {
 	public void voiceNoteIsSentOnce() throws Exception {
 		Device phone = new Device(new PrintStream(new ByteArrayOutputStream(), true));
 		phone.maxMillis = 60000;
-		phone.start(null);
-		phone.type("account_username", "alice");
-		phone.type("account_password", "alice123");
-		phone.type("account_server", "127.0.0.1");
-		phone.tap("serverclick");
-		phone.type("account_port", String.valueOf(XMPP_PORT));
-		phone.tap("next");
-		phone.answer("allow");
+		LoginJobsTest.logIn(phone, "alice", "alice123", XMPP_PORT);
 		phone.follow("MeltetraHome");
 		server.command("say bob alice say it");
 		phone.settle();

@@ -71,13 +71,14 @@ public class LoginJobsTest {
 		DatabaseHelper.getHelper(app).close();
 	}
 
-	private void logIn(String user, String password) {
+	/** Logs in from the login screen as a person does (the other jobs' tests start the same way). */
+	public static void logIn(Device phone, String user, String password, int port) {
 		phone.start(null);
 		phone.type("account_username", user);
 		phone.type("account_password", password);
 		phone.type("account_server", "127.0.0.1");
 		phone.tap("serverclick");
-		phone.type("account_port", String.valueOf(XMPP_PORT));
+		phone.type("account_port", String.valueOf(port));
 		phone.tap("next");
 		phone.answer("allow");
 	}
@@ -85,7 +86,7 @@ public class LoginJobsTest {
 	@Test
 	public void aLoginOpensHomeWithItsThreeTabsAndItsMenu() {
 		phone.maxMillis = 60000; // the first login of a run is slow: Robolectric instruments the classes it loads
-		logIn("alice", "alice123");
+		logIn(phone, "alice", "alice123", XMPP_PORT);
 		assertTrue(phone.follow("MeltetraHome"));
 		phone.maxMillis = 20000;
 		assertEquals(app.getString(R.string.app_name) + "-Alice Wang", phone.top().getTitle().toString());
@@ -103,7 +104,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void aWrongPasswordIsShownAndTheLoginScreenStays() {
-		logIn("alice", "wrong");
+		logIn(phone, "alice", "wrong", XMPP_PORT);
 		assertTrue(phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 30000));
 		assertTrue(phone.top() instanceof LoginActivity);
 		assertTrue(phone.find("next").isClickable());
@@ -111,7 +112,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void aStartAfterExitGoesStraightHomeAndConnectsAgain() {
-		logIn("bob", "bob123");
+		logIn(phone, "bob", "bob123", XMPP_PORT);
 		phone.follow("MeltetraHome");
 		phone.menu("退出");
 		assertTrue(phone.ended());
