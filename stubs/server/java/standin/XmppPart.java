@@ -5,7 +5,8 @@
  * company's data whose updates are merged into the stored card, offline messages kept with their delay, a record
  * of every chat message for the roaming history, the users' presences, rooms (Rooms) and <extmsg> notices.
  * A user who binds a session gets the stream error conflict on the user's older sessions, and the console
- * sends friend requests as a user through Vysper's subscription handling.
+ * sends friend requests as a user through Vysper's subscription handling. A friend request waits apart from the
+ * user's roster until it is approved.
  */
 package standin;
 
@@ -17,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -43,6 +45,9 @@ import org.apache.vysper.xmpp.modules.core.im.handler.PresenceSubscriptionHandle
 import org.apache.vysper.xmpp.modules.core.im.handler.PresenceHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.AbstractOfflineStorageProvider;
+import org.apache.vysper.xmpp.modules.roster.Roster;
+import org.apache.vysper.xmpp.modules.roster.RosterException;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.ProtocolException;
@@ -61,6 +66,7 @@ import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.PresenceStanza;
+import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
@@ -196,6 +202,26 @@ public class XmppPart {
 			} catch (NullPointerException senderOffline) {
 				// the request is kept and relayed; Vysper's last step, the roster push to the sender's sessions, finds none
 			}
+		}
+
+		/** The refusal of a request that waits apart from the roster goes on to the requester (Vysper's own stops there). */
+		void refuse(SessionContext session, Entity requester) {
+			relayStanza(requester, buildPresenceStanza(session.getInitiatingEntity().getBareJID(), requester,
+					PresenceStanzaType.UNSUBSCRIBED, null), session);
+		}
+	}
+
+	/** Whether the user's roster holds the contact; with drop, the contact is taken out of it first (Vysper's own
+	 * removeContact leaves the roster as it is). */
+	private boolean inRoster(Entity user, Entity contact, boolean drop) {
+		try {
+			Roster roster = ((RosterManager) context.getStorageProvider(RosterManager.class)).retrieve(user.getBareJID());
+			for (Iterator<RosterItem> items = roster.iterator(); drop && items.hasNext();)
+				if (items.next().getJid().getBareJID().equals(contact.getBareJID()))
+					items.remove();
+			return roster.getEntry(contact.getBareJID()) != null;
+		} catch (RosterException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -405,7 +431,14 @@ public class XmppPart {
 								|| "dnd".equals(text(stanza, "show")) ? "away" : "available");
 				}
 			}
+			// a friend request waits apart from the user's roster (RFC 6121 3.1.3): only its approval puts the requester there
+			String kind = stanza.getName().equals("presence") ? stanza.getAttributeValue("type") : null;
+			boolean request = !outbound && "subscribe".equals(kind) && !inRoster(stanza.getTo(), stanza.getFrom(), false);
+			if (outbound && "unsubscribed".equals(kind) && !inRoster(session.getInitiatingEntity(), stanza.getTo(), false))
+				new Subscriptions().refuse(session, stanza.getTo().getBareJID());
 			ResponseStanzaContainer response = vysper.execute(stanza, ctx, outbound, session, state);
+			if (request)
+				inRoster(stanza.getTo(), stanza.getFrom(), true);
 			if (outbound && stanza.getName().equals("presence") && stanza.getAttributeValue("to") == null
 					&& stanza.getAttributeValue("type") == null && session.getInitiatingEntity() != null) {
 				List<Stanza> notices = pendingNotices.remove(session.getInitiatingEntity().getFullQualifiedName());

@@ -4,8 +4,6 @@
  */
 package com.android.volley;
 
-import android.os.Handler;
-
 import com.android.volley.error.VolleyError;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +25,6 @@ public abstract class Request<T> {
     private Response.ProgressListener progressListener;
     private Object tag;
     private volatile boolean canceled;
-    Handler delivery;
 
     protected Request(int method, String url, Response.Listener<T> listener,
             Response.ErrorListener errorListener) {
@@ -100,20 +97,13 @@ public abstract class Request<T> {
         return bytes.toString(charset);
     }
 
-    /** Hands the progress of the body or the reply to the progress listener on the main thread. */
-    protected void postProgress(final long transferred, final long total) throws IOException {
+    /** Hands the progress of the body or the reply to the progress listener on the thread that transfers. */
+    protected void postProgress(long transferred, long total) throws IOException {
         if (canceled) {
             throw new IOException("canceled");
         }
-        final Response.ProgressListener l = progressListener;
-        if (l != null && delivery != null) {
-            delivery.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (!canceled) l.onProgress(transferred, total);
-                }
-            });
-        }
+        Response.ProgressListener l = progressListener;
+        if (l != null) l.onProgress(transferred, total);
     }
 
     protected void deliverResponse(T response) {

@@ -42,7 +42,6 @@ public class RequestQueue {
     }
 
     public <T> Request<T> add(final Request<T> request) {
-        request.delivery = delivery;
         current.add(request);
         executor.execute(new Runnable() {
             @Override

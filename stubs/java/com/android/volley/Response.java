@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Volley fork the project uses (com.android.volley, with request.*, error.*, cache.*,
  * toolbox.* and Response.ProgressListener), which no registry reachable here serves: the callbacks a
- * request hands its result, its failure and its progress to, all on the main thread.
+ * request hands its result and its failure to on the main thread, and its progress to on the thread that transfers.
  */
 package com.android.volley;
 

@@ -92,9 +92,9 @@ public class AccountManagerActivity extends BaseActivity {
 	public void initView() {
 		findViewById(R.id.switch_account).setOnClickListener(this);
 		statusGroup = (MyRadioGroup) findViewById(R.id.rg_switch_status);
-		// This lookup uses the bare JID, while the listener stores under the JID with a resource;
-		// anything but 500 displays as busy.
-		int state = PresenceCache.getInstance().getPresence(UserConfig.getJid());
+		// This lookup uses the key the listener stores under, the JID with a resource; anything
+		// but 500 displays as busy.
+		int state = PresenceCache.getInstance().getPresence(String.format("%s/%s", UserConfig.getJid(), "AndroidIM"));
 		if(state == 500){
 			statusGroup.check(R.id.radio_online);
 		}else{

@@ -32,7 +32,7 @@ import org.jivesoftware.smack.util.StringUtils;
 /**
  * The connection to the company's XMPP server. connect() opens the stream and posts this object
  * on EventBus either way (the screens then read isError()); login() asks the server's access
- * check, saves the user's values where UserConfig reads them, logs in, and starts the managers.
+ * check, saves the user's values where UserConfig reads them, starts the managers and logs in.
  */
 public class ConnectionImpl extends XmppConnection.XmppConnectionStub {
 
@@ -97,17 +97,18 @@ public class ConnectionImpl extends XmppConnection.XmppConnectionStub {
 		AppInitializer.getPrefsHelper().savePref("has_advert", info.getHasAdvert());
 		// UserConfig keeps what it read last; the next reads take this user's values.
 		UserConfig.clear();
-		try {
-			adaptee.login(StringUtils.parseName(info.getMJID()), info.getPassword(), "AndroidIM");
-		} catch (XMPPException e) {
-			return fail(e.getMessage() != null ? e.getMessage() : context.getString(R.string.login_failed));
-		}
+		// The managers listen before login() sends the presence, which brings the stored messages at once.
 		chatManager = new ChatManagerImpl(context, adaptee);
 		roomManager = new RoomManager(adaptee, context);
 		rosterManager = new RosterManager(context, adaptee);
 		vCardManager = new VCardManager(adaptee);
 		extmsgManager = new ExtmsgManagerImpl(adaptee);
 		extmsgManager.addExtMessageListener(new NoticeListener(context));
+		try {
+			adaptee.login(StringUtils.parseName(info.getMJID()), info.getPassword(), "AndroidIM");
+		} catch (XMPPException e) {
+			return fail(e.getMessage() != null ? e.getMessage() : context.getString(R.string.login_failed));
+		}
 		adaptee.addConnectionListener(new ConflictListener());
 		setIsError(false);
 		EventBus.getDefault().post(online(true));

@@ -44,6 +44,12 @@ public class SwipeListView extends ListView {
 			float dx = ev.getX() - downX;
 			if (touchedRow != null && Math.abs(dx) > touchSlop) {
 				touchedRow.scrollTo(dx < 0 ? rightViewWidth : 0, 0);
+				// the list keeps the drag: the pager leaves it to the list, and the row is not tapped
+				getParent().requestDisallowInterceptTouchEvent(true);
+				MotionEvent cancel = MotionEvent.obtain(ev);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				super.onTouchEvent(cancel);
+				cancel.recycle();
 				return true;
 			}
 			break;
