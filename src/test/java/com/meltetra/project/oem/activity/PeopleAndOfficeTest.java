@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.meltetra.project.oem.BeemService;
@@ -111,6 +114,45 @@ public class PeopleAndOfficeTest {
 		phone.tap("btn_addfriend_refuse" + jacks);
 		assertEquals(app.getString(R.string.accept_addfriend_request), text("addfriend_item_result" + daves));
 		assertEquals(app.getString(R.string.refuse_addfriend_request), text("addfriend_item_result" + jacks));
+		phone.back();
+		phone.tap("联系人");
+		phone.tap("好友");
+		phone.follow("ContactListActivity");
+		assertTrue(phone.waitFor(() -> phone.find("Dave Chen") != null, 10000));
+		assertNull(phone.find("Jack Zhou"));
+	}
+
+	/** The status chosen on the account screen is the one ticked when the screen opens again. */
+	@Test
+	public void theStatusChosenStaysTicked() {
+		logIn("bob");
+		for (String status : new String[] { "radio_busy", "radio_online" }) {
+			AccountManagerActivity.startAccountManagerActivity(phone.top());
+			phone.follow("AccountManagerActivity");
+			phone.tap(status);
+			phone.back();
+			AccountManagerActivity.startAccountManagerActivity(phone.top());
+			phone.follow("AccountManagerActivity");
+			assertTrue(((RadioButton) phone.find(status)).isChecked());
+			phone.back();
+		}
+	}
+
+	/** The organisation's path list shows the departments of the path alone. */
+	@Test
+	public void theOrganisationPathListShowsItsDepartments() {
+		logIn("dave");
+		phone.tap("联系人");
+		phone.tap("组织架构");
+		phone.follow("OrganizationalStructureActivity");
+		assertTrue(phone.waitFor(() -> phone.find("Engineering") != null, 20000));
+		phone.tap("Engineering");
+		phone.tap("org_title_path_layout");
+		assertEquals("Engineering", text("orgDeptName#2"));
+		ListView paths = (ListView) phone.find("org_chooseHistory_list");
+		assertEquals(2, paths.getChildCount());
+		for (int k = 0; k < paths.getChildCount(); k++)
+			assertEquals(View.GONE, paths.getChildAt(k).findViewById(R.id.orgUserLayOut).getVisibility());
 	}
 
 	@Test

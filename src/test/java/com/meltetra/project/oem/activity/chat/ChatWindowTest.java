@@ -1,6 +1,7 @@
 package com.meltetra.project.oem.activity.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.ChatMessage;
@@ -30,6 +33,7 @@ import com.meltetra.project.oem.database.MessageDao;
 import com.meltetra.project.oem.database.table.RecentMessageTable;
 import com.meltetra.project.oem.database.table.MessageTable;
 import com.meltetra.project.oem.service.ConnectionImpl;
+import com.meltetra.project.oem.utils.FileStatus;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.ralsaria.framework2.ui.superlistview.SuperListview;
 import com.amap.api.location.AMapLocationClient;
@@ -38,6 +42,7 @@ import com.ralsaria.framework2.utils.AppInitializer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -224,20 +229,97 @@ public class ChatWindowTest {
 		dave.disconnect();
 	}
 
-	/** A message kept while the user was offline is dated when it was sent. */
+	/** Messages kept while the user was offline all arrive at the login, each dated when it was sent. */
 	@Test
-	public void offlineMessageKeepsItsSendTime() throws Exception {
+	public void offlineMessagesAllArriveAndKeepTheirSendTime() throws Exception {
 		waitFor(() -> console("users").contains("alice@127.0.0.1  dept 10  offline") ? true : null);
 		server.command("say carol alice sent while you were away");
 		long sent = System.currentTimeMillis();
+		server.command("say carol alice and a second");
+		server.command("say carol alice and a third");
 		Thread.sleep(1500);
 		loginAlice();
 
-		MessageTable row = waitFor(() -> {
+		List<MessageTable> rows = waitFor(() -> {
 			List<MessageTable> unread = new MessageDao(BeemApplication.getContext().getHelper()).getUnreadMessage("carol@127.0.0.1");
-			return unread.isEmpty() ? null : unread.get(0);
+			return unread.size() < 3 ? null : unread;
 		});
-		assertTrue(Math.abs(row.getCreateTime() - sent) < 1000);
+		for (MessageTable row : rows)
+			if (row.getContent().contains("sent while you were away"))
+				assertTrue(Math.abs(row.getCreateTime() - sent) < 1000);
+	}
+
+	/** A recent row swiped left opens its delete area while the home page stays; the area deletes the row. */
+	@Test
+	@Config(shadows = PhoneContext.class)
+	public void aRecentRowSwipedLeftIsDeleted() throws Exception {
+		Device phone = alicesPhone();
+		server.command("say frank alice swipe me");
+		try {
+			assertTrue(phone.waitFor(() -> phone.find("swipe me") != null, 20000));
+			phone.swipe("swipe me", "left");
+			View row = phone.find("swipe me");
+			while (!(row.getParent() instanceof ListView))
+				row = (View) row.getParent();
+			assertTrue(row.getScrollX() > 0);
+			assertEquals(0, ((ViewPager) phone.find("vp_main")).getCurrentItem());
+			row.findViewById(R.id.item_right).performClick();
+			phone.settle();
+			assertNull(phone.find("swipe me"));
+		} finally {
+			phone.off();
+		}
+	}
+
+	/** A received file downloads on a tap, and its row ends at 已下载 (no late percentage over it). */
+	@Test
+	@Config(shadows = PhoneContext.class)
+	public void aReceivedFileIsDownloadedToTheEnd() throws Exception {
+		File folder = new File("target/chat-test-server/upload/file");
+		folder.mkdirs();
+		Files.write(new File(folder, "report.txt").toPath(), new byte[300000]);
+		Device phone = alicesPhone();
+		XMPPConnection gina = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		gina.connect();
+		gina.login("gina", "gina123", "pc");
+		sendFile(gina, "alice@127.0.0.1", "report.txt", 300000, "file-for-alice");
+		try {
+			PrivateChatActivity.startPrivateChatActivity(phone.top(), "gina@127.0.0.1", "Gina Wu");
+			phone.follow("PrivateChatActivity");
+			assertTrue(phone.waitFor(() -> phone.find("report.txt") != null, 20000));
+			phone.tap("file_msg_part");
+			phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text")), 20000);
+			phone.settle();
+			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text"));
+		} finally {
+			gina.disconnect();
+			phone.off();
+		}
+	}
+
+	private static Device alicesPhone() {
+		Device phone = new Device(new PrintStream(new ByteArrayOutputStream(), true));
+		phone.maxMillis = 60000;
+		LoginJobsTest.logIn(phone, "alice", "alice123", XMPP_PORT);
+		phone.follow("MeltetraHome");
+		return phone;
+	}
+
+	/** A file message as the app sends one, fetched over http from the stand-in's upload/file. */
+	private static void sendFile(XMPPConnection from, String to, String name, int size, String uid) {
+		d file = new d();
+		file.setFileName(name);
+		file.setFileSize(size);
+		file.setOfflineFullPath("http://127.0.0.1:14132/upload/file/" + name);
+		file.setOfflinefileType("http");
+		Message message = new Message(to, Message.Type.chat);
+		message.setUID(uid);
+		message.SetFileNode(file);
+		from.sendPacket(message);
+	}
+
+	private static String text(Device phone, String view) {
+		return ((TextView) phone.find(view)).getText().toString();
 	}
 
 	/** A text shared from another app (the manifest's ACTION_SEND) goes to the group chosen on the forward screen. */
@@ -270,10 +352,7 @@ public class ChatWindowTest {
 	@Test
 	@Config(shadows = PhoneContext.class)
 	public void voiceNoteIsSentOnce() throws Exception {
-		Device phone = new Device(new PrintStream(new ByteArrayOutputStream(), true));
-		phone.maxMillis = 60000;
-		LoginJobsTest.logIn(phone, "alice", "alice123", XMPP_PORT);
-		phone.follow("MeltetraHome");
+		Device phone = alicesPhone();
 		server.command("say bob alice say it");
 		phone.settle();
 		phone.tap("rencent_item_username");
@@ -295,15 +374,7 @@ public class ChatWindowTest {
 		XMPPConnection otherDevice = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
 		otherDevice.connect();
 		otherDevice.login("alice", "alice123", "pc");
-		d file = new d();
-		file.setFileName("plan.txt");
-		file.setFileSize(5000);
-		file.setOfflineFullPath("http://127.0.0.1:14132/upload/file/plan.txt");
-		file.setOfflinefileType("http");
-		Message message = new Message("bob@127.0.0.1", Message.Type.chat);
-		message.setUID("roaming-file");
-		message.SetFileNode(file);
-		otherDevice.sendPacket(message);
+		sendFile(otherDevice, "bob@127.0.0.1", "plan.txt", 5000, "roaming-file");
 		waitFor(() -> serverHistory().contains("plan.txt") ? true : null);
 		otherDevice.disconnect();
 		loginAlice();
