@@ -172,10 +172,11 @@ public class ChatManagerImpl extends ChatManager.ChatManagerStub {
 			return;
 		}
 		String body = message.getBody();
-		// Typing notices, upload receipts, subject changes and the notice of a destroyed room are
-		// not messages of the conversation; an open window keeps its own.
-		if (shown || "1".equals(message.getIscomposing()) || !TextUtils.isEmpty(message.getSuccessed())
-				|| (TextUtils.isEmpty(body) && message.GetFileNode() == null)
+		// Typing notices, upload receipts (a file message, sent once after its upload, is kept),
+		// subject changes and the notice of a destroyed room are not messages of the conversation;
+		// an open window keeps its own.
+		if (shown || "1".equals(message.getIscomposing())
+				|| (TextUtils.isEmpty(body) || !TextUtils.isEmpty(message.getSuccessed())) && message.GetFileNode() == null
 				|| (body != null && body.contains("主题设置为")) || "delroom".equals(message.getNoticetype())) {
 			return;
 		}

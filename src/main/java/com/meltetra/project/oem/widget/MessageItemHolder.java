@@ -400,7 +400,7 @@ public class MessageItemHolder {
 			fileNode.setOfflineFullPath(jsonObject.getString("file"));
 			fileNode.setOfflinefileType(model.getProtocol());
 			fileNode.setFileSize(model.getTotalSize());
-			fileNode.setServerDir("tests");
+			fileNode.setServerDir(jsonObject.getString("file"));
 			message.SetFileNode(fileNode);
 			message.setUID(table.getUuid());
 			adapter.sendMessage(message);
