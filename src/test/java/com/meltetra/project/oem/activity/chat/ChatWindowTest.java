@@ -1,5 +1,6 @@
 package com.meltetra.project.oem.activity.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,13 +42,17 @@ import com.ralsaria.framework2.utils.AppInitializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.d;
 import org.junit.After;
@@ -271,7 +276,7 @@ public class ChatWindowTest {
 		}
 	}
 
-	/** A received file downloads on a tap, and its row ends at 已下载 (no late percentage over it). */
+	/** A file sent while its chat is closed makes a recent row; opened, it downloads on a tap and ends at 已下载. */
 	@Test
 	@Config(shadows = PhoneContext.class)
 	public void aReceivedFileIsDownloadedToTheEnd() throws Exception {
@@ -284,13 +289,42 @@ public class ChatWindowTest {
 		gina.login("gina", "gina123", "pc");
 		sendFile(gina, "alice@127.0.0.1", "report.txt", 300000, "file-for-alice");
 		try {
-			PrivateChatActivity.startPrivateChatActivity(phone.top(), "gina@127.0.0.1", "Gina Wu");
+			assertTrue(phone.waitFor(() -> phone.find("Gina Wu") != null, 20000));
+			phone.tap("item_left");
 			phone.follow("PrivateChatActivity");
 			assertTrue(phone.waitFor(() -> phone.find("report.txt") != null, 20000));
 			phone.tap("file_msg_part");
 			phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text")), 20000);
 			phone.settle();
 			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text"));
+		} finally {
+			gina.disconnect();
+			phone.off();
+		}
+	}
+
+	/** A file picked in the chat is uploaded, and its message tells the peer where to fetch it. */
+	@Test
+	@Config(shadows = PhoneContext.class)
+	public void aFileSentFromTheChatIsFetchedWhereItsMessageSays() throws Exception {
+		Device phone = alicesPhone();
+		XMPPConnection gina = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		gina.connect();
+		gina.login("gina", "gina123", "pc");
+		List<Message> received = new CopyOnWriteArrayList<>();
+		gina.addPacketListener(packet -> received.add((Message) packet), new PacketTypeFilter(Message.class));
+		File file = phone.store("pom.xml");
+		try {
+			PrivateChatActivity.startPrivateChatActivity(phone.top(), "gina@127.0.0.1", "Gina Wu");
+			phone.follow("PrivateChatActivity");
+			phone.tap("cb_plus_sign");
+			phone.tap("文件");
+			phone.follow("FileChooserActivity");
+			phone.tap("pom.xml");
+			assertTrue(phone.waitFor(() -> !received.isEmpty(), 20000));
+			try (InputStream in = new URL(received.get(0).GetFileNode().getServerDir()).openStream()) {
+				assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+			}
 		} finally {
 			gina.disconnect();
 			phone.off();
@@ -305,16 +339,18 @@ public class ChatWindowTest {
 		return phone;
 	}
 
-	/** A file message as the app sends one, fetched over http from the stand-in's upload/file. */
+	/** A file message as the app sends one after its upload, fetched over http from the stand-in's upload/file. */
 	private static void sendFile(XMPPConnection from, String to, String name, int size, String uid) {
 		d file = new d();
 		file.setFileName(name);
-		file.setFileSize(size);
 		file.setOfflineFullPath("http://127.0.0.1:14132/upload/file/" + name);
 		file.setOfflinefileType("http");
+		file.setFileSize(size);
+		file.setServerDir(file.getOfflineFullPath());
 		Message message = new Message(to, Message.Type.chat);
-		message.setUID(uid);
 		message.SetFileNode(file);
+		message.setUID(uid);
+		message.setSuccessed("success");
 		from.sendPacket(message);
 	}
 
