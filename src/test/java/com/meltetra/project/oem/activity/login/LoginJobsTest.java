@@ -1,7 +1,6 @@
 package com.meltetra.project.oem.activity.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -164,7 +163,7 @@ public class LoginJobsTest {
 		phone.type("account_username", "alice");
 		phone.tap("next");
 		phone.answer("deny");
-		assertNotEquals(app.getString(R.string.permission_neverask), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		phone.tap("next");
 		TextView reason = (TextView) phone.find(app.getString(R.string.permission_rationale));
 		assertNotNull(reason);
