@@ -12,6 +12,7 @@ import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.activity.login.LoginJobsTest;
 import com.meltetra.project.oem.database.DatabaseHelper;
 import com.meltetra.project.oem.utils.UserConfig;
+import com.meltetra.project.oem.utils.organization.OrgXmlFileManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,6 +64,7 @@ public class GroupJobsTest {
 	private void openGroups(String user) {
 		LoginJobsTest.logIn(phone, user, user + "123", XMPP_PORT);
 		phone.follow("MeltetraHome");
+		assertTrue(phone.waitFor(() -> new OrgXmlFileManager().getOrgXMLFile().exists(), 10000));
 		phone.tap("联系人");
 		phone.tap("群组");
 		phone.follow("GroupActivity");
@@ -97,6 +99,7 @@ public class GroupJobsTest {
 		phone.type("et_group_name", "Launch");
 		phone.tap("btn_create");
 		phone.follow("SelectMembersActivity");
+		assertTrue(phone.waitFor(() -> phone.find("Engineering") != null, 10000));
 		phone.tap("Sales");
 		phone.tap("Engineering");
 		for (String name : new String[] { "Gina Wu", "Hank Sun" })

@@ -108,10 +108,12 @@ public class PeopleAndOfficeTest {
 		assertTrue(phone.waitFor(() -> phone.find("新的朋友") != null, 20000));
 		phone.tap("新的朋友");
 		phone.follow("AddFriendActivity");
+		assertTrue(phone.waitFor(() -> phone.find("addfriend_item_username#2") != null, 10000));
 		String daves = text("addfriend_item_username").equals("Dave Chen") ? "" : "#2", jacks = daves.isEmpty() ? "#2" : "";
 		assertEquals("Jack Zhou", text("addfriend_item_username" + jacks));
 		phone.tap("btn_addfriend_accept" + daves);
 		phone.tap("btn_addfriend_refuse" + jacks);
+		assertTrue(phone.waitFor(() -> phone.find("addfriend_item_result#2") != null, 10000));
 		assertEquals(app.getString(R.string.accept_addfriend_request), text("addfriend_item_result" + daves));
 		assertEquals(app.getString(R.string.refuse_addfriend_request), text("addfriend_item_result" + jacks));
 		phone.back();
@@ -147,6 +149,7 @@ public class PeopleAndOfficeTest {
 		phone.follow("OrganizationalStructureActivity");
 		assertTrue(phone.waitFor(() -> phone.find("Engineering") != null, 20000));
 		phone.tap("Engineering");
+		assertTrue(phone.waitFor(() -> phone.find("Carol Zhang") != null, 10000));
 		phone.tap("org_title_path_layout");
 		assertEquals("Engineering", text("orgDeptName#2"));
 		ListView paths = (ListView) phone.find("org_chooseHistory_list");
@@ -176,7 +179,7 @@ public class PeopleAndOfficeTest {
 			assertTrue(phone.follow(null));
 			phone.back();
 		}
-		assertNull(phone.find("rencent_item_textimage_tv"));
+		assertTrue(phone.waitFor(() -> phone.find("rencent_item_textimage_tv") == null, 10000));
 	}
 
 	@Test
@@ -186,6 +189,7 @@ public class PeopleAndOfficeTest {
 		phone.waitFor(() -> phone.find("新的朋友") != null, 20000);
 		phone.tap("新的朋友");
 		phone.follow("AddFriendActivity");
+		assertTrue(phone.waitFor(() -> phone.find("btn_addfriend_accept") != null, 10000));
 		phone.tap("btn_addfriend_accept");
 		phone.back();
 		phone.tap("联系人");

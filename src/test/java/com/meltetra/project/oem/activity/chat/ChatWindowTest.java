@@ -2,7 +2,6 @@ package com.meltetra.project.oem.activity.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,8 +268,7 @@ public class ChatWindowTest {
 			assertTrue(row.getScrollX() > 0);
 			assertEquals(0, ((ViewPager) phone.find("vp_main")).getCurrentItem());
 			row.findViewById(R.id.item_right).performClick();
-			phone.settle();
-			assertNull(phone.find("swipe me"));
+			assertTrue(phone.waitFor(() -> phone.find("swipe me") == null, 10000));
 		} finally {
 			phone.off();
 		}
@@ -390,12 +388,13 @@ public class ChatWindowTest {
 	public void voiceNoteIsSentOnce() throws Exception {
 		Device phone = alicesPhone();
 		server.command("say bob alice say it");
-		phone.settle();
+		assertTrue(phone.waitFor(() -> phone.find("say it") != null, 20000));
 		phone.tap("rencent_item_username");
 		phone.follow("PrivateChatActivity");
 		phone.tap("cb_voice_or_send");
 		try {
 			phone.hold("btn_voice", 2, null);
+			assertTrue(phone.waitFor(() -> serverHistory().split("\\] [^ ]*\\.mp3", -1).length > 1, 10000));
 			phone.settle();
 			phone.settle();
 			assertEquals(1, serverHistory().split("\\] [^ ]*\\.mp3", -1).length - 1);

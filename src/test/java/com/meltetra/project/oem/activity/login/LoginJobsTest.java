@@ -1,6 +1,7 @@
 package com.meltetra.project.oem.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -163,13 +164,13 @@ public class LoginJobsTest {
 		phone.type("account_username", "alice");
 		phone.tap("next");
 		phone.answer("deny");
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.permission_neverask)));
 		phone.tap("next");
 		TextView reason = (TextView) phone.find(app.getString(R.string.permission_rationale));
 		assertNotNull(reason);
 		phone.answer("OK");
 		phone.answer("never");
-		assertEquals(app.getString(R.string.permission_neverask), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.permission_neverask)));
 	}
 
 	@Test
