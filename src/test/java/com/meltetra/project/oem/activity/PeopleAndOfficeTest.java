@@ -112,7 +112,8 @@ public class PeopleAndOfficeTest {
 		String daves = text("addfriend_item_username").equals("Dave Chen") ? "" : "#2", jacks = daves.isEmpty() ? "#2" : "";
 		assertEquals("Jack Zhou", text("addfriend_item_username" + jacks));
 		phone.tap("btn_addfriend_accept" + daves);
-		phone.tap("btn_addfriend_refuse" + jacks);
+		assertTrue(phone.waitFor(() -> phone.find("addfriend_item_result") != null, 10000));
+		phone.tap("btn_addfriend_refuse"); // Jack's row, the one still asking
 		assertTrue(phone.waitFor(() -> phone.find("addfriend_item_result#2") != null, 10000));
 		assertEquals(app.getString(R.string.accept_addfriend_request), text("addfriend_item_result" + daves));
 		assertEquals(app.getString(R.string.refuse_addfriend_request), text("addfriend_item_result" + jacks));
