@@ -170,7 +170,7 @@ public class LoginJobsTest {
 		assertNotNull(reason);
 		phone.answer("OK");
 		phone.answer("never");
-		assertTrue(ShadowToast.showedToast(app.getString(R.string.permission_neverask)));
+		assertEquals(app.getString(R.string.permission_neverask), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
