@@ -3,11 +3,12 @@ package com.j256.ormlite.stmt.query;
 import com.j256.ormlite.db.DatabaseType;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.ArgumentHolder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.util.List;
 
 /**
- * Equality comparison that inlines the value straight into the SQL text rather than binding it.
+ * Equality comparison whose value is bound as an argument, never written into the SQL text.
  */
 public class EqualsClause extends BaseComparison {
 
@@ -17,7 +18,10 @@ public class EqualsClause extends BaseComparison {
 
     @Override
     protected void appendArgOrValue(DatabaseType dbType, FieldType fieldType, StringBuilder sb, List<ArgumentHolder> argList, Object value) {
-        sb.append(value).append(' ');
+        sb.append('?').append(' ');
+        SelectArg arg = new SelectArg(value);
+        arg.setMetaInfo(columnName, fieldType);
+        argList.add(arg);
     }
 
     @Override

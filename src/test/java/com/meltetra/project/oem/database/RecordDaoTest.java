@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.stmt.ArgumentHolder;
+import com.j256.ormlite.stmt.query.EqualsClause;
 import com.meltetra.project.oem.database.table.UserTable;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,5 +47,20 @@ public class RecordDaoTest {
 		dao.deleEntity(found);
 		assertNull(dao.queryForId("alice@127.0.0.1"));
 		assertEquals(0, dao.queryAll().size());
+	}
+
+	/** A name with a quote is compared as a value, not read as SQL. */
+	@Test
+	public void savedAccountIsFoundByANameWithAQuote() throws Exception {
+		new RecordDao(helper).createOrUpdateEntity(new UserTable("o'neil@127.0.0.1", "o'neil", "secret", "127.0.0.1", "5222"));
+		BaseDaoImpl<UserTable, String> users = helper.getDao(UserTable.class);
+		EqualsClause byName = new EqualsClause("login_name", users.getTableInfo().getFieldTypeByColumnName("login_name"), "o'neil");
+		StringBuilder sql = new StringBuilder();
+		List<ArgumentHolder> args = new ArrayList<ArgumentHolder>();
+		byName.appendSql(helper.getConnectionSource().getDatabaseType(), null, sql, args);
+
+		List<UserTable> found = users.queryBuilder().where().raw(sql.toString(), args.toArray(new ArgumentHolder[0])).query();
+		assertEquals(1, found.size());
+		assertEquals("o'neil@127.0.0.1", found.get(0).getUserId());
 	}
 }
