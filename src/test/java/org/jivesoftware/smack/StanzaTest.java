@@ -1,15 +1,19 @@
 package org.jivesoftware.smack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 
+import org.jivesoftware.smack.packet.EnterPresence;
+import org.jivesoftware.smack.packet.Extmsg;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.MutilMessage;
 import org.jivesoftware.smack.util.d;
 import org.jivesoftware.smack.util.e;
+import org.jivesoftware.smackx.packet.CreateGroup;
 import org.junit.Test;
 import org.xmlpull.mxp1.MXParser;
 import org.xmlpull.v1.XmlPullParser;
@@ -118,5 +122,36 @@ public class StanzaTest {
 				"<presence ctype='enter' from='r@conference.d/bob'><x xmlns='http://jabber.org/protocol/muc#user'/></presence>"))
 				.getCtype());
 		assertEquals("", PacketReader.parsePresence(parser("<presence from='bob@d/x'/>")).getCtype());
+	}
+
+	@Test
+	public void extmsgComesBackWithItsCount() throws Exception {
+		Extmsg sent = new Extmsg();
+		sent.setTo("alice@d");
+		sent.setProtocolid("3");
+		sent.setNeedreply("0");
+		sent.setTextid("t9");
+		sent.setCount("2");
+
+		Extmsg read = PacketReader.parseExtmsg(parser(sent.toXML()));
+
+		assertEquals("t9", read.getTextid());
+		assertEquals("2", read.getCount());
+		assertEquals("0", read.getNeedreply());
+	}
+
+	/** What creating a room sends, with the fields a caller did not set left out. */
+	@Test
+	public void roomCreationStanzasLeaveOutWhatIsNotSet() throws Exception {
+		EnterPresence enter = new EnterPresence();
+		enter.setTo("r@conference.d");
+		enter.setCtype("enter");
+		assertEquals("r@conference.d", PacketReader.parsePresence(parser(enter.toXML())).getTo());
+
+		CreateGroup form = new CreateGroup();
+		form.setRoomname("研发");
+		form.setPersistent("1");
+		String xml = form.getChildElementXML();
+		assertFalse(xml, xml.contains(">null<"));
 	}
 }

@@ -51,9 +51,12 @@ public class EnterPresence extends Packet {
 			buf.append(" rjid=\"").append(rjid).append("\"");
 		}
 		if (getTo() != null) {
-			// the room nickname is the local part of rjid
-			buf.append(" to=\"").append(StringUtils.escapeForXML(getTo()))
-					.append("/" + rjid.split("@")[0]).append("\"");
+			// the room nickname is the local part of rjid; without rjid the presence goes to the room
+			buf.append(" to=\"").append(StringUtils.escapeForXML(getTo()));
+			if (rjid != null) {
+				buf.append("/" + rjid.split("@")[0]);
+			}
+			buf.append("\"");
 		}
 
 		buf.append(">");

@@ -147,6 +147,7 @@ public class Extmsg extends Packet {
 					.append(StringUtils.escapeForXML(getNeedreply())).append("\"");
 		}
 
+		buf.append(">");
 		// The msg element is added only when textId is non-null. Both its textid and count
 		// attributes are escaped.
 		if (getTextid() != null) {
@@ -154,13 +155,11 @@ public class Extmsg extends Packet {
 			buf.append(" textid=\"").append(
 					StringUtils.escapeForXML(getTextid())).append("\"");
 			buf.append(" count=\"").append(
-					StringUtils.escapeForXML(getNeedreply())).append("\"");
+					StringUtils.escapeForXML(getCount())).append("\"");
 			buf.append("/>");
 		}
-		buf.append(">");
-		// The result is always null whatever was appended, so a caller cannot rely on this method
-		// to produce stanza text.
-		return null;
+		buf.append("</extmsg>");
+		return buf.toString();
 	}
 
 }

@@ -41,7 +41,7 @@ public class CreateGroup extends IQ{
 		appendField(buf, "muc#roomconfig_roomintro",intro);
 		appendField(buf, "muc#roomconfig_membersonly", "1");
 		appendField(buf, "muc#roomconfig_moderatedroom", "1");
-		// Sent as whatever string the caller set; no default is filled in here.
+		// Sent as whatever string the caller set (empty when unset); no default is filled in here.
 		appendField(buf, "muc#roomconfig_persistentroom", persistent);
 		
 		buf.append("</x>");
@@ -57,8 +57,10 @@ public class CreateGroup extends IQ{
 		buf.append("<value>");
 		// Every value goes through escapeForXML, so markup characters in user-entered names or
 		// descriptions cannot break the form; the key is appended as is and must already be
-		// XML-safe.
-		buf.append(StringUtils.escapeForXML(value));
+		// XML-safe. A value never set is sent empty.
+		if (value != null) {
+			buf.append(StringUtils.escapeForXML(value));
+		}
 		buf.append("</value>");
 		buf.append("</field>");
 		return buf;
