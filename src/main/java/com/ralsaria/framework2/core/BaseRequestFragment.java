@@ -1,5 +1,6 @@
 package com.ralsaria.framework2.core;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -92,9 +93,13 @@ public abstract class BaseRequestFragment extends BaseFragment implements Reques
         @Override
         public void onError(final int e) {
 
-            getActivity().runOnUiThread(new Runnable() {
+            // A fragment that has left its activity (the user went elsewhere) shows nothing.
+            Activity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) return;
                     handleRequestError(true);
                 }
             });
@@ -103,9 +108,12 @@ public abstract class BaseRequestFragment extends BaseFragment implements Reques
         @Override
         public void onSucceed(final ResponseStatus s) {
 
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) return;
                     handleRequestError(false);
                     if (s.getFlag() == 1) {
                         onMessage(s.getMsg());

@@ -1,5 +1,8 @@
 package com.ralsaria.framework2.core;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.JsResult;
 import android.webkit.WebSettings;
@@ -62,7 +65,18 @@ public abstract class BaseWebActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // Only pages of the host this screen opened load here, where scripts reach the bridge;
+            // a link elsewhere opens in the browser.
+            String host = Uri.parse(url).getHost();
+            if (host != null && host.equalsIgnoreCase(Uri.parse(getUrl()).getHost())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // no app on the device opens this link
+                }
+            }
             return true;
         }
     }

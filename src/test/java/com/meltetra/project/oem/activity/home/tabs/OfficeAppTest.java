@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.meltetra.project.oem.R;
 import com.meltetra.project.oem.activity.webview.EVotingActivity;
 import com.meltetra.project.oem.activity.webview.PluginActivity;
 import com.meltetra.project.oem.utils.DateUtils;
+import com.meltetra.project.oem.utils.ServiceMethod;
+import com.meltetra.project.oem.utils.StdServerRequest;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.ralsaria.framework2.ui.superlistview.SuperListview;
 import com.ralsaria.framework2.utils.AppInitializer;
@@ -60,9 +64,34 @@ public class OfficeAppTest {
 
 		PluginActivity page = Robolectric.buildActivity(PluginActivity.class, web).setup().get();
 		assertEquals("OA", page.getTitle().toString());
-		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.wv_web)).getLastLoadedUrl());
+		WebView view = (WebView) page.findViewById(R.id.wv_web);
+		assertEquals(url, shadowOf(view).getLastLoadedUrl());
+		// a link on the page's host opens in the page; one to another site opens in the browser
+		WebViewClient links = shadowOf(view).getWebViewClient();
+		links.shouldOverrideUrlLoading(view, "http://h:14132/apps/oa/list");
+		links.shouldOverrideUrlLoading(view, "http://elsewhere.invalid/page");
+		assertEquals("http://h:14132/apps/oa/list", shadowOf(view).getLastLoadedUrl());
+		assertEquals("http://elsewhere.invalid/page", shadowOf(page).getNextStartedActivity().getDataString());
 
 		tiles.performItemClick(null, 0, 0);
 		assertEquals(EVotingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The app list that comes back once the user has left the tab is dropped. */
+	@Test
+	public void aReplyAfterTheTabIsGoneIsDropped() {
+		AppInitializer.getPrefsHelper().savePref("host", "office.invalid");
+		FragmentActivity home = Robolectric.setupActivity(FragmentActivity.class);
+		IntegrationFragment office = IntegrationFragment.instance();
+		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, office).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		StdServerRequest apps = new StdServerRequest(ServiceMethod.get_appres);
+		office.addWSDLRequest(apps);
+		home.getSupportFragmentManager().beginTransaction().remove(office).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+
+		apps.onFinish("{\"flag\":1,\"msg\":\"[]\"}");
+		apps.onError();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
