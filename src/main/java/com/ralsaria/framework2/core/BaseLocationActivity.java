@@ -13,6 +13,7 @@ public abstract class BaseLocationActivity extends BaseRequestActivity implement
 
     protected AMapLocationClient  locationClient = null;
     protected AMapLocation        lastLocation = null;
+    private   boolean             paused = false;
 
     public BaseLocationActivity(int layoutId) {
         super(layoutId);
@@ -50,11 +51,22 @@ public abstract class BaseLocationActivity extends BaseRequestActivity implement
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The client destroyed in onPause is built and started again.
+        if (paused) {
+            paused = false;
+            startLocation();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // The client is destroyed and not recreated in onResume.
+        // The client is destroyed here and a new one is started in onResume.
         locationClient.stopLocation();
         locationClient.onDestroy();
+        paused = true;
     }
 
 }

@@ -2,14 +2,17 @@ package com.meltetra.project.oem.activity.clockingin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocationClient;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -30,12 +33,15 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import phone.Device;
 import phone.PhoneContext;
@@ -98,5 +104,19 @@ public class ClockInTest {
 		assertTrue(tip, tip.startsWith("Clocked in"));
 		assertTrue(server.company.clockIns.get(0), server.company.clockIns.get(0).matches("alice\\|1\\|.*\\|mobile\\|31.23,121.47 Office"));
 		phone.off();
+	}
+
+	/** The screen left before the device had a fix, and shown again, still reads the fix that comes then. */
+	@Test
+	public void aFixAfterTheScreenCameBackIsRead() {
+		ReflectionHelpers.setStaticField(AMapLocationClient.class, "located", false); // no fix yet
+		Intent scanned = new Intent(app, ScanlifeActivity.class).putExtra("whereFrom", 1)
+				.putExtra("url", "127.0.0.1:14132/index.php/plugins/interface/attendance/clockin?lnt=30.0&long=120.0");
+		ActivityController<ScanlifeActivity> screen = Robolectric.buildActivity(ScanlifeActivity.class, scanned).setup();
+		screen.pause().stop().restart().start().resume();
+
+		AMapLocationClient.setDeviceLocation(31.23, 121.47, "Office");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("非法打卡", ((TextView) screen.get().findViewById(R.id.scan_tip)).getText().toString());
 	}
 }
