@@ -23,9 +23,11 @@ public class VCardPhoto extends IQ
             buf.append(StringUtils.escapeForXML(photohash));
             buf.append("</PHOTOHASH>");
             
-            // With a hash set, the photo type is always image/jpeg and BINVAL is empty; the
-            // imagetype field is never written.
-            buf.append("<PHOTO><TYPE>image/jpeg</TYPE><BINVAL></BINVAL></PHOTO>");
+            // With a hash set, the photo type is the imagetype set (image/jpeg when none) and
+            // BINVAL is empty.
+            buf.append("<PHOTO><TYPE>");
+            buf.append(imagetype != null ? StringUtils.escapeForXML(imagetype) : "image/jpeg");
+            buf.append("</TYPE><BINVAL></BINVAL></PHOTO>");
         }else{
             // No hash set sends an empty PHOTO element.
             buf.append("<PHOTO></PHOTO>");
