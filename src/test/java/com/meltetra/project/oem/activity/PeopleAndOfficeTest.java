@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import com.meltetra.project.oem.BeemService;
 import com.meltetra.project.oem.R;
+import com.meltetra.project.oem.activity.home.MeltetraHome;
 import com.meltetra.project.oem.activity.login.LoginActivity;
 import com.meltetra.project.oem.activity.login.LoginJobsTest;
+import com.meltetra.project.oem.activity.org.OrganizationalStructureActivity;
 import com.meltetra.project.oem.database.DatabaseHelper;
+import com.meltetra.project.oem.utils.organization.OrgXmlFileManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -157,6 +161,22 @@ public class PeopleAndOfficeTest {
 		assertEquals(2, paths.getChildCount());
 		for (int k = 0; k < paths.getChildCount(); k++)
 			assertEquals(View.GONE, paths.getChildAt(k).findViewById(R.id.orgUserLayOut).getVisibility());
+	}
+
+	/** Without the organisation file the screen, closed at once or after a pull and back, closes without a crash. */
+	@Test
+	public void theOrganisationScreenWithoutItsFileCloses() {
+		logIn("dave");
+		Robolectric.buildActivity(OrganizationalStructureActivity.class).create().destroy();
+		assertTrue(phone.waitFor(() -> new OrgXmlFileManager().getOrgXMLFile().exists(), 20000));
+		assertTrue(new OrgXmlFileManager().getOrgXMLFile().delete());
+		phone.tap("联系人");
+		phone.tap("组织架构");
+		phone.follow("OrganizationalStructureActivity");
+		assertTrue(phone.waitFor(() -> app.getString(R.string.org_file_not_found).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		phone.swipe("org_list", "down");
+		phone.back();
+		assertTrue(phone.top() instanceof MeltetraHome);
 	}
 
 	@Test

@@ -234,8 +234,8 @@ public class OrganizationalStructureActivity extends BaseRefreshActivity impleme
 
 	/**
 	 * Called from a loader thread, so the work is posted to the UI thread. The progress dialog is
-	 * dismissed only while the list is still empty, that is, on the first load. Items are appended
-	 * with addList, not replaced.
+	 * dismissed only while the list is still empty, that is, on the first load. addList replaces
+	 * the items with those of the new level.
 	 */
 	@Override
 	public void loadOrgData(final List<OrganizationModel> models) {
@@ -254,8 +254,9 @@ public class OrganizationalStructureActivity extends BaseRefreshActivity impleme
 	@Override
 	public void onBackPressed() {
 		if (!closeHistoryPopup()) {
-			// Back from the root closes the screen. Back from any deeper level goes up one level.
-			if (pathStack.size() == 1) {
+			// Back from the root, or with no root when the organization file is missing, closes the
+			// screen. Back from any deeper level goes up one level.
+			if (pathStack.size() <= 1) {
 				finish();
 			} else {
 				goBackLevel();
@@ -297,7 +298,10 @@ public class OrganizationalStructureActivity extends BaseRefreshActivity impleme
 		OrgXmlParser.release();
 		orgAdapter.shutdown();
 		scheduler.shutdown();
-		orgLoader.shutdown();
+		// orgLoader is still null when the screen closes before the view-range request succeeds.
+		if (orgLoader != null) {
+			orgLoader.shutdown();
+		}
 		EventBus.getDefault().unregister(this);
 		BeemService.cancelRequest();
 		VolleyHelper.getRequestQueueWithSession().cancelAll(this);
@@ -414,6 +418,11 @@ public class OrganizationalStructureActivity extends BaseRefreshActivity impleme
 
 	@Override
 	public void request() {
+		// Without a root (the organization file is missing) there is no level to reload.
+		if (pathStack.isEmpty()) {
+			resetRefreshing();
+			return;
+		}
 		OrganizationModel model = pathStack.peek();
 		long to = model.getNext();
 		if (to == -1) {
