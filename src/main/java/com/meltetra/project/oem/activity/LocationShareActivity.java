@@ -100,11 +100,15 @@ public class LocationShareActivity extends BaseAMapActivity implements
 	}
 
 	/**
-	 * Row 0 is the geocoded "[位置]" entry whenever onPoiSearched could prepend one, so the list
-	 * opens with the exact map centre selected.
+	 * Once both searches have returned, the current selectedItem (the geocoded "[位置]" entry when
+	 * the reverse geocode found one) goes in front as row 0, so the list opens with the exact map
+	 * centre selected, whichever search returned first.
 	 */
 	private void setupLocation() {
 		if (poiResultReady && geocodeReady) {
+			if (selectedItem != null) {
+				poiAdapter.add(0, selectedItem);
+			}
 			selectItem(0);
 			refreshHint.setVisibility(View.GONE);
 			poiListView.setVisibility(View.VISIBLE);
@@ -131,8 +135,6 @@ public class LocationShareActivity extends BaseAMapActivity implements
 		@Override
 		public void onCameraChangeFinish(CameraPosition cameraPosition) {
 			if (followCamera) {
-				// Both fields get the same object here. The recenter button compares them by
-				// reference, so after any stop it sees them as equal.
 				lastCameraTarget = cameraPosition.target;
 				currentCenter = cameraPosition.target;
 				// 发起查询
@@ -144,7 +146,7 @@ public class LocationShareActivity extends BaseAMapActivity implements
 				LatLonPoint latlonPoint = new LatLonPoint(
 						currentCenter.latitude, currentCenter.longitude);
 				// Reverse-geocodes within 200 metres. Its result becomes the "[位置]" row that
-				// onPoiSearched puts at index 0.
+				// setupLocation puts at index 0.
 				RegeocodeQuery regeocodeQuery = new RegeocodeQuery(
 						latlonPoint, 200, GeocodeSearch.AMAP);
 				geocodeSearch.getFromLocationAsyn(regeocodeQuery);
@@ -159,12 +161,13 @@ public class LocationShareActivity extends BaseAMapActivity implements
 
 		@Override
 		public void onClick(View v) {
-			// This is a reference check, not a coordinate check. onCameraChangeFinish always
-			// assigns both fields together, so the button moves the map only before the first
-			// camera stop.
-			if (currentCenter != lastCameraTarget) {
+			// Moves the map back to the device location, unless the camera stands there already.
+			// lastLocation is set, since the first-fix spinner covers the screen until then.
+			LatLng myPosition = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+			LatLng target = aMap.getCameraPosition().target;
+			if (target.latitude != myPosition.latitude || target.longitude != myPosition.longitude) {
 				followCamera = true;
-				aMap.moveCamera(CameraUpdateFactory.changeLatLng(currentCenter));
+				aMap.moveCamera(CameraUpdateFactory.changeLatLng(myPosition));
 			}
 		}
 	}
@@ -311,9 +314,10 @@ public class LocationShareActivity extends BaseAMapActivity implements
 					currentCenter.latitude, currentCenter.longitude);
 			selectedItem = new PoiItem("0",
 					myLocation, "[位置]", formAddress);
-			geocodeReady = true;
-			setupLocation();
 		}
+		// A failed reverse geocode (null result) still lets the place list show.
+		geocodeReady = true;
+		setupLocation();
 
 	}
 
@@ -379,12 +383,9 @@ public class LocationShareActivity extends BaseAMapActivity implements
 
 	@Override
 	public void onPoiSearched(PoiResult result, int code) {
-		// Replaces the rows with the new results and puts the current selectedItem in front.
-		// selectedIndex goes back to 0 to match.
-		poiAdapter.update(result.getPois());
-		if (selectedItem != null) {
-			poiAdapter.add(0, selectedItem);
-		}
+		// Replaces the rows with the new results (none when the search failed with a null result);
+		// setupLocation puts selectedItem in front. selectedIndex goes back to 0 to match.
+		poiAdapter.update(result != null ? result.getPois() : null);
 		selectedIndex = 0;
 		poiResultReady = true;
 		setupLocation();

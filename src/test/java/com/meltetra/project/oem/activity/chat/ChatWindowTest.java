@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -36,7 +37,10 @@ import com.meltetra.project.oem.service.ConnectionImpl;
 import com.meltetra.project.oem.utils.FileStatus;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.ralsaria.framework2.ui.superlistview.SuperListview;
+import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocationClient;
+import com.amap.api.services.core.PoiItem;
+import com.android.internal.view.menu.MenuBuilder;
 import com.ralsaria.framework2.utils.AppInitializer;
 
 import java.io.ByteArrayOutputStream;
@@ -372,14 +376,34 @@ public class ChatWindowTest {
 		waitFor(() -> serverHistory().contains("[1] shared note") ? true : null);
 	}
 
-	/** The place list shows once both the place search and the later reverse geocode have answered. */
+	/**
+	 * The place list shows once both the place search and the later reverse geocode have answered; the
+	 * recenter button brings a dragged map back to the device's location, and the first row, the one
+	 * selected, is the place sent.
+	 */
 	@Test
 	public void locationShareShowsItsPlaceList() throws Exception {
 		AMapLocationClient.setDeviceLocation(31.23, 121.47, "People's Square");
 		LocationShareActivity share = Robolectric.buildActivity(LocationShareActivity.class).setup().get();
 
 		waitFor(() -> share.findViewById(R.id.amap_listview).getVisibility() == View.VISIBLE ? true : null);
-		assertTrue(((ListView) share.findViewById(R.id.amap_listview)).getAdapter().getCount() > 0);
+		ListView places = share.findViewById(R.id.amap_listview);
+		assertTrue(places.getAdapter().getCount() > 0);
+
+		View map = share.findViewById(R.id.mv_amap);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 50 : 150, 50, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		share.findViewById(R.id.amap_local_myself).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PoiItem first = (PoiItem) places.getAdapter().getItem(0);
+		MenuBuilder menu = new MenuBuilder(share);
+		share.onCreateOptionsMenu(menu);
+		share.onOptionsItemSelected(menu.findItem(R.drawable.btn_send_location_selector));
+
+		Intent sent = shadowOf(share).getResultIntent();
+		assertEquals("121.47,31.23", sent.getStringExtra("location_key"));
+		assertEquals(first.getSnippet(), JSON.parseObject(sent.getStringExtra("json_key")).getString("address"));
 	}
 
 	/** A voice note recorded on the phone reaches the server once (the receipt after its upload is the same note). */
