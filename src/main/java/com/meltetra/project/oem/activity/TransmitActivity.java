@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralsaria.framework2.ui.adapter.ViewHolder;
+import com.ralsaria.framework2.utils.AppCacheUtils;
 import com.meltetra.project.oem.BeemApplication;
 import com.meltetra.project.oem.Participant;
 import com.meltetra.project.oem.R;
@@ -30,6 +31,11 @@ import com.meltetra.project.oem.utils.AvatarCache;
 import com.meltetra.project.oem.utils.UuidUtils;
 import com.meltetra.project.oem.widget.AnimatedExpandableListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,9 +65,27 @@ public class TransmitActivity extends BasePeopleActivity implements
 		if (imagePath.contains("content")) {
 			String[] imgs = { "_data" };
 			Cursor cursor = managedQuery(uri, imgs, null, null, null);
-			int index = cursor.getColumnIndexOrThrow("_data");
-			cursor.moveToFirst();
-			imagePath = cursor.getString(index);
+			int index = cursor == null ? -1 : cursor.getColumnIndex("_data");
+			imagePath = index >= 0 && cursor.moveToFirst() ? cursor.getString(index) : null;
+			if (imagePath == null) {
+				// The provider gives no file path, so the picture it hands over is copied to a file.
+				File file = new File(AppCacheUtils.getPathByFolderType(AppCacheUtils.FolderType.temps),
+						UuidUtils.getUUID() + ".jpg");
+				try {
+					InputStream in = getContentResolver().openInputStream(uri);
+					OutputStream out = new FileOutputStream(file);
+					byte[] buffer = new byte[8192];
+					int count;
+					while ((count = in.read(buffer)) > 0) {
+						out.write(buffer, 0, count);
+					}
+					in.close();
+					out.close();
+					imagePath = file.getPath();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} else if (imagePath.contains("file://")) {
 			imagePath = imagePath.substring(7);
 		}
@@ -275,7 +299,7 @@ public class TransmitActivity extends BasePeopleActivity implements
 	private class ContactLoader implements Runnable {
 		@Override
 		public void run() {
-			List<GroupModel> groups = new ArrayList<GroupModel>();
+			final List<GroupModel> groups = new ArrayList<GroupModel>();
 			GroupModel friends = new GroupModel("好友");
 			GroupModel discusses = new GroupModel("群组");
 			GroupModel contacts = new GroupModel("最近联系人");
@@ -334,9 +358,9 @@ public class TransmitActivity extends BasePeopleActivity implements
 			}
 			contacts.setList(mList);
 
-			adapter.addAll(groups);
 			TransmitActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
+					adapter.addAll(groups);
 					adapter.notifyDataSetChanged();
 					listView.expandGroup(2);
 				}

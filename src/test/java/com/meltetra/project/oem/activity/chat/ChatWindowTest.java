@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -43,6 +45,7 @@ import com.amap.api.services.core.PoiItem;
 import com.android.internal.view.menu.MenuBuilder;
 import com.ralsaria.framework2.utils.AppInitializer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -374,6 +377,26 @@ public class ChatWindowTest {
 		RoomChatActivity chat = Robolectric.buildActivity(RoomChatActivity.class,
 				shadowOf(transmit).getNextStartedActivity()).setup().get();
 		waitFor(() -> serverHistory().contains("[1] shared note") ? true : null);
+	}
+
+	/** A picture shared from another app's provider, which gives no file path, goes as a file to the chat chosen. */
+	@Test
+	public void sharedPictureWithoutAFilePathReachesTheChosenChatAsAFile() throws Exception {
+		loginAlice();
+		Uri picture = Uri.parse("content://com.example.gallery/pictures/1");
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picture,
+				new ByteArrayInputStream(jpeg.toByteArray()));
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture);
+		TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, share).setup().get();
+		ExpandableListView list = transmit.findViewById(R.id.list_transmit);
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 1 && list.getExpandableListAdapter().getChildrenCount(1) > 0 ? true : null);
+
+		transmit.onChildClick(list, null, 1, 0, 0);
+
+		String path = shadowOf(transmit).getNextStartedActivity().getStringExtra("image_path");
+		assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new File(path).toPath()));
 	}
 
 	/**
