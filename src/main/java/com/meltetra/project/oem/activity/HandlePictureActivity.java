@@ -87,7 +87,8 @@ public class HandlePictureActivity extends BaseActivity
 
 	@Override
 	public void initView() {
-		executor = Executors.newCachedThreadPool();
+		// One thread, so rotations, crop and send run one after another on the same bitmap.
+		executor = Executors.newSingleThreadExecutor();
 		
 		imageView = (GifImageView) findViewById(R.id.image_area);
 	}

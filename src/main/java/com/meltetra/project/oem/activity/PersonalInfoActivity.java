@@ -184,7 +184,7 @@ public class PersonalInfoActivity extends BasePeopleActivity {
 			genderText.setVisibility(View.VISIBLE);
 		}
 		realNameText.setText(vcard.getMfirstName());
-		nicknameText.setText(vcard.getMfirstName());
+		nicknameText.setText(vcard.getMNickName());
 		String birthday = vcard.getMBirthday();
 		if (!TextUtils.isEmpty(birthday)) {
 			birthdayText.setText(birthday);

@@ -340,6 +340,10 @@ public class CISettingsActivity extends BaseRequestActivity {
   public void onClick(View v) {
     switch (v.getId()) {
     case R.id.tv_workday:
+      // The ticks start again from the days shown, so a day ticked in a cancelled dialog is not kept.
+      for (int k = 0; k < this.workdayChecked.length; k++) {
+        this.workdayChecked[k] = false;
+      }
       String workdayStr = this.workdayText.getText().toString();
       if (!TextUtils.isEmpty(workdayStr)) {
         String[] pickerSelectedDays = workdayStr.split(",");

@@ -168,11 +168,11 @@ public class IntegrationFragment extends BaseListFragment {
 
 					String url = null;
 					try {
-						// If building the URL fails the error is logged and the item is still
-						// added with a null URL.
+						// If building the URL fails the error is logged and the item is left out.
 						url = UrlMacroUtils.getMacroUrl(item);
 					} catch (Exception e) {
 						LogUtils.e(e);
+						break;
 					}
 					officeItem.setToUrl(url);
 					officeItem.setType(item.getType());
