@@ -102,8 +102,8 @@ public class ChatMessage implements Parcelable {
 		inviteGroupName = in.readString();
 		noticeType = in.readString();
 		delRoomName = in.readString();
-		// Read as a plain int to match the writeInt in writeToParcel.
-		duration = in.readInt();
+		// Read as a value, null included, to match the writeValue in writeToParcel.
+		duration = (Integer) in.readValue(Integer.class.getClassLoader());
 		location = in.readString();
 		uid = in.readString();
 		packetId = in.readString();
@@ -141,6 +141,12 @@ public class ChatMessage implements Parcelable {
         	fileNode.setOfflineFullPath(filepath);
         	String fileNodeId = in.readString();
         	fileNode.setmFileNodeID(fileNodeId);
+        }
+        // Marker 1 means the group-request node's group name and group jid follow.
+        if(in.readInt() == 1){
+        	reqGroupNode = new e();
+        	reqGroupNode.setGroupname(in.readString());
+        	reqGroupNode.setGroupjid(in.readString());
         }
 	}
 
@@ -602,8 +608,8 @@ public class ChatMessage implements Parcelable {
 		parcel.writeString(inviteGroupName);
 		parcel.writeString(noticeType);
 		parcel.writeString(delRoomName);
-		// Written as a primitive int, matching the readInt on the other side.
-		parcel.writeInt(duration);
+		// Written as a value, so a message without a duration (null) parcels too.
+		parcel.writeValue(duration);
 		parcel.writeString(location);
 		parcel.writeString(uid);
 		parcel.writeString(packetId);
@@ -638,6 +644,11 @@ public class ChatMessage implements Parcelable {
 			parcel.writeString(fileNode.getmFileNodeID());
 		}else{
 			parcel.writeInt(0);
+		}
+		parcel.writeInt(reqGroupNode != null ? 1 : 0);
+		if (reqGroupNode != null){
+			parcel.writeString(reqGroupNode.getGroupname());
+			parcel.writeString(reqGroupNode.getGroupjid());
 		}
 		}
 

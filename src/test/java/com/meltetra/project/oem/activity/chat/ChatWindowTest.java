@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.view.MotionEvent;
@@ -171,6 +172,11 @@ public class ChatWindowTest {
 		assertEquals("", ((EditText) chat.findViewById(R.id.et_content)).getText().toString());
 		ChatMessage sent = chat.chatHelper.getChat().getMessages().get(0);
 		assertEquals("see you at ten", sent.getBody());
+		// parcelled as a binder call does, though it has no duration
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("see you at ten", ChatMessage.CREATOR.createFromParcel(parcel).getBody());
 		waitFor(() -> serverHistory().contains("see you at ten") ? true : null);
 		assertEquals("Bob Li", recentRow("bob@127.0.0.1").getUsername());
 	}
