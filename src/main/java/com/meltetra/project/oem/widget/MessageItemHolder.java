@@ -319,6 +319,7 @@ public class MessageItemHolder {
 			}
 			destFile = FileUtils.chooseUniqueFilename(destFile);
 			filePath = destFile.getPath();
+			messageModel.setFiledownedpath(filePath);
 			String filename = destFile.getName();
 			messageModel.setFileName(filename);
 			filenameText.setText(filename);

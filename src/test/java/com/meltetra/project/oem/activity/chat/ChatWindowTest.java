@@ -314,6 +314,43 @@ public class ChatWindowTest {
 		}
 	}
 
+	/** A file fetched by ftp (its message names no http) opens from where it was saved. */
+	@Test
+	@Config(shadows = PhoneContext.class)
+	public void aFileFetchedByFtpOpensFromWhereItWasSaved() throws Exception {
+		File folder = new File("target/chat-test-server/ftp/shared");
+		folder.mkdirs();
+		Files.write(new File(folder, "minutes.txt").toPath(), "the minutes".getBytes());
+		Device phone = alicesPhone();
+		XMPPConnection hank = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		hank.connect();
+		hank.login("hank", "hank123", "pc");
+		d file = new d();
+		file.setFileName("minutes.txt");
+		file.setFileSize(11);
+		file.setServerDir("/shared");
+		Message message = new Message("alice@127.0.0.1", Message.Type.chat);
+		message.SetFileNode(file);
+		message.setUID("ftp-file-for-alice");
+		message.setSuccessed("success");
+		hank.sendPacket(message);
+		try {
+			assertTrue(phone.waitFor(() -> phone.find("Hank Sun") != null, 20000));
+			phone.tap("Hank Sun");
+			phone.follow("PrivateChatActivity");
+			assertTrue(phone.waitFor(() -> phone.find("minutes.txt") != null, 20000));
+			phone.tap("file_msg_part");
+			assertTrue(phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text")), 20000));
+			phone.tap("file_msg_part");
+			assertTrue(phone.follow("FIleDetailActivity"));
+			String saved = phone.top().getIntent().getStringExtra("file_save_url");
+			assertEquals("the minutes", new String(Files.readAllBytes(new File(saved).toPath())));
+		} finally {
+			hank.disconnect();
+			phone.off();
+		}
+	}
+
 	/** A file picked in the chat is uploaded, and its message tells the peer where to fetch it. */
 	@Test
 	@Config(shadows = PhoneContext.class)
