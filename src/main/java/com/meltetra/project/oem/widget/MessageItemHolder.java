@@ -1029,7 +1029,7 @@ public class MessageItemHolder {
 
 	/**
 	 * Plain text is HTML-escaped first, so user text cannot add tags, and then newlines become
-	 * line breaks. A face image becomes an img tag whose source is the content.
+	 * line breaks. A face image becomes an img tag whose source is the content, escaped too.
 	 */
 	public void setSingleImageText(MessageModel messageModel,StringBuilder content) {
 		if(messageModel.getMsgType()==MessageType.text.getType()){
@@ -1038,7 +1038,7 @@ public class MessageItemHolder {
 				content.append(str.replace("\n", "<br/>"));
 			}			
 		}else if(messageModel.getMsgType()==MessageType.face_image.getType()){
-			content.append(String.format("<img src='%s' />", messageModel.getContent()));
+			content.append(String.format("<img src=\"%s\" />", StringEscapeUtils.escapeHtml4(messageModel.getContent())));
 		}
 	}
 

@@ -351,6 +351,25 @@ public class ChatWindowTest {
 		}
 	}
 
+	/** A picture inside a text is shown under its whole name (a quote and all); a tap on it opens it. */
+	@Test
+	@Config(shadows = PhoneContext.class)
+	public void aPictureInATextOpensUnderItsNameOnATap() throws Exception {
+		Device phone = alicesPhone();
+		server.command("say jack alice look <i@jack's desk.jpg>");
+		try {
+			assertTrue(phone.waitFor(() -> phone.find("Jack Zhou") != null, 20000));
+			phone.tap("Jack Zhou");
+			phone.follow("PrivateChatActivity");
+			assertTrue(phone.waitFor(() -> phone.find("image_text_part") != null, 20000));
+			phone.tap("image_text_part");
+			assertTrue(phone.follow("BigImageActivity"));
+			assertEquals("jack's desk.jpg", phone.top().getIntent().getStringExtra("img_url"));
+		} finally {
+			phone.off();
+		}
+	}
+
 	/** A file picked in the chat is uploaded, and its message tells the peer where to fetch it. */
 	@Test
 	@Config(shadows = PhoneContext.class)
