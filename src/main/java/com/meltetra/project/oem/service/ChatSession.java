@@ -23,6 +23,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -53,7 +54,8 @@ public class ChatSession extends IChat.Stub {
 	public ChatSession(org.jivesoftware.smack.Chat adaptee) {
 		this.adaptee = adaptee;
 		this.participant = new Participant(adaptee.getParticipant());
-		this.messages = new LinkedList<ChatMessage>();
+		// Synchronized: the chat listener thread adds while binder calls send and read.
+		this.messages = Collections.synchronizedList(new LinkedList<ChatMessage>());
 		this.adaptee.addMessageListener(messageListener);
 	}
 
@@ -219,18 +221,21 @@ public class ChatSession extends IChat.Stub {
 		this.messages.add(chatMsg);
 	}
 
+	/**
+	 * A copy taken under the list's lock, so a reader never iterates while a message is added.
+	 */
 	@Override
 	public List<ChatMessage> getMessages() {
-		return Collections.unmodifiableList(this.messages);
+		return Collections.unmodifiableList(new ArrayList<ChatMessage>(this.messages));
 	}
 
 	/**
 	 * Records an incoming message: its sub-messages are marked direction 1, and type 1
-	 * sub-messages are reset to status 0. Removing the oldest entry when the size is exactly 50
-	 * keeps this path at 50 entries at most.
+	 * sub-messages are reset to status 0. Removing the oldest entries while there are 50 or more
+	 * (sent messages are appended without this) leaves 50 entries after each incoming message.
 	 */
 	public void addMessage(ChatMessage chatMsg) {
-		if (this.messages.size() == 50) {
+		while (this.messages.size() >= 50) {
 			this.messages.remove(0);
 		}
 

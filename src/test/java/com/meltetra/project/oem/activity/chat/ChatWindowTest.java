@@ -370,6 +370,26 @@ public class ChatWindowTest {
 		}
 	}
 
+	/** The chat's history keeps the last 50 messages, also once the user has sent one among them. */
+	@Test
+	public void theChatHistoryKeepsTheLast50Messages() throws Exception {
+		loginAlice();
+		PrivateChatActivity chat = openChatWith("ivy@127.0.0.1", "Ivy Sun");
+		for (int i = 1; i <= 50; i++)
+			server.command("say ivy alice note " + i);
+		waitFor(() -> chat.chatHelper.getChat().getMessages().size() == 50 ? true : null);
+		((EditText) chat.findViewById(R.id.et_content)).setText("noted");
+		((CheckBox) chat.findViewById(R.id.cb_voice_or_send)).performClick();
+		server.command("say ivy alice note 51");
+		server.command("say ivy alice note 52");
+
+		List<ChatMessage> history = waitFor(() -> {
+			List<ChatMessage> messages = chat.chatHelper.getChat().getMessages();
+			return "note 52".equals(messages.get(messages.size() - 1).getBody()) ? messages : null;
+		});
+		assertEquals(50, history.size());
+	}
+
 	/** A file picked in the chat is uploaded, and its message tells the peer where to fetch it. */
 	@Test
 	@Config(shadows = PhoneContext.class)
