@@ -523,17 +523,23 @@ public class ChatMessageAdapter extends BaseAdapter {
 		@Override
 		public void run() {
 			// Runs on the Timer thread. Before playback starts, sends 3 (reset icon) without
-			// stopping; the timer is stopped only after playback has been seen.
-			if (mediaPlayer.isPlaying()) {
-				played = true;
-				frame = (frame + 1) % MODS;
-				handler.sendEmptyMessage(frame);
-			}
-			else {
-				// 播放结束后mediaplay设置状态
-				handler.sendEmptyMessage(3);
-				if (played)
-					stopTimer();
+			// stopping; the timer is stopped only after playback has been seen. It holds the
+			// adapter's lock, which destoryMediaPlayer also takes, and a task that stopTimer has
+			// replaced or cleared meanwhile does nothing, so the player it reads is never released.
+			synchronized (ChatMessageAdapter.this) {
+				if (timerTask != this)
+					return;
+				if (mediaPlayer.isPlaying()) {
+					played = true;
+					frame = (frame + 1) % MODS;
+					handler.sendEmptyMessage(frame);
+				}
+				else {
+					// 播放结束后mediaplay设置状态
+					handler.sendEmptyMessage(3);
+					if (played)
+						stopTimer();
+				}
 			}
 		}
 	}
@@ -559,14 +565,18 @@ public class ChatMessageAdapter extends BaseAdapter {
 		return drawable;
 	}
 
-	public void destoryMediaPlayer() {
+	/**
+	 * Stops the progress timer with the player, so no timer task reads a released player.
+	 */
+	public synchronized void destoryMediaPlayer() {
+		stopTimer();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
 
-	public void stopTimer() {
+	public synchronized void stopTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
