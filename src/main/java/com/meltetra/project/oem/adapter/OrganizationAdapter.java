@@ -38,8 +38,8 @@ public class OrganizationAdapter extends BaseAdapter{
     private List<OrganizationModel> models;
     private VCardDao vCardDao;
 
-    //存放正在加载vCard的JID集合
-	private Set<String> loadingJids = new HashSet<String>();
+    //存放正在加载vCard的JID集合（头像线程池的线程写入，UI线程读取，所以是同步集合）
+	private Set<String> loadingJids = Collections.synchronizedSet(new HashSet<String>());
 	//头像加载线程池
 	private ExecutorService executor = Executors.newScheduledThreadPool(5);
 
