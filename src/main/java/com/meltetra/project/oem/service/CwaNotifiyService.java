@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.android.volley.Request;
@@ -203,21 +204,28 @@ public class CwaNotifiyService extends Service {
 		public void onResponse(String json) {
 			int notifyId=-1;
 			
-			JSONObject map = JSON.parseObject(json);
-			int result = map.getInteger("result");
-			int status = map.getInteger("status");
+			// A reply that is not JSON, or lacks a field, posts nothing and still returns the
+			// permit below.
+			JSONObject map = null;
+			try {
+				map = JSON.parseObject(json);
+			} catch (JSONException e) {
+				LogUtils.e(e);
+			}
+			Integer result = map == null ? null : map.getInteger("result");
+			Integer status = map == null ? null : map.getInteger("status");
 
 			// A notification is posted only when result is 1 and status is 0.
-			if (result == 1 && status == 0) {
+			if (Integer.valueOf(1).equals(result) && Integer.valueOf(0).equals(status)) {
 				
 				String title="考勤";
 				String actType = map.getString("actType");
-				if (actType.equals("1")) {
+				if ("1".equals(actType)) {
 					title="上班"+title;
 					// Each type uses a fixed notification id, so a new reminder replaces the
 					// earlier one of the same type.
 					notifyId=50000;
-				}else if (actType.equals("2")) {
+				}else if ("2".equals(actType)) {
 					title="下班"+title;
 					notifyId=60000;
 				}
