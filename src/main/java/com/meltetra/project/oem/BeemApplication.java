@@ -57,7 +57,8 @@ public class BeemApplication extends BaseApplication {
 	private static BeemApplication instance;
     private ExecutorService threadPool;
 	/**
-	 * This is created lazily by getHelper and is not set anywhere else in this class.
+	 * This is created lazily by getHelper and is not set anywhere else in this class, so it is
+	 * read through getHelper.
 	 */
 	private OrmDatabaseHelper dbHelper = null;
 
@@ -136,7 +137,7 @@ public class BeemApplication extends BaseApplication {
         // this user carries into the next launch.
         DatabaseManager.reset();	//reset the database manager
 		DatabaseHelper.getHelper(this).close();
-		dbHelper.close();	//close all database connections, the database connection will be established when a request comes
+		getHelper().close();	//close all database connections, the database connection will be established when a request comes
 
         GalleryFinal.cleanCacheFile();
 		finishActivity();
