@@ -1,9 +1,10 @@
 package com.meltetra.project.oem.service;
 
+import android.os.DeadObjectException;
 import android.os.RemoteException;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -23,10 +24,10 @@ public class ExtmsgManagerImpl extends ExtmsgManager.ExtmsgManagerStub {
     private org.jivesoftware.smack.Connection connection;
 
     /**
-     * Not synchronized: adds and removes run on binder threads while delivery runs on the packet
-     * thread, so concurrent changes can fail an iteration in progress.
+     * Copy-on-write: adds and removes run on binder threads while delivery runs on the packet
+     * thread, and an iteration in progress goes on over the list as it was when it began.
      */
-    private final List<ExtMessageListener> extMessageListeners = new ArrayList<ExtMessageListener>();
+    private final List<ExtMessageListener> extMessageListeners = new CopyOnWriteArrayList<ExtMessageListener>();
 
     /**
      * This constructor registers the listener but never stores the connection, so the connection
@@ -78,8 +79,8 @@ public class ExtmsgManagerImpl extends ExtmsgManager.ExtmsgManagerStub {
                 Extmsg extmsg = (Extmsg) packet;
                 ExtMessage extMessage = new ExtMessage(extmsg);
                 try {
-                    // A RemoteException from any listener is caught here, which also stops
-                    // delivery to the listeners after it in the list.
+                    // deliverExtMessage catches each listener's RemoteException itself, so one
+                    // failing listener does not stop delivery to the listeners after it.
                     deliverExtMessage(extMessage);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -103,7 +104,15 @@ public class ExtmsgManagerImpl extends ExtmsgManager.ExtmsgManagerStub {
     public void deliverExtMessage(ExtMessage extMessage)
             throws RemoteException {
         for (ExtMessageListener listener : extMessageListeners) {
-            listener.processExtMessage(extMessage);
+            try {
+                listener.processExtMessage(extMessage);
+            } catch (DeadObjectException e) {
+                // The listener's process is gone: it is dropped, and the others still get the
+                // message.
+                extMessageListeners.remove(listener);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 
