@@ -65,6 +65,13 @@ public class OrganizationModel implements Serializable, Comparable<OrganizationM
         return o instanceof OrganizationModel && jid != null ? jid.equals(((OrganizationModel) o).getJid()) : false;
     }
     
+    /** Follows equals: models with the same jid hash alike. */
+    @Override
+    public int hashCode()
+    {
+        return jid != null ? jid.hashCode() : 0;
+    }
+    
     public String getDeptId()
     {
         return deptId;
