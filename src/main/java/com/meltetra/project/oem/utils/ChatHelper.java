@@ -594,8 +594,7 @@ public class ChatHelper {
                     int duration = AudioUtils.getAudioDuration(voiceFile.getPath());
                     message.setDuration(duration);
                 }
-                // sendType 0 matches MessageType.text, not voice.
-                message.setSendType(0);
+                message.setSendType(MessageType.voice.getType());
                 if (chatListener != null) {
                     final ChatMessage msg = message ;
                     handler.post(new Runnable() {
