@@ -69,12 +69,13 @@ public class NetworkUtils {
 	 *         -1: 未检测
 	 */
 	public static int checkIpValid(String ip) {
-		// Stays -1 when the host cannot be resolved, which callers must tell apart from 0.
+		// Stays -1 when the host cannot be resolved or is no IPv4 address, which callers must tell
+		// apart from 0.
 		int valid = -1;
 		try {
 			String addr = InetAddress.getByName(ip).getHostAddress();
 			valid = isPrivateAddress(addr) ? 1 : 0;
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | NumberFormatException e) {
 		}
 		return valid;
 	}

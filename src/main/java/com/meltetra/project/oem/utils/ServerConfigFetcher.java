@@ -141,7 +141,7 @@ public class ServerConfigFetcher implements Runnable {
                 AppInitializer.getPrefsHelper().savePref("zmq_address", zmqAddress);
 
 
-                if (ldapAuthEnable.equals("1")) {
+                if ("1".equals(ldapAuthEnable)) {
                     LdapUserCheckTask task = new LdapUserCheckTask(username, password, host);
                     task.setActionListener(new SoapAction.ActionListener<ResultModel>() {
                         @Override
