@@ -46,7 +46,7 @@ public class UrlMacroUtils {
 		
 		if (url.startsWith("[JumpSSOurl]")) //单点登录标志，jumpSSOurl=
 		{
-			String[] spliteString = url.trim().split("=");	
+			String[] spliteString = url.trim().split("=", 2);	
 			
 			if (spliteString.length == 2)
 			{
