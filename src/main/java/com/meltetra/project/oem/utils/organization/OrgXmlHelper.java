@@ -143,9 +143,9 @@ public class OrgXmlHelper {
             Node groupDetailNode = (Node) groupDetailPath.evaluate(
                     document, XPathConstants.NODE);
 
-            // 获取部门的父级部门id
+            // 获取部门id
             deptNum = groupDetailNode.getAttributes()
-                    .getNamedItem("parentid").getNodeValue();
+                    .getNamedItem("PID").getNodeValue();
         } catch (Exception ignored) {
         }
 

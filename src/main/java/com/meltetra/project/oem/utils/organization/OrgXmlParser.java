@@ -23,12 +23,14 @@ public class OrgXmlParser {
 	private static TBXML xmlDocument;
 
 	/**
-	 * Parses lazily on first use; if the file read failed, parse receives null.
+	 * Parses lazily on first use; if the file read failed, parse receives null and throws, and
+	 * nothing is cached, so the next call reads the file again.
 	 */
 	private static TBXML getDocument() throws TBXML.TBXMLException {
 		if (xmlDocument == null) {
-			xmlDocument = new TBXML();
-			xmlDocument.parse(readXmlFile());
+			TBXML document = new TBXML();
+			document.parse(readXmlFile());
+			xmlDocument = document;
 		}
 		return xmlDocument;
 	}
@@ -280,10 +282,12 @@ public class OrgXmlParser {
 			e.printStackTrace();
 		}
 		// When nothing passes the filter, the view range is completed and the method calls itself
-		// again; this recursion ends only once the completion makes at least one entry pass.
+		// again, but only if the completion added departments; otherwise the list stays empty.
 		if (orgMenuList.isEmpty()) {
+			int known = SelectionCache.getInstance().keySet().size();
 			OrgXmlHelper.competionViewRange();
-			orgMenuList = parseOrgLevel1ViewRange();
+			if (SelectionCache.getInstance().keySet().size() > known)
+				orgMenuList = parseOrgLevel1ViewRange();
 		}
 		return orgMenuList;
 	}
