@@ -48,9 +48,8 @@ public class FileUtils {
 		String fileName = filePath;
 		String extension = "";
 
-		if (filePath.contains(".")) {
-			int lastDotIndex = filePath.lastIndexOf(".");
-
+		int lastDotIndex = filePath.lastIndexOf(".");
+		if (lastDotIndex > filePath.lastIndexOf(File.separatorChar)) {
 			fileName = filePath.substring(0, lastDotIndex);
 			extension = filePath.substring(lastDotIndex, filePath.length());
 		}
@@ -111,9 +110,9 @@ public class FileUtils {
 
 		try {
 			fiStream = new FileInputStream(source);
-			foStream = new FileOutputStream(target);
 		} catch (FileNotFoundException e) {
 			LogUtils.e("Source File not exist !");
+			throw e;
 		}
 
 		FileChannel fInput = fiStream.getChannel();
@@ -135,6 +134,7 @@ public class FileUtils {
 			}
 		}
 
+		foStream = new FileOutputStream(target);
 		FileChannel fOutput = foStream.getChannel();
 
 		fOutput.write(srcBuff);
@@ -215,10 +215,8 @@ public class FileUtils {
 
 		Cursor cursor = contentResolver.query(contentURI, filePathColumn,
 				null, null, null);
-		cursor.moveToFirst();
-
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		filePath = cursor.getString(columnIndex);
+		filePath = cursor.moveToFirst() && columnIndex != -1 ? cursor.getString(columnIndex) : null;
 		cursor.close();
 
 		return filePath;
