@@ -45,10 +45,12 @@ public class FtpClient {
 				}
 				File file = new File(localPath);
 				FileOutputStream outputStream = new FileOutputStream(file);
-				ftpClient.retrieveFile(remote, outputStream);
+				success = ftpClient.retrieveFile(remote, outputStream);
 				outputStream.close();
+				if (!success) {
+					file.delete();
+				}
 				ftpClient.logout();
-				success = true;
 			} catch (IOException e) {
 				LogUtils.d("DownLoad failed");
 			} finally {
@@ -128,10 +130,9 @@ public class FtpClient {
 					ftpClient.setCopyStreamListener(streamListener);
 				}
 				FileInputStream fis = new FileInputStream(localPath);
-				ftpClient.storeFile(remote, fis);
+				success = ftpClient.storeFile(remote, fis);
 				fis.close();
 				ftpClient.logout();
-				success = true;
 			} catch (IOException e) {
 				LogUtils.d("UpLoad failed");
 			} finally {
