@@ -105,13 +105,14 @@ public class ContactDao {
     public String getContactContent(String jid) {
         String content = null;
         try {
-            // Reads the current user's first row for this jid. The result stays null if the query
-            // throws SQLException.
+            // Reads the current user's first row for this jid. The result stays null if there is
+            // no such row or the query throws SQLException.
             Where<RecentMessageTable, String> where = dao.queryBuilder().where();
             where.eq("user_id", UserConfig.getPid()).and()
                     .eq("other_jid", jid);
             List<RecentMessageTable> items = where.query();
-            content = items.get(0).getContent();
+            if (!items.isEmpty())
+                content = items.get(0).getContent();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public class RawSqlHelper {
 	 * 执行创建一个表的方法
 	 */
 	public void createTable(String sql) {
-		database.execSQL(sql);
+		this.executeWrite(sql);
 	}
 
 	/**

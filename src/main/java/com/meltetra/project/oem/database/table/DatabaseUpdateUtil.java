@@ -106,10 +106,9 @@ public class DatabaseUpdateUtil {
 			}
 			
 			String newColumn = columns.replace("isreaded,", "");
-			db.execSQL("INSERT INTO " + tableName + "(" + columns + ") SELECT " + columns + " FROM " + temporaryTable);
 			String sql = "isreaded";
-			db.execSQL(" INSERT INTO " + tableName + "(" + sql + ") "+
-					  "SELECT (case when isreaded then '1' else '0' end) FROM " + temporaryTable);
+			db.execSQL(" INSERT INTO " + tableName + "(" + newColumn + ", " + sql + ") "+
+					  "SELECT " + newColumn + ", (case when isreaded then '1' else '0' end) FROM " + temporaryTable);
 			db.execSQL("DROP TABLE IF EXISTS " + temporaryTable);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {

@@ -10,7 +10,7 @@ public class RecentMessageTable {
 
 	public RecentMessageTable(String jid, String username, String content, String type, long lastTime, String userId) {
 		super();
-		this.id = id;
+		this.id = jid + userId;
 		this.jid = jid;
 		this.username = username;
 		this.content = content;
