@@ -211,8 +211,10 @@ public class BitmapUtils {
 		
 		int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 		cursor.moveToFirst();
+		String path = cursor.getString(columnIndex);
+		cursor.close();
 		
-		return cursor.getString(columnIndex);
+		return path;
 	}
 	
 	/**
@@ -289,7 +291,7 @@ public class BitmapUtils {
 			// get bitmap
 			Bitmap photo = extras.getParcelable("data");
 			
-			file = bitmap2File(photo);
+			file = photo == null ? null : bitmap2File(photo);
 		}
 		
 		return file;
