@@ -487,6 +487,7 @@ public class MessageItemHolder {
 				multimessage.setTo(table.getJid());
 				multimessage.setMultiAndroidvoice(model.getContent());
 				multimessage.setDuration(model.getDuration());
+				multimessage.setMsendtype(MessageType.voice.getType());
 				multimessage.setSenderJID(UserConfig.getJid());
 				multimessage.setUID(table.getUuid());
 				adapter.sendMessage(multimessage);
@@ -496,6 +497,7 @@ public class MessageItemHolder {
 				message.setTo(table.getJid());
 				message.setAndroidvoice(model.getContent());
 				message.setDuration(model.getDuration());
+				message.setMsendtype(MessageType.voice.getType());
 				message.setUID(table.getUuid());
 				adapter.sendMessage(message);
 			}
