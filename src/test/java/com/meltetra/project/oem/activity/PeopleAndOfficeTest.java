@@ -1,6 +1,7 @@
 package com.meltetra.project.oem.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import com.meltetra.project.oem.activity.login.LoginJobsTest;
 import com.meltetra.project.oem.activity.org.OrganizationalStructureActivity;
 import com.meltetra.project.oem.database.DatabaseHelper;
 import com.meltetra.project.oem.utils.organization.OrgXmlFileManager;
+import com.meltetra.project.oem.utils.SelectionCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -177,6 +179,24 @@ public class PeopleAndOfficeTest {
 		phone.swipe("org_list", "down");
 		phone.back();
 		assertTrue(phone.top() instanceof MeltetraHome);
+	}
+
+	/** A view range naming no department of the file shows an empty organisation. */
+	@Test
+	public void aViewRangeOfNoKnownDepartmentShowsNone() {
+		server.company.byLogin("hank").range = "99";
+		try {
+			logIn("hank");
+			phone.tap("联系人");
+			phone.tap("组织架构");
+			phone.follow("OrganizationalStructureActivity");
+			phone.settle();
+			assertFalse(phone.ended());
+			assertEquals(0, ((ListView) phone.find("org_list")).getCount());
+		} finally {
+			server.company.byLogin("hank").range = "";
+			SelectionCache.getInstance().clear(); // the range outlives the test in this process
+		}
 	}
 
 	@Test

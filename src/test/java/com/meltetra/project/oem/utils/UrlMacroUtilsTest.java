@@ -41,6 +41,8 @@ public class UrlMacroUtilsTest {
 	public void signOnAndInstalledAppTargets() throws Exception {
 		assertEquals("http://h:14132/apps/sso?UserName=alice&sso&jump=aHR0cDovL2gveA%3D%3D",
 				UrlMacroUtils.getMacroUrl(app("%5BJumpSSOurl%5D%3Dhttp%3A%2F%2Fh%2Fx%5D", "")));
+		assertEquals("http://h:14132/apps/sso?UserName=alice&sso&jump=aHR0cDovL2gveD9hPTE%3D",
+				UrlMacroUtils.getMacroUrl(app("%5BJumpSSOurl%5D%3Dhttp%3A%2F%2Fh%2Fx%3Fa%3D1%5D", "")));
 
 		PluginModel apk = app("apk%3A%2F%2Fcom.example.oa%2Fmain", "");
 		assertEquals("com.example.oa", UrlMacroUtils.getMacroUrl(apk));

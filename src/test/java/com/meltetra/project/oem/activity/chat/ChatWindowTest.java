@@ -38,6 +38,7 @@ import com.meltetra.project.oem.database.table.RecentMessageTable;
 import com.meltetra.project.oem.database.table.MessageTable;
 import com.meltetra.project.oem.service.ConnectionImpl;
 import com.meltetra.project.oem.utils.FileStatus;
+import com.meltetra.project.oem.utils.MessageType;
 import com.meltetra.project.oem.utils.UserConfig;
 import com.ralsaria.framework2.ui.superlistview.SuperListview;
 import com.alibaba.fastjson.JSON;
@@ -314,10 +315,10 @@ public class ChatWindowTest {
 		}
 	}
 
-	/** A file fetched by ftp (its message names no http) opens from where it was saved. */
+	/** A file fetched by ftp (its message names no http) opens from where it was saved; one the server lacks ends at 下载失败, not at 已下载. */
 	@Test
 	@Config(shadows = PhoneContext.class)
-	public void aFileFetchedByFtpOpensFromWhereItWasSaved() throws Exception {
+	public void aFileFetchedByFtpOpensFromWhereItWasSavedOrFails() throws Exception {
 		File folder = new File("target/chat-test-server/ftp/shared");
 		folder.mkdirs();
 		Files.write(new File(folder, "minutes.txt").toPath(), "the minutes".getBytes());
@@ -326,10 +327,20 @@ public class ChatWindowTest {
 		hank.connect();
 		hank.login("hank", "hank123", "pc");
 		d file = new d();
+		file.setFileName("gone.txt");
+		file.setOfflinefileType("ftp");
+		file.setFileSize(1000);
+		file.setServerDir("/no-such-folder");
+		Message message = new Message("alice@127.0.0.1", Message.Type.chat);
+		message.SetFileNode(file);
+		message.setUID("ftp-gone-for-alice");
+		message.setSuccessed("success");
+		hank.sendPacket(message);
+		file = new d();
 		file.setFileName("minutes.txt");
 		file.setFileSize(11);
 		file.setServerDir("/shared");
-		Message message = new Message("alice@127.0.0.1", Message.Type.chat);
+		message = new Message("alice@127.0.0.1", Message.Type.chat);
 		message.SetFileNode(file);
 		message.setUID("ftp-file-for-alice");
 		message.setSuccessed("success");
@@ -338,10 +349,15 @@ public class ChatWindowTest {
 			assertTrue(phone.waitFor(() -> phone.find("Hank Sun") != null, 20000));
 			phone.tap("Hank Sun");
 			phone.follow("PrivateChatActivity");
-			assertTrue(phone.waitFor(() -> phone.find("minutes.txt") != null, 20000));
+			assertTrue(phone.waitFor(() -> phone.find("minutes.txt") != null && phone.find("gone.txt") != null, 20000));
 			phone.tap("file_msg_part");
-			assertTrue(phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text")), 20000));
-			phone.tap("file_msg_part");
+			phone.waitFor(() -> text(phone, "file_status_text").equals(FileStatus.downloaded.getStatus())
+					|| text(phone, "file_status_text").equals(FileStatus.download_failed.getStatus()), 20000);
+			phone.settle();
+			assertEquals(FileStatus.download_failed.getStatus(), text(phone, "file_status_text"));
+			phone.tap("file_msg_part#2");
+			assertTrue(phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text#2")), 20000));
+			phone.tap("file_msg_part#2");
 			assertTrue(phone.follow("FIleDetailActivity"));
 			String saved = phone.top().getIntent().getStringExtra("file_save_url");
 			assertEquals("the minutes", new String(Files.readAllBytes(new File(saved).toPath())));
@@ -516,6 +532,11 @@ public class ChatWindowTest {
 	@Config(shadows = PhoneContext.class)
 	public void voiceNoteIsSentOnce() throws Exception {
 		Device phone = alicesPhone();
+		XMPPConnection bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		bob.connect();
+		bob.login("bob", "bob123", "pc");
+		List<Message> received = new CopyOnWriteArrayList<>();
+		bob.addPacketListener(packet -> received.add((Message) packet), new PacketTypeFilter(Message.class));
 		server.command("say bob alice say it");
 		assertTrue(phone.waitFor(() -> phone.find("say it") != null, 20000));
 		phone.tap("rencent_item_username");
@@ -527,7 +548,12 @@ public class ChatWindowTest {
 			phone.settle();
 			phone.settle();
 			assertEquals(1, serverHistory().split("\\] [^ ]*\\.mp3", -1).length - 1);
+			assertTrue(phone.waitFor(() -> received.stream().anyMatch(note -> note.getAndroidvoice() != null), 10000));
+			for (Message note : received)
+				if (note.getAndroidvoice() != null)
+					assertEquals(MessageType.voice.getType(), note.getMsendtype());
 		} finally {
+			bob.disconnect();
 			phone.off();
 		}
 	}

@@ -46,12 +46,13 @@ import standin.ServerStandIn;
 @Config(shadows = PhoneContext.class)
 public class LoginJobsTest {
 	private static final int XMPP_PORT = 15223;
+	private static ServerStandIn server;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Device phone;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		ServerStandIn.start(ServerStandIn.DATA, new File("target/login-test-server"), XMPP_PORT, 12122, 14135);
+		server = ServerStandIn.start(ServerStandIn.DATA, new File("target/login-test-server"), XMPP_PORT, 12122, 14135);
 	}
 
 	@AfterClass
@@ -101,6 +102,18 @@ public class LoginJobsTest {
 		MenuItem more = phone.menu().getItem(0);
 		assertEquals("设置", more.getSubMenu().getItem(0).getTitle());
 		assertEquals("退出", more.getSubMenu().getItem(1).getTitle());
+	}
+
+	/** A server whose config file has no LDAPAuthEnable line logs in without the LDAP check. */
+	@Test
+	public void aConfigFileWithoutTheLdapSettingLogsIn() {
+		String ldap = server.company.config.remove("LDAPAuthEnable");
+		try {
+			logIn(phone, "alice", "alice123", XMPP_PORT);
+			assertTrue(phone.follow("MeltetraHome"));
+		} finally {
+			server.company.config.put("LDAPAuthEnable", ldap);
+		}
 	}
 
 	@Test
@@ -156,6 +169,10 @@ public class LoginJobsTest {
 		phone.answer("allow");
 		assertTrue(phone.waitFor(() -> app.getString(R.string.server_not_found).equals(ShadowToast.getTextOfLatestToast()), 15000));
 		assertTrue(phone.top() instanceof LoginActivity);
+		ShadowToast.reset();
+		phone.type("account_server", "::1"); // an IPv6 address
+		phone.tap("next");
+		assertTrue(phone.waitFor(() -> app.getString(R.string.server_not_found).equals(ShadowToast.getTextOfLatestToast()), 15000));
 	}
 
 	@Test
