@@ -315,6 +315,37 @@ public class ChatWindowTest {
 		}
 	}
 
+	/** A second file of the same name, without an extension, downloads beside the first under a new name. */
+	@Test
+	@Config(shadows = PhoneContext.class)
+	public void aSecondFileOfTheSameNameIsKeptUnderANewName() throws Exception {
+		File folder = new File("target/chat-test-server/upload/file");
+		folder.mkdirs();
+		Files.write(new File(folder, "notes").toPath(), new byte[1000]);
+		Device phone = alicesPhone();
+		XMPPConnection ivy = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
+		ivy.connect();
+		ivy.login("ivy", "ivy123", "pc");
+		sendFile(ivy, "alice@127.0.0.1", "notes", 1000, "notes-for-alice");
+		sendFile(ivy, "alice@127.0.0.1", "notes", 1000, "notes-again-for-alice");
+		try {
+			assertTrue(phone.waitFor(() -> phone.find("Ivy Sun") != null, 20000));
+			phone.tap("item_left");
+			phone.follow("PrivateChatActivity");
+			assertTrue(phone.waitFor(() -> phone.find("file_msg_part#2") != null, 20000));
+			for (String row : new String[] { "", "#2" }) {
+				phone.tap("file_msg_part" + row);
+				phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text" + row)), 20000);
+			}
+			phone.settle();
+			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text#2"));
+			assertTrue(text(phone, "filename_text#2").startsWith("notes-"));
+		} finally {
+			ivy.disconnect();
+			phone.off();
+		}
+	}
+
 	/** A file fetched by ftp (its message names no http) opens from where it was saved; one the server lacks ends at 下载失败, not at 已下载. */
 	@Test
 	@Config(shadows = PhoneContext.class)
