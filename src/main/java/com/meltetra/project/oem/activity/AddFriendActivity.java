@@ -178,19 +178,19 @@ public class AddFriendActivity extends BasePeopleActivity {
 	}
 
 	/**
-	 * Runs on the thread pool; it appends to friendList off the UI thread and then refreshes the
-	 * adapter on the UI thread.
+	 * Runs on the thread pool; it reads the requests there and then appends them to friendList and
+	 * refreshes the adapter on the UI thread.
 	 */
 	private class FriendLoadTask implements Runnable {
 
 		@Override
 		public void run() {
-			List<AddFriendTable> friendlist = friendDao.getAddFriendlist();
-			friendList.addAll(friendlist);
+			final List<AddFriendTable> friendlist = friendDao.getAddFriendlist();
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					friendList.addAll(friendlist);
 					friendAdapter.notifyDataSetChanged();
 				}
 			});

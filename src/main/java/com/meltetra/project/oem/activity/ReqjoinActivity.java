@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.meltetra.project.oem.utils.ChatHelper;
 import com.meltetra.project.oem.utils.UserConfig;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
@@ -43,6 +45,11 @@ ChatHelper.ChatListener{
 	private JoinRequestDao reqjoinDao;
 	private ChatHelper chatHelper;
 	private ChatMessage pendingMessage;
+	/**
+	 * Each connection made with the reply it is to send, oldest first; the connections come up in
+	 * the order they were bound, so a reply made before the last one connected is not lost.
+	 */
+	private final LinkedList<Pair<ChatHelper, ChatMessage>> pendingReplies = new LinkedList<Pair<ChatHelper, ChatMessage>>();
 	private String otherJid = "";
 
 	public ReqjoinActivity() {
@@ -56,6 +63,7 @@ ChatHelper.ChatListener{
 		StringBuffer strBuf = new StringBuffer("xmpp:").append(StringUtils.parseBareAddress(otherJid));
 		Uri linkuri = Uri.parse(strBuf.toString());
 		chatHelper.refrenceContact(linkuri);
+		pendingReplies.add(Pair.create(chatHelper, pendingMessage));
 		chatHelper.bindSevice();
 	}
 
@@ -221,12 +229,13 @@ ChatHelper.ChatListener{
 	private class LoadReqjoinTask implements Runnable {
 
 		public void run() {
-			List<ReqJoinTable> list = reqjoinDao.getReqJoinlist();
-			adapter.getList().addAll(list);
+			final List<ReqJoinTable> list = reqjoinDao.getReqJoinlist();
+			// The adapter's list is changed on the UI thread only.
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					adapter.getList().addAll(list);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -301,7 +310,8 @@ ChatHelper.ChatListener{
 
 	@Override
 	public void onXmppOK(IChat chat) {
-		chatHelper.sendMassage(pendingMessage);
-		chatHelper.unbindService();
+		Pair<ChatHelper, ChatMessage> reply = pendingReplies.poll();
+		reply.first.sendMassage(reply.second);
+		reply.first.unbindService();
 	}
 }
