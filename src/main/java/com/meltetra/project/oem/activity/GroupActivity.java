@@ -175,8 +175,11 @@ public class GroupActivity extends BasePeopleActivity implements
     }
 
     private void refreshRooms() {
-        // Without a connection the list keeps its old data and the refresh indicator is not reset.
-        if (!BeemService.isConnection()) return;
+        // Without a connection the list keeps its old data; the refresh indicator is still reset.
+        if (!BeemService.isConnection()) {
+            resetRefreshing();
+            return;
+        }
         List<GroupItem> items = buildGroups();
         adapter.updateData(items);
         resetRefreshing();

@@ -172,11 +172,11 @@ public class GroupInfoActivity extends BasePeopleActivity {
     private class MemberComparator implements Comparator<GroupMemberList.Member> {
         @Override
         public int compare(GroupMemberList.Member lhs, GroupMemberList.Member rhs) {
-            // Any owner on the left sorts first, even against another owner.
-            if (lhs.getAffiliation().equals("owner") ||
+            // An owner on the left sorts first, except against another owner, which compares equal.
+            if ((lhs.getAffiliation().equals("owner") && !rhs.getAffiliation().equals("owner")) ||
                     (lhs.getAffiliation().equals("admin") && rhs.getAffiliation().equals("member"))) {
                 return -1;
-            } else if (rhs.getAffiliation().equals("owner") ||
+            } else if ((rhs.getAffiliation().equals("owner") && !lhs.getAffiliation().equals("owner")) ||
                     (lhs.getAffiliation().equals("member") && rhs.getAffiliation().equals("admin"))) {
                 return 1;
             } else {

@@ -61,8 +61,8 @@ public class GroupMemberActivity extends BaseActivity {
 			if(member.getAffiliation().equals("admin")){
 				adminCount++;
 				if(adminFirst) {
-					// Only the first admin and the first member get "1", so headers for those
-					// sections show a count only when built from that row.
+					// Only the first admin and the first member get "1"; headers show their
+					// section's title and count whichever row they are built from.
 					member.setIsfirst("1");
 					adminFirst = false;
 				}else{
@@ -166,10 +166,9 @@ public class GroupMemberActivity extends BaseActivity {
 			String query = s.toString().replace(" ", "");
 			if(query.length() == 0) {
 				deleteButton.setVisibility(View.GONE);
-				// The full list's first-member flags were set in initData, but the counters still
-				// hold the last filtered result's totals, since markFirstMembers is not run again
-				// here.
-				adapter.addItem(members);
+				// The flags and counters are set again on the full list, since a filtered result
+				// changed them.
+				adapter.addItem(markFirstMembers(members));
 			}else {
 				deleteButton.setVisibility(View.VISIBLE);
 				String keyword = query.toLowerCase(Locale.CHINA);
@@ -332,12 +331,10 @@ public class GroupMemberActivity extends BaseActivity {
 			if (member.getAffiliation().equals("owner")) {
 				holder.titleText.setText(R.string.group_owner);
 				holder.countText.setText("(1)");
-			} else if (member.getAffiliation().equals("admin")
-					&& member.getIsfirst().equals("1")) {
+			} else if (member.getAffiliation().equals("admin")) {
 				holder.titleText.setText(R.string.group_admin);
 				holder.countText.setText("(" + adminCount + ")");
-			} else if (member.getAffiliation().equals("member")
-					&& member.getIsfirst().equals("1")) {
+			} else if (member.getAffiliation().equals("member")) {
 				holder.titleText.setText(R.string.group_member);
 				holder.countText.setText("(" + memberCount + ")");
 			}

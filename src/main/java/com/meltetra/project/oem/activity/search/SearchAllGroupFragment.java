@@ -123,11 +123,10 @@ public class SearchAllGroupFragment extends MucServiceFragment implements Adapte
 	{
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus may be null when no view has focus, so this call depends on the search
-		// box still having focus.
+		// The search box's window is the screen's, whether or not a view has focus.
 		if (imm.isActive())
 		{
-			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+			imm.hideSoftInputFromWindow(searchEdit.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
@@ -170,14 +169,20 @@ public class SearchAllGroupFragment extends MucServiceFragment implements Adapte
 		{
 		case R.id.search_start:
 			hideKeyboard();
+			// mucService is null until the service connects or after it disconnects; then nothing
+			// is searched.
+			if (mucService == null)
+			{
+				break;
+			}
 			adapter.clearList();
+			// A new search may load all its pages again.
+			noMoreData = false;
 
 			String searchString = searchEdit.getText().toString().replace(" ", "");
 			// This call's result is discarded; the paged query on the next line, for rows "1" to
 			// "10", fills the list.
 			mucService.getRooms(true, true, null, null, null);
-			// Both calls use mucService, which is null until the service connects or after it
-			// disconnects.
 			List<HostedRoom> rooms = mucService.getRooms(true, false, "1", "10", searchString);
 			adapter.addToList(rooms);
 			refreshHandler.sendEmptyMessage(0);
@@ -331,11 +336,17 @@ public class SearchAllGroupFragment extends MucServiceFragment implements Adapte
 				@Override
 				public void run()
 				{
+					// Without the service (see onClick) only the spinner is hidden.
+					if (mucService == null)
+					{
+						resetLoadMore();
+						return;
+					}
 					// count and searchText are read when the request is made, so typing during the
 					// 3 s delay does not change this page.
 					List<HostedRoom> rooms = mucService.getRooms(true, false, String.valueOf((count / 10) * 10 + 1), String.valueOf((count / 10 + 1) * 10), searchText);
 					// An empty page sets noMoreData, which stops all later load-more requests
-					// until the fragment is rebuilt.
+					// until a new search or refresh.
 					if (rooms.size() == 0)
 					{
 						noMoreData = true;
@@ -390,12 +401,19 @@ public class SearchAllGroupFragment extends MucServiceFragment implements Adapte
 	{
 		final String searchText = searchEdit.getText().toString().replace(" ", "");
 		// Refreshing always reloads the first page, rows "1" to "10", replacing the list after a 3
-		// s delay. noMoreData is not reset here.
+		// s delay; its later pages may load again.
 		new Handler().postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				// Without the service (see onClick) only the spinner is stopped.
+				if (mucService == null)
+				{
+					resetRefreshing();
+					return;
+				}
+				noMoreData = false;
 				List<HostedRoom> rooms = mucService.getRooms(true, false, "1", "10", searchText);
 				adapter.updateList(rooms);
 				refreshHandler.sendEmptyMessage(0);

@@ -166,7 +166,7 @@ public class SearchGroupFragment extends MucServiceFragment implements AdapterVi
 				Context.INPUT_METHOD_SERVICE);
 		if (imm.isActive())
 		{
-			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+			imm.hideSoftInputFromWindow(searchEdit.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
