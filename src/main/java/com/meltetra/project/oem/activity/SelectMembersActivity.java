@@ -51,6 +51,19 @@ public class SelectMembersActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * The tree is read and drawn on the UI thread, so the loading tasks add their nodes there; the
+	 * expand message, sent after the first level's nodes, comes after them.
+	 */
+	private void addChildOnUiThread(final TreeNode parent, final TreeNode child) {
+		expandHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				parent.addChild(child);
+			}
+		});
+	}
+
 	private void loadNodeChildren(final TreeNode node) {
 		executor.execute(new Runnable() {
 			@Override
@@ -64,7 +77,7 @@ public class SelectMembersActivity extends BaseActivity {
 								R.string.ic_group, orm))
 								.setViewHolder(new HeaderNodeViewFactory(
 										SelectMembersActivity.this));
-						node.addChild(list);
+						addChildOnUiThread(node, list);
 						if (ormList.size() > 0) {
 							loadNodeChildren(list);
 						}
@@ -72,7 +85,7 @@ public class SelectMembersActivity extends BaseActivity {
 						TreeNode child = new TreeNode(orm)
 								.setViewHolder(new ItemNodeViewFactory(
 										SelectMembersActivity.this));
-						node.addChild(child);
+						addChildOnUiThread(node, child);
 					}
 				}
 			}
@@ -161,13 +174,13 @@ public class SelectMembersActivity extends BaseActivity {
 								R.string.ic_group, orm))
 								.setViewHolder(new HeaderNodeViewFactory(
 										SelectMembersActivity.this));
-						rootNode.addChild(list);
+						addChildOnUiThread(rootNode, list);
 						loadNodeChildren(list);
 					} else {
 						TreeNode child = new TreeNode(orm)
 								.setViewHolder(new ItemNodeViewFactory(
 										SelectMembersActivity.this));
-						rootNode.addChild(child);
+						addChildOnUiThread(rootNode, child);
 					}
 				}
 				expandHandler.sendEmptyMessage(1);
@@ -194,7 +207,8 @@ public class SelectMembersActivity extends BaseActivity {
 			treeView.deselectAll();
 			break;
 		case R.id.btn_sure:
-			executor.execute(new Runnable() {
+			// Read on the UI thread, where the tree is changed; a second press runs after the first.
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					List<TreeNode> selectedNodes = treeView.getSelected();

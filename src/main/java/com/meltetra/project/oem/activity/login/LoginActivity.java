@@ -212,6 +212,7 @@ public class LoginActivity extends BaseRequestActivity {
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					sendErrorMessage(e.getMessage());
 				}
 			}
 		}
@@ -240,6 +241,7 @@ public class LoginActivity extends BaseRequestActivity {
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				sendErrorMessage(e.getMessage());
 			}
 		}
 	}
@@ -312,7 +314,6 @@ public class LoginActivity extends BaseRequestActivity {
 	 */
 	private synchronized void loadAccounts() {
 		// 加载用户登录记录
-		accounts.clear();
 		BeemApplication.getContext().getThreadPool().execute(new LoadAccountsTask());
 	}
 
@@ -320,16 +321,24 @@ public class LoginActivity extends BaseRequestActivity {
 		@Override
 		public void run() {
 			accountDao = new RecordDao(dbHelper);
-			List<UserTable> userList = accountDao.queryAll();
-			for (UserTable user : userList) {
-				if (!TextUtils.isEmpty(user.getLoginName())) {
-					accounts.add(user);
+			final List<UserTable> userList = accountDao.queryAll();
+			// The list the popup shows is changed on the UI thread only, cleared right before it is
+			// filled, so a second load does not add the accounts twice.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					accounts.clear();
+					for (UserTable user : userList) {
+						if (!TextUtils.isEmpty(user.getLoginName())) {
+							accounts.add(user);
+						}
+					}
+					if (accounts.size() > 0) {
+						accountAdapter.notifyDataSetChanged();
+						handler.sendEmptyMessage(7);
+					}
 				}
-			}
-			if (accounts.size() > 0) {
-				accountAdapter.notifyDataSetChanged();
-				handler.sendEmptyMessage(7);
-			}
+			});
 		}
 	}
 
