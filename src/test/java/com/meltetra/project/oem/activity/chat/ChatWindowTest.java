@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.widget.CheckBox;
 import android.view.MotionEvent;
 import android.view.View;
@@ -579,9 +580,10 @@ public class ChatWindowTest {
 			phone.settle();
 			phone.settle();
 			assertEquals(1, serverHistory().split("\\] [^ ]*\\.mp3", -1).length - 1);
-			assertTrue(phone.waitFor(() -> received.stream().anyMatch(note -> note.getAndroidvoice() != null), 10000));
+			// texts waiting for bob from earlier tests carry an empty voice
+			assertTrue(phone.waitFor(() -> received.stream().anyMatch(note -> !TextUtils.isEmpty(note.getAndroidvoice())), 10000));
 			for (Message note : received)
-				if (note.getAndroidvoice() != null)
+				if (!TextUtils.isEmpty(note.getAndroidvoice()))
 					assertEquals(MessageType.voice.getType(), note.getMsendtype());
 		} finally {
 			bob.disconnect();
