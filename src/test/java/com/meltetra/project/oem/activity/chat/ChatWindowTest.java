@@ -289,18 +289,21 @@ public class ChatWindowTest {
 		}
 	}
 
-	/** A file sent while its chat is closed makes a recent row; opened, it downloads on a tap and ends at 已下载. */
+	/** A file sent while its chat is closed makes a recent row; opened, it downloads on a tap and ends at 已下载. A second file of the same name, without an extension, downloads beside the first under a new name. */
 	@Test
 	@Config(shadows = PhoneContext.class)
 	public void aReceivedFileIsDownloadedToTheEnd() throws Exception {
 		File folder = new File("target/chat-test-server/upload/file");
 		folder.mkdirs();
 		Files.write(new File(folder, "report.txt").toPath(), new byte[300000]);
+		Files.write(new File(folder, "notes").toPath(), new byte[1000]);
 		Device phone = alicesPhone();
 		XMPPConnection gina = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
 		gina.connect();
 		gina.login("gina", "gina123", "pc");
 		sendFile(gina, "alice@127.0.0.1", "report.txt", 300000, "file-for-alice");
+		sendFile(gina, "alice@127.0.0.1", "notes", 1000, "notes-for-alice");
+		sendFile(gina, "alice@127.0.0.1", "notes", 1000, "notes-again-for-alice");
 		try {
 			assertTrue(phone.waitFor(() -> phone.find("Gina Wu") != null, 20000));
 			phone.tap("item_left");
@@ -310,39 +313,16 @@ public class ChatWindowTest {
 			phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text")), 20000);
 			phone.settle();
 			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text"));
-		} finally {
-			gina.disconnect();
-			phone.off();
-		}
-	}
-
-	/** A second file of the same name, without an extension, downloads beside the first under a new name. */
-	@Test
-	@Config(shadows = PhoneContext.class)
-	public void aSecondFileOfTheSameNameIsKeptUnderANewName() throws Exception {
-		File folder = new File("target/chat-test-server/upload/file");
-		folder.mkdirs();
-		Files.write(new File(folder, "notes").toPath(), new byte[1000]);
-		Device phone = alicesPhone();
-		XMPPConnection ivy = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
-		ivy.connect();
-		ivy.login("ivy", "ivy123", "pc");
-		sendFile(ivy, "alice@127.0.0.1", "notes", 1000, "notes-for-alice");
-		sendFile(ivy, "alice@127.0.0.1", "notes", 1000, "notes-again-for-alice");
-		try {
-			assertTrue(phone.waitFor(() -> phone.find("Ivy Sun") != null, 20000));
-			phone.tap("item_left");
-			phone.follow("PrivateChatActivity");
-			assertTrue(phone.waitFor(() -> phone.find("file_msg_part#2") != null, 20000));
-			for (String row : new String[] { "", "#2" }) {
+			assertTrue(phone.waitFor(() -> phone.find("file_msg_part#3") != null, 20000));
+			for (String row : new String[] { "#2", "#3" }) {
 				phone.tap("file_msg_part" + row);
 				phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text" + row)), 20000);
 			}
 			phone.settle();
-			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text#2"));
-			assertTrue(text(phone, "filename_text#2").startsWith("notes-"));
+			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text#3"));
+			assertTrue(text(phone, "filename_text#3").startsWith("notes-"));
 		} finally {
-			ivy.disconnect();
+			gina.disconnect();
 			phone.off();
 		}
 	}
