@@ -48,15 +48,15 @@ public abstract interface ChatCreationListener extends IInterface{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static ChatCreationListener asInterface(IBinder iinder){
-			if (iinder == null){
+		public static ChatCreationListener asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof ChatCreationListener)){
 				return (ChatCreationListener) iinterface;
 			}
-			return new ChatCreationListenerProxy(iinder);
+			return new ChatCreationListenerProxy(binder);
 		}
 
 		@Override
@@ -64,17 +64,17 @@ public abstract interface ChatCreationListener extends IInterface{
 			return this;
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			switch(code){
 			case INTERFACE_TRANSACTION:
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case 1:
 				datain.enforceInterface(DESCRIPTOR);
 				chatCreated(IChat.Stub.asInterface(datain.readStrongBinder()), datain.readInt() != 0);
 				return true;
 			}
-			return super.onTransact(code, datain, pracelReply, flags);
+			return super.onTransact(code, datain, reply, flags);
 		}
 	}
 }

@@ -92,15 +92,15 @@ public abstract interface ChatManager extends IInterface{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static ChatManager asInterface(IBinder iinder){
-			if (iinder == null){
+		public static ChatManager asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof ChatManager)){
 				return (ChatManager) iinterface;
 			}
-			return new ChatManagerProxy(iinder);
+			return new ChatManagerProxy(binder);
 		}
 
 		@Override
@@ -108,10 +108,10 @@ public abstract interface ChatManager extends IInterface{
 			return this;
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			switch(code){
 			case INTERFACE_TRANSACTION:
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case 1:
 			{
@@ -119,27 +119,27 @@ public abstract interface ChatManager extends IInterface{
 				IMessageListener listener = IMessageListener.MessageListenerStub.asInterface(datain.readStrongBinder());
 				Participant contact = datain.readInt() != 0 ? Participant.CREATOR.createFromParcel(datain) : null;
 				IChat chat = createChat(contact, listener);
-				pracelReply.writeNoException();
-				pracelReply.writeStrongBinder((null != chat) ? chat.asBinder() : null);
+				reply.writeNoException();
+				reply.writeStrongBinder((null != chat) ? chat.asBinder() : null);
 				return true;
 			}
 			case 2:
 				datain.enforceInterface(DESCRIPTOR);
 				addChatCreationListener(ChatCreationListener.ChatCreationListenerStub.asInterface(datain.readStrongBinder()));
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				return true;
 			case 3:
 				datain.enforceInterface(DESCRIPTOR);
 				removeChatCreationListener(ChatCreationListener.ChatCreationListenerStub.asInterface(datain.readStrongBinder()));
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				return true;
 			case 4:
 				datain.enforceInterface(DESCRIPTOR);
 				deleteChatNotification(IChat.Stub.asInterface(datain.readStrongBinder()));
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				return true;
 			}
-			return super.onTransact(code, datain, pracelReply, flags);
+			return super.onTransact(code, datain, reply, flags);
 		}
 	}
 }

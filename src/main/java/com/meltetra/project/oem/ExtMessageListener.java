@@ -53,15 +53,15 @@ public abstract interface ExtMessageListener extends IInterface{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static ExtMessageListener asInterface(IBinder iinder){
-			if (iinder == null){
+		public static ExtMessageListener asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof ExtMessageListener)){
 				return (ExtMessageListener) iinterface;
 			}
-			return new ExtMessageListenerProxy(iinder);
+			return new ExtMessageListenerProxy(binder);
 		}
 
 		@Override
@@ -69,17 +69,17 @@ public abstract interface ExtMessageListener extends IInterface{
 			return this;
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			switch(code){
 			case INTERFACE_TRANSACTION:
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case 1:
 				datain.enforceInterface(DESCRIPTOR);
 				processExtMessage(datain.readInt() != 0 ? ExtMessage.CREATOR.createFromParcel(datain) : null);
 				return true;
 			}
-			return super.onTransact(code, datain, pracelReply, flags);
+			return super.onTransact(code, datain, reply, flags);
 		}
 	}
 }

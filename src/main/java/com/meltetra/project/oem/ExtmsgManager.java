@@ -79,15 +79,15 @@ public abstract interface ExtmsgManager extends IInterface{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static ExtmsgManager asInterface(IBinder iinder){
-			if (iinder == null){
+		public static ExtmsgManager asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof ExtmsgManager)){
 				return (ExtmsgManager) iinterface;
 			}
-			return new ExtmsgManagerProxy(iinder);
+			return new ExtmsgManagerProxy(binder);
 		}
 
 		@Override
@@ -95,28 +95,28 @@ public abstract interface ExtmsgManager extends IInterface{
 			return this;
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			switch(code){
 			case INTERFACE_TRANSACTION:
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case 1:
 				datain.enforceInterface(DESCRIPTOR);
 				addExtMessageListener(ExtMessageListener.ExtMessageListenerStub.asInterface(datain.readStrongBinder()));
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				return true;
 			case 2:
 				datain.enforceInterface(DESCRIPTOR);
 				removeExtMessageListener(ExtMessageListener.ExtMessageListenerStub.asInterface(datain.readStrongBinder()));
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				return true;
 			case 3:
 				datain.enforceInterface(DESCRIPTOR);
 				deliverExtMessage(datain.readInt() != 0 ? ExtMessage.CREATOR.createFromParcel(datain) : null);
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				return true;
 			}
-			return super.onTransact(code, datain, pracelReply, flags);
+			return super.onTransact(code, datain, reply, flags);
 		}
 	}
 }

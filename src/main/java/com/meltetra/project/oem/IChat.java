@@ -178,15 +178,15 @@ public abstract interface IChat extends IInterface{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static IChat asInterface(IBinder iinder){
-			if (iinder == null){
+		public static IChat asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof IChat)){
 				return (IChat) iinterface;
 			}
-			return new Proxy(iinder);
+			return new Proxy(binder);
 		}
 
 		@Override
@@ -194,21 +194,21 @@ public abstract interface IChat extends IInterface{
 			return this;
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			if (code == INTERFACE_TRANSACTION){
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			}
 			if (code < 1 || code > 13){
-				return super.onTransact(code, datain, pracelReply, flags);
+				return super.onTransact(code, datain, reply, flags);
 			}
 			datain.enforceInterface(DESCRIPTOR);
 			switch(code){
 			case 1:
 			{
 				boolean open = isOpen();
-				pracelReply.writeNoException();
-				pracelReply.writeInt(open ? 1 : 0);
+				reply.writeNoException();
+				reply.writeInt(open ? 1 : 0);
 				return true;
 			}
 			case 2:
@@ -217,8 +217,8 @@ public abstract interface IChat extends IInterface{
 			case 3:
 			{
 				int count = getCount();
-				pracelReply.writeNoException();
-				pracelReply.writeInt(count);
+				reply.writeNoException();
+				reply.writeInt(count);
 				return true;
 			}
 			case 4:
@@ -230,8 +230,8 @@ public abstract interface IChat extends IInterface{
 			case 6:
 			{
 				List<ChatMessage> messages = getMessages();
-				pracelReply.writeNoException();
-				pracelReply.writeTypedList(messages);
+				reply.writeNoException();
+				reply.writeTypedList(messages);
 				return true;
 			}
 			case 7:
@@ -243,13 +243,13 @@ public abstract interface IChat extends IInterface{
 			case 9:
 			{
 				Participant participant = getParticipant();
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				if (participant != null){
-					pracelReply.writeInt(1);
-					participant.writeToParcel(pracelReply, 1);
+					reply.writeInt(1);
+					participant.writeToParcel(reply, 1);
 				}
 				else{
-					pracelReply.writeInt(0);
+					reply.writeInt(0);
 				}
 				return true;
 			}
@@ -257,8 +257,8 @@ public abstract interface IChat extends IInterface{
 			case 12:
 			{
 				String value = code == 10 ? getState() : getsender();
-				pracelReply.writeNoException();
-				pracelReply.writeString(value);
+				reply.writeNoException();
+				reply.writeString(value);
 				return true;
 			}
 			case 11:
@@ -269,7 +269,7 @@ public abstract interface IChat extends IInterface{
 				break;
 			}
 			// The setters reply with no value.
-			pracelReply.writeNoException();
+			reply.writeNoException();
 			return true;
 		}
 	}

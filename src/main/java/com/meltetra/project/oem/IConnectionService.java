@@ -119,15 +119,15 @@ public abstract interface IConnectionService extends IInterface{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static IConnectionService asInterface(IBinder iinder){
-			if (iinder == null){
+		public static IConnectionService asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof IConnectionService)){
 				return (IConnectionService) iinterface;
 			}
-			return new ConnectionServiceProxy(iinder);
+			return new ConnectionServiceProxy(binder);
 		}
 
 		@Override
@@ -135,13 +135,13 @@ public abstract interface IConnectionService extends IInterface{
 			return this;
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			if (code == INTERFACE_TRANSACTION){
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			}
 			if (code < 1 || code > 7){
-				return super.onTransact(code, datain, pracelReply, flags);
+				return super.onTransact(code, datain, reply, flags);
 			}
 			datain.enforceInterface(DESCRIPTOR);
 			IInterface result = null;
@@ -152,8 +152,8 @@ public abstract interface IConnectionService extends IInterface{
 			case 2:
 			{
 				boolean connected = isConnect();
-				pracelReply.writeNoException();
-				pracelReply.writeInt(connected ? 1 : 0);
+				reply.writeNoException();
+				reply.writeInt(connected ? 1 : 0);
 				return true;
 			}
 			case 3:
@@ -170,11 +170,11 @@ public abstract interface IConnectionService extends IInterface{
 				break;
 			case 7:
 				sendPresencePacket(datain.readInt() != 0 ? OrgRefreshEvent.CREATOR.createFromParcel(datain) : null);
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				return true;
 			}
-			pracelReply.writeNoException();
-			pracelReply.writeStrongBinder((null != result) ? result.asBinder() : null);
+			reply.writeNoException();
+			reply.writeStrongBinder((null != result) ? result.asBinder() : null);
 			return true;
 		}
 	}

@@ -67,15 +67,15 @@ public abstract interface IMessageListener extends ChatListener{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static IMessageListener asInterface(IBinder iinder){
-			if (iinder == null){
+		public static IMessageListener asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof IMessageListener)){
 				return (IMessageListener) iinterface;
 			}
-			return new MessageListenerProxy(iinder);
+			return new MessageListenerProxy(binder);
 		}
 
 		@Override
@@ -83,10 +83,10 @@ public abstract interface IMessageListener extends ChatListener{
 			return this;
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			switch(code){
 			case INTERFACE_TRANSACTION:
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case 1:
 			{
@@ -101,7 +101,7 @@ public abstract interface IMessageListener extends ChatListener{
 				stateChanged(IChat.Stub.asInterface(datain.readStrongBinder()));
 				return true;
 			}
-			return super.onTransact(code, datain, pracelReply, flags);
+			return super.onTransact(code, datain, reply, flags);
 		}
 	}
 }

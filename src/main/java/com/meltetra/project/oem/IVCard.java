@@ -64,18 +64,18 @@ public abstract interface IVCard extends IInterface{
 			this.attachInterface(this, "com.meltetra.project.oem.IVCard");
 		}
 		
-		public static IVCard asInterface(IBinder iinder){
+		public static IVCard asInterface(IBinder binder){
 			
-			if (iinder == null){
+			if (binder == null){
 				return null;
 			}
 			
-			IInterface iinterface = iinder.queryLocalInterface("com.meltetra.project.oem.IVCard");
+			IInterface iinterface = binder.queryLocalInterface("com.meltetra.project.oem.IVCard");
 			// In the same process the stub itself is returned, so calls skip marshalling.
 			if (iinterface != null && (iinterface instanceof IVCard)){
 				return  (IVCard) iinterface;
 			}
-			return new IVCardProxy(iinder); 
+			return new IVCardProxy(binder); 
 		}
 		
 		@Override
@@ -83,13 +83,13 @@ public abstract interface IVCard extends IInterface{
 			return this;
 		}
 		
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			
 			switch(code){
 			
 			case INTERFACE_TRANSACTION:
 			{
-				pracelReply.writeString("com.meltetra.project.oem.IVCard");
+				reply.writeString("com.meltetra.project.oem.IVCard");
 				return true;
 			}
 			
@@ -99,22 +99,22 @@ public abstract interface IVCard extends IInterface{
 				
 				UserProfile profile = getVCard();
 					
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				if (profile != null){
-					pracelReply.writeInt(1);
+					reply.writeInt(1);
 					// Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, marking the profile as a return
 					// value.
-					profile.writeToParcel(pracelReply, 1);
+					profile.writeToParcel(reply, 1);
 				}
 				else{
-					pracelReply.writeInt(0);
+					reply.writeInt(0);
 				}
 				
 				return true;
 			}
 			}
 			
-			return super.onTransact(code, datain, pracelReply, flags);
+			return super.onTransact(code, datain, reply, flags);
 		}
 	}
 }

@@ -84,17 +84,17 @@ public abstract interface IVCardManager extends IInterface{
 			this.attachInterface(this, "com.meltetra.project.oem.IVCardManager");
 		}
 		
-		public static IVCardManager asInterface(IBinder iinder){
+		public static IVCardManager asInterface(IBinder binder){
 			
-			if (iinder == null){
+			if (binder == null){
 				return null;
 			}
 			
-			IInterface iinterface = iinder.queryLocalInterface("com.meltetra.project.oem.IVCardManager");
+			IInterface iinterface = binder.queryLocalInterface("com.meltetra.project.oem.IVCardManager");
 			if (iinterface != null && (iinterface instanceof IVCardManager)){
 				return  (IVCardManager) iinterface;
 			}
-			return new IVCardManagerProxy(iinder); 
+			return new IVCardManagerProxy(binder); 
 		}
 		
 		@Override
@@ -102,13 +102,13 @@ public abstract interface IVCardManager extends IInterface{
 			return this;
 		}
 		
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			
 			switch(code){
 			
 			case INTERFACE_TRANSACTION:
 			{
-				pracelReply.writeString("com.meltetra.project.oem.IVCardManager");
+				reply.writeString("com.meltetra.project.oem.IVCardManager");
 				return true;
 			}
 			
@@ -118,8 +118,8 @@ public abstract interface IVCardManager extends IInterface{
 				// arguments.
 				datain.enforceInterface("com.meltetra.project.oem.IVCardManager");
 				IVCard card =  this.GetVCard(datain.readString());
-				pracelReply.writeNoException();
-				pracelReply.writeStrongBinder((null != card) ? card.asBinder() : null);
+				reply.writeNoException();
+				reply.writeStrongBinder((null != card) ? card.asBinder() : null);
 				return true;
 			}
 			
@@ -129,13 +129,13 @@ public abstract interface IVCardManager extends IInterface{
 				// The argument order must mirror the proxy: the token first, then exactly one
 				// strong binder.
 				this.SetVCard(IVCard.IVCardStub.asInterface(datain.readStrongBinder()));
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				return true;
 			}
 			}
 			
 			// Unknown codes go to Binder's default handling, which rejects them.
-			return super.onTransact(code, datain, pracelReply, flags);
+			return super.onTransact(code, datain, reply, flags);
 		}
 	}
 }

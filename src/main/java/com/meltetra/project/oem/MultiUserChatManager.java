@@ -105,15 +105,15 @@ public abstract interface MultiUserChatManager extends IInterface{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static MultiUserChatManager asInterface(IBinder iinder){
-			if (iinder == null){
+		public static MultiUserChatManager asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof MultiUserChatManager)){
 				return (MultiUserChatManager) iinterface;
 			}
-			return new Proxy(iinder);
+			return new Proxy(binder);
 		}
 
 		@Override
@@ -121,13 +121,13 @@ public abstract interface MultiUserChatManager extends IInterface{
 			return this;
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			if (code == INTERFACE_TRANSACTION){
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			}
 			if (code < 1 || code > 6){
-				return super.onTransact(code, datain, pracelReply, flags);
+				return super.onTransact(code, datain, reply, flags);
 			}
 			datain.enforceInterface(DESCRIPTOR);
 			switch(code){
@@ -135,8 +135,8 @@ public abstract interface MultiUserChatManager extends IInterface{
 			{
 				String user = datain.readString();
 				List<String> rooms = getJoinedRooms(user, datain.readInt() != 0);
-				pracelReply.writeNoException();
-				pracelReply.writeStringList(rooms);
+				reply.writeNoException();
+				reply.writeStringList(rooms);
 				return true;
 			}
 			case 2:
@@ -155,7 +155,7 @@ public abstract interface MultiUserChatManager extends IInterface{
 				sendPresence(datain.readString(), datain.readString());
 				break;
 			}
-			pracelReply.writeNoException();
+			reply.writeNoException();
 			return true;
 		}
 	}

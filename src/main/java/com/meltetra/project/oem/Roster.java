@@ -104,15 +104,15 @@ public abstract interface Roster extends IInterface{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static Roster asInterface(IBinder iinder){
-			if (iinder == null){
+		public static Roster asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof Roster)){
 				return (Roster) iinterface;
 			}
-			return new RosterProxy(iinder);
+			return new RosterProxy(binder);
 		}
 
 		@Override
@@ -131,13 +131,13 @@ public abstract interface Roster extends IInterface{
 			}
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			if (code == INTERFACE_TRANSACTION){
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			}
 			if (code < 1 || code > 5){
-				return super.onTransact(code, datain, pracelReply, flags);
+				return super.onTransact(code, datain, reply, flags);
 			}
 			datain.enforceInterface(DESCRIPTOR);
 			String jid = datain.readString();
@@ -145,25 +145,25 @@ public abstract interface Roster extends IInterface{
 			case 1:
 			{
 				String name = datain.readString();
-				writeParcelable(pracelReply, addContact(jid, name, datain.createStringArray()));
+				writeParcelable(reply, addContact(jid, name, datain.createStringArray()));
 				break;
 			}
 			case 2:
-				writeParcelable(pracelReply, getContact(jid));
+				writeParcelable(reply, getContact(jid));
 				break;
 			case 3:
 			{
 				List<Participant> contacts = getContactList();
-				pracelReply.writeNoException();
-				pracelReply.writeTypedList(contacts);
+				reply.writeNoException();
+				reply.writeTypedList(contacts);
 				break;
 			}
 			case 4:
-				writeParcelable(pracelReply, getPresence(jid));
+				writeParcelable(reply, getPresence(jid));
 				break;
 			case 5:
 				reload();
-				pracelReply.writeNoException();
+				reply.writeNoException();
 				break;
 			}
 			return true;

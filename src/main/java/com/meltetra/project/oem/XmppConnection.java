@@ -88,15 +88,15 @@ public abstract interface XmppConnection extends IInterface{
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static XmppConnection asInterface(IBinder iinder){
-			if (iinder == null){
+		public static XmppConnection asInterface(IBinder binder){
+			if (binder == null){
 				return null;
 			}
-			IInterface iinterface = iinder.queryLocalInterface(DESCRIPTOR);
+			IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if (iinterface != null && (iinterface instanceof XmppConnection)){
 				return (XmppConnection) iinterface;
 			}
-			return new XmppConnectionProxy(iinder);
+			return new XmppConnectionProxy(binder);
 		}
 
 		@Override
@@ -104,31 +104,31 @@ public abstract interface XmppConnection extends IInterface{
 			return this;
 		}
 
-		public boolean onTransact(int code, Parcel datain, Parcel pracelReply, int flags) throws RemoteException{
+		public boolean onTransact(int code, Parcel datain, Parcel reply, int flags) throws RemoteException{
 			switch(code){
 			case INTERFACE_TRANSACTION:
-				pracelReply.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case 1:
 				datain.enforceInterface(DESCRIPTOR);
 				boolean connected = connect();
-				pracelReply.writeNoException();
-				pracelReply.writeInt(connected ? 1 : 0);
+				reply.writeNoException();
+				reply.writeInt(connected ? 1 : 0);
 				return true;
 			case 2:
 				datain.enforceInterface(DESCRIPTOR);
 				boolean logged = login();
-				pracelReply.writeNoException();
-				pracelReply.writeInt(logged ? 1 : 0);
+				reply.writeNoException();
+				reply.writeInt(logged ? 1 : 0);
 				return true;
 			case 3:
 				datain.enforceInterface(DESCRIPTOR);
 				String message = getErrorMessage();
-				pracelReply.writeNoException();
-				pracelReply.writeString(message);
+				reply.writeNoException();
+				reply.writeString(message);
 				return true;
 			}
-			return super.onTransact(code, datain, pracelReply, flags);
+			return super.onTransact(code, datain, reply, flags);
 		}
 	}
 }
