@@ -583,7 +583,7 @@ public class ChatMessage implements Parcelable {
 	 * milliseconds, so it has to be non-null here.
 	 */
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(type);
 		parcel.writeString(to);
 		parcel.writeString(body);

@@ -299,38 +299,38 @@ public class UserProfile implements Parcelable {
 	 * following field is read into the wrong slot.
 	 */
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		
-		arg0.writeString(this.mUserName);
-		arg0.writeString(this.mFirstName);
-		arg0.writeString(this.mLastName);
-		arg0.writeString(this.mMiddleName);
-		arg0.writeString(this.mEmailHome);
-		arg0.writeString(this.mEmailWork);
-		arg0.writeString(this.mOrganization);
-		arg0.writeString(this.mBirthday);
-		arg0.writeString(this.mRole);
-		arg0.writeString(this.mTitle);
-		arg0.writeString(this.mTitleDesc);
-		arg0.writeString(this.mGender);
-		arg0.writeString(this.mNickName);
-		arg0.writeString(this.mDesc);
-		arg0.writeString(this.mSign);
-		arg0.writeString(this.mPersonURL);
-		arg0.writeString(this.mOrganization);
-		arg0.writeString(this.mOrganizationUnit);
-		arg0.writeString(this.mEmailWork);
-		arg0.writeString(this.mAddrWork);
-		arg0.writeString(this.mLocalCity);
-		arg0.writeString(this.mStreet);
-		arg0.writeString(this.mWorkURL);
-		arg0.writeString(this.mRegion);
-		arg0.writeString(this.mCountry);
-		arg0.writeString(this.mFax);
-		arg0.writeString(this.mCellPhone);
-		arg0.writeString(this.mVoicePerson);
-		arg0.writeString(this.mPostCode);
-		arg0.writeString(this.addrHome);
+		dest.writeString(this.mUserName);
+		dest.writeString(this.mFirstName);
+		dest.writeString(this.mLastName);
+		dest.writeString(this.mMiddleName);
+		dest.writeString(this.mEmailHome);
+		dest.writeString(this.mEmailWork);
+		dest.writeString(this.mOrganization);
+		dest.writeString(this.mBirthday);
+		dest.writeString(this.mRole);
+		dest.writeString(this.mTitle);
+		dest.writeString(this.mTitleDesc);
+		dest.writeString(this.mGender);
+		dest.writeString(this.mNickName);
+		dest.writeString(this.mDesc);
+		dest.writeString(this.mSign);
+		dest.writeString(this.mPersonURL);
+		dest.writeString(this.mOrganization);
+		dest.writeString(this.mOrganizationUnit);
+		dest.writeString(this.mEmailWork);
+		dest.writeString(this.mAddrWork);
+		dest.writeString(this.mLocalCity);
+		dest.writeString(this.mStreet);
+		dest.writeString(this.mWorkURL);
+		dest.writeString(this.mRegion);
+		dest.writeString(this.mCountry);
+		dest.writeString(this.mFax);
+		dest.writeString(this.mCellPhone);
+		dest.writeString(this.mVoicePerson);
+		dest.writeString(this.mPostCode);
+		dest.writeString(this.addrHome);
 		
 		
 	}

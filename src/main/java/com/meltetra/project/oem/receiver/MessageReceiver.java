@@ -72,9 +72,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
 		// is still logged.
 		if (customContent != null && customContent.length() != 0) {
 			try {
-				JSONObject obj = new JSONObject(customContent);
-				if (!obj.isNull("key"))
-					LogUtils.d("get custom value:" + obj.getString("key"));
+				JSONObject json = new JSONObject(customContent);
+				if (!json.isNull("key"))
+					LogUtils.d("get custom value:" + json.getString("key"));
 
 			} catch (JSONException e) {
 
@@ -159,9 +159,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
 		String customContent = message.getCustomContent();
 		if (customContent != null && customContent.length() != 0) {
 			try {
-				JSONObject obj = new JSONObject(customContent);
-				if (!obj.isNull("key")) {
-					LogUtils.d("get custom value:" + obj.getString("key"));
+				JSONObject json = new JSONObject(customContent);
+				if (!json.isNull("key")) {
+					LogUtils.d("get custom value:" + json.getString("key"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

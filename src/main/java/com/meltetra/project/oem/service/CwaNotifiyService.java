@@ -191,8 +191,8 @@ public class CwaNotifiyService extends Service {
 				// Tagging with the service lets onDestroy cancel all of its pending requests.
 				request.setTag(CwaNotifiyService.this);
 				VolleyHelper.getRequestQueue().add(request);
-			} catch (InterruptedException e1) {
-				LogUtils.e(e1);
+			} catch (InterruptedException e) {
+				LogUtils.e(e);
 			}
 		}
 
@@ -326,7 +326,7 @@ public class CwaNotifiyService extends Service {
 		return instance;
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
