@@ -263,14 +263,11 @@ public class UserProfile implements Parcelable {
 	public void setMFax(String mFax) {
 		this.mFax = mFax;
 	}
-	/**
-	 * Reads and writes mCellPhone despite the method name.
-	 */
-	public String getMCellPersion() {
+	public String getMCellPhone() {
 		return mCellPhone;
 	}
-	public void setMCellPersion(String mcellpersion) {
-		mCellPhone = mcellpersion;
+	public void setMCellPhone(String mcellPhone) {
+		mCellPhone = mcellPhone;
 	}
 	public String getMVoicePerson() {
 		return mVoicePerson;

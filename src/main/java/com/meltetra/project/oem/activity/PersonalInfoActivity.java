@@ -192,7 +192,7 @@ public class PersonalInfoActivity extends BasePeopleActivity {
 		}
 
 		phoneText.setText(vcard.getMVoicePerson());
-		mobileText.setText(vcard.getMCellPersion());
+		mobileText.setText(vcard.getMCellPhone());
 		cornetText.setText(vcard.getMobileExt());
 		emailText.setText(vcard.getMemailHome());
 		faxText.setText(vcard.getMFax());

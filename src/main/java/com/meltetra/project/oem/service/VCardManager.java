@@ -69,7 +69,7 @@ public class VCardManager extends IVCardManager.IVCardManagerStub {
 		profile.setMSign(card.getField("SIGN"));
 		profile.setMobileExt(card.getField("MOBILEEXT"));
 		profile.setMVoicePerson(card.getPhoneWork("VOICE"));
-		profile.setMCellPersion(card.getPhoneWork("CELL"));
+		profile.setMCellPhone(card.getPhoneWork("CELL"));
 		profile.setMFax(card.getPhoneWork("FAX"));
 		profile.setMLocalCity(card.getAddressFieldWork("LOCALITY"));
 		profile.setMStreet(card.getAddressFieldWork("STREET"));
