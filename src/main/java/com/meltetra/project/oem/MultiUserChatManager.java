@@ -15,7 +15,7 @@ public abstract interface MultiUserChatManager extends IInterface{
 	public abstract List<String> getJoinedRooms(String user, boolean forceRefresh) throws RemoteException;
 	public abstract void addChatCreationListener(ChatCreationListener listener) throws RemoteException;
 	public abstract void removeChatCreationListener(ChatCreationListener listener) throws RemoteException;
-	public abstract void revPrecense() throws RemoteException;
+	public abstract void receivePresence() throws RemoteException;
 	public abstract void sendMessage(String to, String senderjid, String mUID, String msg, String rtf) throws RemoteException;
 	public abstract void sendPresence(String to, String Rjid) throws RemoteException;
 
@@ -86,7 +86,7 @@ public abstract interface MultiUserChatManager extends IInterface{
 			}
 
 			@Override
-			public void revPrecense() throws RemoteException {
+			public void receivePresence() throws RemoteException {
 				transact(4, data()).recycle();
 			}
 
@@ -146,7 +146,7 @@ public abstract interface MultiUserChatManager extends IInterface{
 				removeChatCreationListener(ChatCreationListener.ChatCreationListenerStub.asInterface(datain.readStrongBinder()));
 				break;
 			case 4:
-				revPrecense();
+				receivePresence();
 				break;
 			case 5:
 				sendMessage(datain.readString(), datain.readString(), datain.readString(), datain.readString(), datain.readString());

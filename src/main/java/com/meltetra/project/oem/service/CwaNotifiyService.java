@@ -322,7 +322,7 @@ public class CwaNotifiyService extends Service {
 		VolleyHelper.getRequestQueue().add(request);
 
 	}
-	public static CwaNotifiyService getInstace(){
+	public static CwaNotifiyService getInstance(){
 		return instance;
 	}
 	@Override

@@ -101,7 +101,7 @@ public class RoomManager extends MultiUserChatManager.Stub {
 	 * Appends a type 2 entry for each cached room whose name, full pinyin or pinyin abbreviation
 	 * contains the text. The match is case-sensitive, and each room is added at most once.
 	 */
-	public void SearchItems(List<SearchItemInfo> listSerarchItems,
+	public void SearchItems(List<SearchItemInfo> listSearchItems,
 			String strSearchText) {
 		int count = this.hostedRooms.size();
 
@@ -127,7 +127,7 @@ public class RoomManager extends MultiUserChatManager.Stub {
 				// 2 marks a group entry
 				info.Type = 2;
 				info.strParentName = "";
-				listSerarchItems.add(info);
+				listSearchItems.add(info);
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public class RoomManager extends MultiUserChatManager.Stub {
 		}
 	}
 
-	public List<HostedRoom> getAllRomms() {
+	public List<HostedRoom> getAllRooms() {
 		List<HostedRoom> joinedRooms = new ArrayList<HostedRoom>();
 		return null;
 	}
@@ -357,11 +357,11 @@ public class RoomManager extends MultiUserChatManager.Stub {
 	}
 
 	/**
-	 * Routes presences whose ctype is "enter" to the listener given to setMuiltlistener, so that
+	 * Routes presences whose ctype is "enter" to the listener given to setMultiListener, so that
 	 * setter must run first. Each matching packet also sets enterReceived.
 	 */
 	@Override
-	public void revPrecense() {
+	public void receivePresence() {
 		PacketFilter filter = new PacketFilter() {
 
 			@Override
@@ -414,7 +414,7 @@ public class RoomManager extends MultiUserChatManager.Stub {
 
 	}
 
-	public void setMuiltlistener(PacketListener mListener) {
+	public void setMultiListener(PacketListener mListener) {
 		this.multiListener = mListener;
 	}
 }

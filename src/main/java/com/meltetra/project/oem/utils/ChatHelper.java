@@ -165,8 +165,8 @@ public class ChatHelper {
                 // are not missed.
                 multiUserChatManager = (RoomManager) remoteService.GetMUC();
                 if (multiUserChatManager != null) {
-                    multiUserChatManager.setMuiltlistener(new RoomChatActivity.MultiUserChatListener());
-                    multiUserChatManager.revPrecense();
+                    multiUserChatManager.setMultiListener(new RoomChatActivity.MultiUserChatListener());
+                    multiUserChatManager.receivePresence();
                     multiUserChatManager.sendPresence(roomJid, UserConfig.getUserName());
                 }
                 if (chatManager != null) {

@@ -449,7 +449,7 @@ public class CISettingsActivity extends BaseRequestActivity {
         config.setWorkTime(workdays);
         config.setDateCollection(toSparseArray(this.requestData.get("ListTime")));
 
-        CwaNotifiyService.getInstace().doTask();
+        CwaNotifiyService.getInstance().doTask();
         CISettingsActivity.this.finish();
       }
     }
