@@ -127,7 +127,7 @@ public class BeemApplication extends BaseApplication {
 	 * screen. It then kills the process, so it never returns to the caller. args is used only when
 	 * it holds exactly two values, as an extra key and its value.
 	 */
-	public void finishActivity(boolean isForceLoginActivity, String... args) {
+	public void finishActivity(boolean exitWithoutLogin, String... args) {
 		OrgXmlHelper.reset();
         PresenceCache.getInstance().clear();
 		UserConfig.clear();			//clear the user information
@@ -148,9 +148,9 @@ public class BeemApplication extends BaseApplication {
 		this.stopService(service);
 		this.stopService(workflowService);
 
-		// When isForceLoginActivity is true, no relaunch is scheduled and the login flag is left
+		// When exitWithoutLogin is true, no relaunch is scheduled and the login flag is left
 		// unchanged.
-		if(!isForceLoginActivity) {
+		if(!exitWithoutLogin) {
 			//mark the user as logged out
 			AppInitializer.getPrefsHelper().savePref("login_status", false);
 			//flag that the user has logged out

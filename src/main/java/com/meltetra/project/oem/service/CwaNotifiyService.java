@@ -49,37 +49,36 @@ public class CwaNotifiyService extends Service {
 	private Semaphore requestPermit = new Semaphore(1);
 
 	/**
-	 * Builds a cron4j pattern of the form "minutes/rate hours * * weekdays". The local names do
-	 * not match the fields they fill. For example, start "08:00", end "08:30", rate "5" and
-	 * weekdays "1,2,3" give "00-30/5 08 * * 1,2,3".
+	 * Builds a cron4j pattern of the form "minutes/rate hours * * weekdays". For example, start
+	 * "08:00", end "08:30", rate "5" and weekdays "1,2,3" give "00-30/5 08 * * 1,2,3".
 	 */
 	private String buildCronPattern(String[] startTime, String[] endTime) {
 		AttendanceConfig config = AttendanceConfig.getInstance();
 		
 		// 拼接小时段
-		String day;
+		String hours;
 		if (startTime[0].equals(endTime[0])) {
-			day = startTime[0];
+			hours = startTime[0];
 		}
 		else {
-			day = startTime[0] + "-" + endTime[0];
+			hours = startTime[0] + "-" + endTime[0];
 		}
 
 		// 拼接分钟段
-		String hour = new StringBuilder(startTime[1]).append("-")
+		String minutes = new StringBuilder(startTime[1]).append("-")
 				.append(endTime[1]).toString();
 
 		// 获取星期
 		String workTime = config.getWorkTimeStr();
 		// With no weekday list, the pattern fires on every day of the week.
-		String minute = TextUtils.isEmpty(workTime) ? "*" : workTime;
+		String weekdays = TextUtils.isEmpty(workTime) ? "*" : workTime;
 
 		// 获取间隔时间
-		String time = config.getRate();
+		String rate = config.getRate();
 
 		// 拼接pattern
-		String pattern = String.format("%s/%s %s * * %s", hour, time, day,
-				minute);
+		String pattern = String.format("%s/%s %s * * %s", minutes, rate, hours,
+				weekdays);
 
 		return pattern;
 	}
@@ -121,8 +120,8 @@ public class CwaNotifiyService extends Service {
 	 * 启动定时任务
 	 */
 	public void doTask() {
-		String cp1 = "";
-		String cp2 = "";
+		String clockInPattern = "";
+		String clockOutPattern = "";
 		AttendanceConfig caConfig = AttendanceConfig.getInstance();
 
 		// Keys in the collection run from 1, as filled by ConfigResponseListener, so index i reads
@@ -133,27 +132,27 @@ public class CwaNotifiyService extends Service {
 			if (cm.WorkonIsPost.intValue() == 1) {
 				// cron4j accepts several patterns joined by "|", so all clock-in windows share one
 				// scheduler.
-				if (cp1.length() > 0)
-					cp1 += "|";
-				cp1 += buildCronPattern(cm.WorkonBeginTime.split(":"),
+				if (clockInPattern.length() > 0)
+					clockInPattern += "|";
+				clockInPattern += buildCronPattern(cm.WorkonBeginTime.split(":"),
 						cm.WorkonEndTime.split(":"));
 			}
 			if (cm.WorkoffIsPost.intValue() == 1) {
-				if (cp2.length() > 0)
-					cp2 += "|";
-				cp2 += buildCronPattern(cm.WorkoffBeginTime.split(":"),
+				if (clockOutPattern.length() > 0)
+					clockOutPattern += "|";
+				clockOutPattern += buildCronPattern(cm.WorkoffBeginTime.split(":"),
 						cm.WorkoffEndTime.split(":"));
 			}
 		}
 
 		// Type "1" is clock-in and "2" is clock-out. A type with no posted window has its
 		// scheduler stopped.
-		if(cp1.length()>0)
-			scheduleTask("1", cp1);
+		if(clockInPattern.length()>0)
+			scheduleTask("1", clockInPattern);
 		else 
 			stopTask("1");
-		if(cp2.length()>0)
-			scheduleTask("2", cp2);
+		if(clockOutPattern.length()>0)
+			scheduleTask("2", clockOutPattern);
 		else 
 			stopTask("2");
 	}

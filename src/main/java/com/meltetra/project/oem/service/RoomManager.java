@@ -145,21 +145,21 @@ public class RoomManager extends MultiUserChatManager.Stub {
 			try {
 				Collection<HostedRoom> rms = MultiUserChat.getHostedRooms(
 						connection, user, null, null, null);
-				String streamname = null;
-				String strSimplifyName = null;
+				String roomName = null;
+				String strPinYin = null;
 				// The cache is cleared before iteration. A failure part way through therefore
 				// leaves only the rooms handled so far.
 				this.hostedRooms.clear();
 
 				for (HostedRoom hr : rms) {
-					streamname = hr.getName();
-					joinedRooms.add(streamname);
+					roomName = hr.getName();
+					joinedRooms.add(roomName);
 					try {
-						strSimplifyName = PinYinFormatter
-								.formatToPinYin(streamname);
+						strPinYin = PinYinFormatter
+								.formatToPinYin(roomName);
 						String strAbbr = PinYinFormatter
-								.formatAbbrToPinYin(streamname);
-						hr.setmPinyin(strSimplifyName);
+								.formatAbbrToPinYin(roomName);
+						hr.setmPinyin(strPinYin);
 						hr.setmPinyinShort(strAbbr);
 					} catch (BadHanyuPinyinOutputFormatCombination e) {
 						e.printStackTrace();
@@ -234,13 +234,13 @@ public class RoomManager extends MultiUserChatManager.Stub {
 	}
 
 	public GroupMemberList getGroupMember(String mucJid) {
-		GroupMemberList List = null;
+		GroupMemberList members = null;
 		try {
-			List = MultiUserChat.getGroupMember(connection, mucJid);
+			members = MultiUserChat.getGroupMember(connection, mucJid);
 		} catch (XMPPException e) {
 			e.printStackTrace();
 		}
-		return List;
+		return members;
 	}
 
 	/**
@@ -253,19 +253,19 @@ public class RoomManager extends MultiUserChatManager.Stub {
 			rms = MultiUserChat.getHostedRooms(connection, user, null, null,
 					null);
 			if (rms != null) {
-				String streamname = null;
-				String strSimplifyName = null;
+				String roomName = null;
+				String strPinYin = null;
 				this.hostedRooms.clear();
 
 				for (HostedRoom hr : rms) {
 
 					try {
-						streamname = hr.getName();
-						strSimplifyName = PinYinFormatter
-								.formatToPinYin(streamname);
+						roomName = hr.getName();
+						strPinYin = PinYinFormatter
+								.formatToPinYin(roomName);
 						String strAbbr = PinYinFormatter
-								.formatAbbrToPinYin(streamname);
-						hr.setmPinyin(strSimplifyName);
+								.formatAbbrToPinYin(roomName);
+						hr.setmPinyin(strPinYin);
 						hr.setmPinyinShort(strAbbr);
 					} catch (BadHanyuPinyinOutputFormatCombination e) {
 						e.printStackTrace();
@@ -317,13 +317,13 @@ public class RoomManager extends MultiUserChatManager.Stub {
 							UuidUtils.putConferenceTypeMap(hr.getJid(), hr);
 						}
 						try {
-							String streamname = hr.getName();
+							String roomName = hr.getName();
 
-							String strSimplifyName = PinYinFormatter
-									.formatToPinYin(streamname);
+							String strPinYin = PinYinFormatter
+									.formatToPinYin(roomName);
 							String strAbbr = PinYinFormatter
-									.formatAbbrToPinYin(streamname);
-							hr.setmPinyin(strSimplifyName);
+									.formatAbbrToPinYin(roomName);
+							hr.setmPinyin(strPinYin);
 							hr.setmPinyinShort(strAbbr);
 						} catch (BadHanyuPinyinOutputFormatCombination e) {
 							e.printStackTrace();
@@ -367,11 +367,11 @@ public class RoomManager extends MultiUserChatManager.Stub {
 			@Override
 			public boolean accept(Packet packet) {
 				if (packet instanceof Presence) {
-					Presence pp = (Presence) packet;
+					Presence presence = (Presence) packet;
 
 					// A presence without a ctype would make this comparison fail; only presences
 					// carrying ctype "enter" reach multiListener.
-					if (pp.getCtype().equals("enter")) {
+					if (presence.getCtype().equals("enter")) {
 						enterReceived = true;
 						return enterReceived;
 					} else {
@@ -406,11 +406,11 @@ public class RoomManager extends MultiUserChatManager.Stub {
 	@Override
 	public void sendPresence(String to, String Rjid) {
 
-		EnterPresence p = new EnterPresence();
-		p.setCtype("enter");
-		p.setRjid(Rjid);
-		p.setTo(to);
-		connection.sendPacket(p);
+		EnterPresence presence = new EnterPresence();
+		presence.setCtype("enter");
+		presence.setRjid(Rjid);
+		presence.setTo(to);
+		connection.sendPacket(presence);
 
 	}
 
