@@ -26,8 +26,7 @@ public class ChatMessage implements Parcelable {
 
 	public static final Parcelable.Creator<ChatMessage> CREATOR = new Parcelable.Creator<ChatMessage>() {
 		public ChatMessage createFromParcel(Parcel in) {
-			ChatMessage msg = new ChatMessage(in);
-			return msg;
+			return new ChatMessage(in);
 		}
 
 		public ChatMessage[] newArray(int size) {
@@ -128,19 +127,13 @@ public class ChatMessage implements Parcelable {
         // Marker 1 means five file-node strings follow, in the order serverDir, fileName,
         // serverAddr, offlineFullPath, fileNodeId; 0 means no file node. File size and offline
         // file type are not in the parcel, so they stay unset after a round trip.
-        int isfile = in.readInt();
-        if(isfile == 1){
+        if(in.readInt() == 1){
         	fileNode = new d();
-        	String serverdir = in.readString();
-        	fileNode.setServerDir(serverdir);
-        	String filename = in.readString();
-        	fileNode.setFileName(filename);
-        	String ftpaddr = in.readString();
-        	fileNode.setServerAddr(ftpaddr);
-        	String filepath = in.readString();
-        	fileNode.setOfflineFullPath(filepath);
-        	String fileNodeId = in.readString();
-        	fileNode.setmFileNodeID(fileNodeId);
+        	fileNode.setServerDir(in.readString());
+        	fileNode.setFileName(in.readString());
+        	fileNode.setServerAddr(in.readString());
+        	fileNode.setOfflineFullPath(in.readString());
+        	fileNode.setmFileNodeID(in.readString());
         }
         // Marker 1 means the group-request node's group name and group jid follow.
         if(in.readInt() == 1){

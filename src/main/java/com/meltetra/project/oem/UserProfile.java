@@ -101,8 +101,7 @@ public class UserProfile implements Parcelable {
 	 */
 	public static final Parcelable.Creator<UserProfile> CREATOR = new Parcelable.Creator<UserProfile>() {
 		public UserProfile createFromParcel(Parcel in) {
-			UserProfile myVcard = new UserProfile(in);
-			return myVcard;
+			return new UserProfile(in);
 		}
 
 		public UserProfile[] newArray(int size) {

@@ -124,8 +124,6 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			// service.
 			XGRegisterService.registerState =  XGRegisterService.REGISTERED;  
 			text = message + "注册成功";
-			// 在这里拿token
-			String token = message.getToken();
 		} else {
 			XGRegisterService.registerState =  XGRegisterService.UNREGISTERED; 
 			text = message + "注册失败，错误码：" + errorCode;

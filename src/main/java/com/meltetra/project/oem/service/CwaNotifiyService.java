@@ -77,10 +77,8 @@ public class CwaNotifiyService extends Service {
 		String rate = config.getRate();
 
 		// 拼接pattern
-		String pattern = String.format("%s/%s %s * * %s", minutes, rate, hours,
+		return String.format("%s/%s %s * * %s", minutes, rate, hours,
 				weekdays);
-
-		return pattern;
 	}
 
 	/**
@@ -301,9 +299,8 @@ public class CwaNotifiyService extends Service {
 	 */
 	private void fetchRemindConfig() {
 
-		String urlBuilder=ServerUrlBuilder.getURLBy14132();
-		urlBuilder+="/index.php/plugins/interface/attendance/getremind";
-		String apiUrl = urlBuilder;
+		String apiUrl=ServerUrlBuilder.getURLBy14132();
+		apiUrl+="/index.php/plugins/interface/attendance/getremind";
 		String k = String.valueOf(System.currentTimeMillis() / 1000);
 		String pwd = HashUtils.getInstance().hash(
 				loginPwd + k.substring(0, 6));
@@ -336,9 +333,8 @@ public class CwaNotifiyService extends Service {
 		instance=this;
 		userName = UserConfig.getLoginName();
 		loginPwd = UserConfig.getLoginPwd();
-		String urlBuilder=ServerUrlBuilder.getURLBy14132();
-		urlBuilder+="/index.php/plugins/interface/attendance/getchecking";
-		checkingUrl= urlBuilder;
+		checkingUrl=ServerUrlBuilder.getURLBy14132();
+		checkingUrl+="/index.php/plugins/interface/attendance/getchecking";
 		fetchRemindConfig();
 	}
 

@@ -39,12 +39,7 @@ public class ExtmsgManagerImpl extends ExtmsgManager.ExtmsgManagerStub {
         PacketFilter filter = new PacketFilter() {
             @Override
             public boolean accept(Packet packet) {
-                boolean isExtmsg = false;
-                if (packet instanceof Extmsg) {
-                    Extmsg message = (Extmsg) packet;
-                    isExtmsg = true;
-                }
-                return isExtmsg;
+                return packet instanceof Extmsg;
             }
         };
         connection.addPacketListener(new ExtPacketListener(), filter);
@@ -59,12 +54,7 @@ public class ExtmsgManagerImpl extends ExtmsgManager.ExtmsgManagerStub {
         PacketFilter filter = new PacketFilter() {
             @Override
             public boolean accept(Packet packet) {
-                boolean isExtmsg = false;
-                if (packet instanceof Extmsg) {
-                    Extmsg message = (Extmsg) packet;
-                    isExtmsg = true;
-                }
-                return isExtmsg;
+                return packet instanceof Extmsg;
             }
         };
         this.connection.addPacketListener(new ExtPacketListener(), filter);

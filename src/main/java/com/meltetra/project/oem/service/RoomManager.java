@@ -216,7 +216,6 @@ public class RoomManager extends MultiUserChatManager.Stub {
 	}
 
 	public List<HostedRoom> getAllRooms() {
-		List<HostedRoom> joinedRooms = new ArrayList<HostedRoom>();
 		return null;
 	}
 
@@ -312,7 +311,7 @@ public class RoomManager extends MultiUserChatManager.Stub {
 						UuidUtils.cleanConferenceTypeMap();
 					}
 					while (it.hasNext()) {
-						HostedRoom hr = (HostedRoom) it.next();
+						HostedRoom hr = it.next();
 						if (cacheConferenceTypes) {
 							UuidUtils.putConferenceTypeMap(hr.getJid(), hr);
 						}
@@ -341,8 +340,7 @@ public class RoomManager extends MultiUserChatManager.Stub {
 		}
 		// This is the live cache list, not a copy. Later refreshes clear and refill the same list
 		// the caller holds.
-		List<HostedRoom> listHostedRooms = this.hostedRooms;
-		return listHostedRooms;
+		return this.hostedRooms;
 	}
 
 	@Override
