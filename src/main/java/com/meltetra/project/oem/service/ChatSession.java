@@ -310,11 +310,11 @@ public class ChatSession extends IChat.Stub {
 		public void processMessage(org.jivesoftware.smack.Chat chat,
 				org.jivesoftware.smack.packet.Message msg) {
 
-			ChatMessage m = new ChatMessage(msg);
-			String strid = m.getSuccessed();
+			ChatMessage chatMsg = new ChatMessage(msg);
+			String successId = chatMsg.getSuccessed();
 
-			if (m.GetFileNode() != null) {
-				addMessage(m);
+			if (chatMsg.GetFileNode() != null) {
+				addMessage(chatMsg);
 
 				// Every beginBroadcast must be matched by finishBroadcast, or the next broadcast
 				// on this list fails.
@@ -326,7 +326,7 @@ public class ChatSession extends IChat.Stub {
 								.getBroadcastItem(i);
 
 						if (l != null) {
-							l.processMessage(ChatSession.this, m);
+							l.processMessage(ChatSession.this, chatMsg);
 						}
 					} catch (RemoteException re) {
 						LogUtils.e(
@@ -339,7 +339,7 @@ public class ChatSession extends IChat.Stub {
 				}
 				ChatSession.this.listeners.finishBroadcast();
 			} else {
-				if (!TextUtils.isEmpty(strid)) {
+				if (!TextUtils.isEmpty(successId)) {
 					File file = null;
 					String url = null;
 
@@ -347,14 +347,14 @@ public class ChatSession extends IChat.Stub {
 
 					// A picture takes priority over a voice clip. If the message has neither, file
 					// stays null and nothing is downloaded.
-					if (!TextUtils.isEmpty(m.getAndroidpicture())) {
+					if (!TextUtils.isEmpty(chatMsg.getAndroidpicture())) {
 						baseDir = new File(AppCacheUtils.getPathByFolderType(AppCacheUtils.FolderType.images), "");
-						file = new File(AppCacheUtils.getPathByFolderType(AppCacheUtils.FolderType.images), m.getAndroidpicture());
-						url = ServerUrlBuilder.getServerImageURL(m.getAndroidpicture());
-					} else if (!TextUtils.isEmpty(m.getAndroidvoice())) {
+						file = new File(AppCacheUtils.getPathByFolderType(AppCacheUtils.FolderType.images), chatMsg.getAndroidpicture());
+						url = ServerUrlBuilder.getServerImageURL(chatMsg.getAndroidpicture());
+					} else if (!TextUtils.isEmpty(chatMsg.getAndroidvoice())) {
 						baseDir = new File(AppCacheUtils.getPathByFolderType(AppCacheUtils.FolderType.audios), "");
-						file = new File(AppCacheUtils.getPathByFolderType(AppCacheUtils.FolderType.audios), m.getAndroidvoice());
-						url = ServerUrlBuilder.getServerAudioURL(m.getAndroidvoice());
+						file = new File(AppCacheUtils.getPathByFolderType(AppCacheUtils.FolderType.audios), chatMsg.getAndroidvoice());
+						url = ServerUrlBuilder.getServerAudioURL(chatMsg.getAndroidvoice());
 					}
 
 					// The server-supplied file name could contain path parts, so the target is
@@ -372,17 +372,17 @@ public class ChatSession extends IChat.Stub {
 						request.setTag(ChatSession.this);
 						VolleyHelper.getRequestQueue().add(request);
 					}
-				} else if (!TextUtils.isEmpty(m.getBody()) || "1".equals(m.getIscomposing())) {
+				} else if (!TextUtils.isEmpty(chatMsg.getBody()) || "1".equals(chatMsg.getIscomposing())) {
 					
 					// The fixed group-file notice is dropped entirely: it is not stored and not
 					// broadcast.
-					if ("您收到了群发文件，请注意接收。".equalsIgnoreCase(m.getBody())) {
+					if ("您收到了群发文件，请注意接收。".equalsIgnoreCase(chatMsg.getBody())) {
 						return;
 					}
 					
 					// a typing notice only goes to the open window
-					if (!"1".equals(m.getIscomposing()))
-						addMessage(m);
+					if (!"1".equals(chatMsg.getIscomposing()))
+						addMessage(chatMsg);
 
 					int count = ChatSession.this.listeners.beginBroadcast();
 
@@ -392,7 +392,7 @@ public class ChatSession extends IChat.Stub {
 									.getBroadcastItem(i);
 
 							if (l != null) {
-								l.processMessage(ChatSession.this, m);
+								l.processMessage(ChatSession.this, chatMsg);
 							}
 						} catch (RemoteException re) {
 							LogUtils.e(

@@ -194,13 +194,13 @@ public class RoomManager extends MultiUserChatManager.Stub {
 
 	// 管理员接受成员加入
 
-	public void changeAffiliationByAdmin(String jid, String newStatus,
-			String Nick) {
-		// Builds the MultiUserChat from the Nick argument. Failures are only logged, so the caller
+	public void changeAffiliationByAdmin(String jid, String affiliation,
+			String roomJid) {
+		// Builds the MultiUserChat from the room's jid. Failures are only logged, so the caller
 		// gets no signal.
-		MultiUserChat mc = new MultiUserChat(connection, Nick);
+		MultiUserChat mc = new MultiUserChat(connection, roomJid);
 		try {
-			mc.acceptReqJoin(jid, newStatus, Nick);
+			mc.acceptReqJoin(jid, affiliation, roomJid);
 		} catch (XMPPException e) {
 			e.printStackTrace();
 		}
