@@ -263,17 +263,17 @@ public class CwaNotifiyService extends Service {
 					});
 
 			if ("1".equals(map.get("result"))) {
-				Map<String, String> map2 = JSON.parseObject(map.get("data"),
+				Map<String, String> data = JSON.parseObject(map.get("data"),
 						new TypeReference<Map<String, String>>() {
 						});
 
 				AttendanceConfig config = AttendanceConfig.getInstance();
 
-				config.setRate(map2.get("RateTime"));
-				config.setWorkTime(JSON.parseArray(map2.get("WorkTime"),
+				config.setRate(data.get("RateTime"));
+				config.setWorkTime(JSON.parseArray(data.get("WorkTime"),
 						Integer.class));
 
-				List<CwaModel> dCollection = JSON.parseArray(map2
+				List<CwaModel> dCollection = JSON.parseArray(data
 						.get("ListTime"), CwaModel.class);
 
 				SparseArray<CwaModel> array = new SparseArray<CwaModel>();
