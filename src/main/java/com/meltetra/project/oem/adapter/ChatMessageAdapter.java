@@ -126,10 +126,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 			float percent = data.getFloat("percent");
 			int msgId = data.getInt("msg_id");
 			// 更新界面上的百分比
-			FileStatusModel trfeStatus = adapter.getFileStatus(msgId);
+			FileStatusModel fileStatus = adapter.getFileStatus(msgId);
 			// Shows one decimal, e.g. percent 42.35f becomes "42.4%" (the exact rounding depends
 			// on the float).
-			trfeStatus.getStatusText().setText(String.format("%.1f%%", percent));
+			fileStatus.getStatusText().setText(String.format("%.1f%%", percent));
 		}
 	}
 
@@ -451,9 +451,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			LocationModel lm = JSON.parseObject(locationJson, LocationModel.class);
-			AMapGeocodeActivity.startAMapGeocodeActivity(context, 3, lm.getLatitude(),
-					lm.getLongitude());
+			LocationModel location = JSON.parseObject(locationJson, LocationModel.class);
+			AMapGeocodeActivity.startAMapGeocodeActivity(context, 3, location.getLatitude(),
+					location.getLongitude());
 		}
 
 	}

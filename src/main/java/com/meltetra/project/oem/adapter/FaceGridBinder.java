@@ -25,9 +25,9 @@ public class FaceGridBinder implements ViewBinder<List<String>> {
         GridView view = (GridView) convertView;
         // A fresh adapter and listener are made on every bind, so a recycled page always shows the
         // faces of the list it is bound to now.
-        FaceAdapter webIconAdapter = new FaceAdapter(convertView.getContext(), item);
-        view.setOnItemClickListener(new FaceItemClickListener(webIconAdapter));
-        view.setAdapter(webIconAdapter);
+        FaceAdapter adapter = new FaceAdapter(convertView.getContext(), item);
+        view.setOnItemClickListener(new FaceItemClickListener(adapter));
+        view.setAdapter(adapter);
     }
 
     @Override

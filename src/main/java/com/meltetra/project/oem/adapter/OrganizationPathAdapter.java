@@ -54,13 +54,13 @@ public class OrganizationPathAdapter extends BaseAdapter{
         // Reuses the organization row layout and shows only its department part.
         ViewHolder holder = ViewHolder.get(context, convertView, parent, R.layout.item_org_list);
         RelativeLayout deptLayOut = holder.getView(R.id.orgDeptLayOut);
-        TextView ce = holder.getView(R.id.orgDeptName);
+        TextView departmentName = holder.getView(R.id.orgDeptName);
 
         OrganizationModel model = getItem(position);
         deptLayOut.setVisibility(View.VISIBLE);
         // Indents each level by 50 px, e.g. position 2 gets 100 px of left padding.
         deptLayOut.setPadding(50*position, 0, 0, 0);
-        ce.setText(model.getName());
+        departmentName.setText(model.getName());
 		return holder.getConvertView();
 	}
 	

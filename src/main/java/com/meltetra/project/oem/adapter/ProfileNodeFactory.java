@@ -27,9 +27,9 @@ public class ProfileNodeFactory extends TreeNode.BaseNodeViewHolder<Organization
     View view = inflater.inflate(R.layout.layout_profile_node, null, false);
     final TextView nodeValue = (TextView) view.findViewById(R.id.node_value);
     nodeValue.setText(value.organization.getName());
-    final PrintView arrowView = (PrintView) view.findViewById(R.id.icon);
+    final PrintView iconView = (PrintView) view.findViewById(R.id.icon);
     // textRes is a string resource and is shown as the icon glyph of the PrintView.
-    arrowView.setIconText(context.getResources().getString(value.textRes));
+    iconView.setIconText(context.getResources().getString(value.textRes));
     return view;
   }
 
