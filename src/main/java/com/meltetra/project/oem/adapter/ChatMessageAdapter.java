@@ -428,7 +428,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String path = AppCacheUtils.getPathByFolderType(AppCacheUtils.FolderType.videos);
 			File videoFile = new File(path, fileName);
 			if (isInsideFolder(path, fileName) && videoFile.exists()) {

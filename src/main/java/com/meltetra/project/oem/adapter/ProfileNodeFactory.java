@@ -34,6 +34,6 @@ public class ProfileNodeFactory extends TreeNode.BaseNodeViewHolder<Organization
   }
 
 	@Override
-	public void toggle(boolean arg0) {
+	public void toggle(boolean active) {
 	}
 }

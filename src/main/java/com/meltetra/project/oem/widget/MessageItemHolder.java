@@ -408,7 +408,7 @@ public class MessageItemHolder {
 		}
 
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			adapter.removeProtocol(ProtocolType.http_upload);
 			updateFileStatusText(model, FileStatus.send_failed.getStatus(), table.getId());
 			saveMessage(table, model);
@@ -434,7 +434,7 @@ public class MessageItemHolder {
 			this.model = model;
 		}
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			adapter.removeProtocol(ProtocolType.http_download);
 			updateFileStatusText(model, FileStatus.download_failed.getStatus(), table.getId());
 			saveMessage(table, model);
@@ -504,7 +504,7 @@ public class MessageItemHolder {
 		}
 
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			TextView statusText = adapter.getFileStatus(table.getId()).getStatusText();
 			statusText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.audio_error_icon, 0, 0);
 			// A tap on the error icon retries the upload. The retry listener checks that the
@@ -552,7 +552,7 @@ public class MessageItemHolder {
 		}
 
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			TextView statusText = adapter.getFileStatus(table.getId()).getStatusText();
 			statusText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.downloadfailed, 0, 0);
 			statusText.setOnClickListener( new ImageRetryClickListener(table,model));
@@ -572,9 +572,9 @@ public class MessageItemHolder {
 			this.imageName = imageName;
 		}
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			adapter.remove(imageName);
-			LogUtils.e(arg0);
+			LogUtils.e(error);
 		}
 
 		@Override
@@ -599,7 +599,7 @@ public class MessageItemHolder {
 		}
 
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			rightVoiceDuration.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.audio_error_icon, 0, 0);
 			// -1 is passed as the duration when the clip could not be fetched.
 			params.width = AudioUtils.durationForWidth(-1);
