@@ -87,7 +87,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	// 是单聊还是群聊
 	private final ChatHelper.CHAT_TYPE chatType;
 	private ChatSession chatService = null;
-	private FtpClient ftpUtils = null;
+	private FtpClient ftpClient = null;
 
 	private Timer timer = null;
 	private TimerTask timerTask = null;
@@ -95,8 +95,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 	private Handler progressHandler = new ProgressHandler(this);
 
 	/**
-	 * Starts FTP setup on a background thread, so ftpUtils stays null until FtpInitTask finishes;
-	 * getFTPUtils() may return null right after construction.
+	 * Starts FTP setup on a background thread, so ftpClient stays null until FtpInitTask finishes;
+	 * getFtpClient() may return null right after construction.
 	 */
 	public ChatMessageAdapter(Context context, List<MessageTable> messages, ChatHelper.CHAT_TYPE chatType) {
 		this.chatType = chatType;
@@ -137,10 +137,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 		@Override
 		public void run() {
-			ftpUtils = FtpClient.getInstance();
+			ftpClient = FtpClient.getInstance();
 			// The port is parsed from a string, so a non-numeric port throws NumberFormatException
-			// on the background thread and ftpUtils keeps only the instance without settings.
-			ftpUtils.initFTPSetting(UserConfig.getFtpHost(), Integer.parseInt(UserConfig.getFtpPort()), UserConfig
+			// on the background thread and ftpClient keeps only the instance without settings.
+			ftpClient.initFTPSetting(UserConfig.getFtpHost(), Integer.parseInt(UserConfig.getFtpPort()), UserConfig
 					.getJid(), UserConfig.getLoginPwd());
 		}
 
@@ -654,8 +654,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 * 获取FTP工具类对象
 	 * @return 文件上传下载的FTP工具类
 	 */
-	public FtpClient getFTPUtils() {
-		return ftpUtils;
+	public FtpClient getFtpClient() {
+		return ftpClient;
 	}
 
 	/**

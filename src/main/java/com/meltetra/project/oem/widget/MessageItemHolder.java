@@ -245,7 +245,7 @@ public class MessageItemHolder {
 		}
 
 		protected FileStatus uploadFile(Void... params){
-			FtpClient ftpClient = adapter.getFTPUtils();
+			FtpClient ftpClient = adapter.getFtpClient();
 			ftpClient.setStreamListener(new FileTransferTask.TransferProgressListener());
 			boolean success = ftpClient.uploadFile(messageModel.getFilePath(), messageModel.getContent());
 			// The protocol entry is removed whether the upload succeeded or failed, so a later
@@ -332,7 +332,7 @@ public class MessageItemHolder {
 				MessageItemHolder.this.adapter.removeProtocol(ProtocolType.ftp);
 				return FileStatus.download_failed;
 			}
-			FtpClient ftpClient = adapter.getFTPUtils();
+			FtpClient ftpClient = adapter.getFtpClient();
 			ftpClient.setStreamListener(new FileTransferTask.TransferProgressListener());
 			//download ftp file to local receive directory
 			String localFullPath = messageModel.getFilePath() + File.separator + messageModel.getContent();
