@@ -192,10 +192,10 @@ public class OrganizationAdapter extends BaseAdapter{
 		@Override
 		public void run(){
 			//当数据库中没有存储Jid对应的用户头像时，加载用户的头像
-            AvatarTable avatarUrl = vCardDao.getAvatarUrl(jid); 
+            AvatarTable avatar = vCardDao.getAvatar(jid); 
             // Sends a vCard photo request only when no avatar URL is stored; the reply is handled
             // elsewhere.
-            if(avatarUrl == null){
+            if(avatar == null){
             	loadingJids.add(jid);
                 VCardPhoto vCardPhoto = new VCardPhoto();
                 vCardPhoto.setTo(jid);

@@ -44,7 +44,7 @@ public class VCardDao {
 	/**
 	 * 根据jid获取实体
 	 */
-	public AvatarTable getAvatarUrl(String jid){
+	public AvatarTable getAvatar(String jid){
 		AvatarTable avatarTable=null;
 		try {
 			Where<AvatarTable, String> where = dao.queryBuilder().where();

@@ -52,7 +52,7 @@ public class AvatarCache {
 	}
 
 	private Bitmap load(String jid) {
-		AvatarTable row = new VCardDao(BeemApplication.getContext().getHelper()).getAvatarUrl(jid);
+		AvatarTable row = new VCardDao(BeemApplication.getContext().getHelper()).getAvatar(jid);
 		if (row == null || row.getAvatarUrl() == null) {
 			return null;
 		}
