@@ -647,26 +647,26 @@ public class MessageItemHolder {
 					gif.setBounds(0, 0, gif.getIntrinsicWidth()+20, gif.getIntrinsicHeight()+20);
 				}
 			}else{
-				File mParent = new File(AppCacheUtils.getPathByFolderType(FolderType.images));
-				File mFile = getFileInside(mParent, source);
-				if(mFile == null){
+				File imagesDir = new File(AppCacheUtils.getPathByFolderType(FolderType.images));
+				File imageFile = getFileInside(imagesDir, source);
+				if(imageFile == null){
 					result = adapter.getDrawableByResId(R.drawable.loading_error);
 					result.setBounds(0, 0, result.getIntrinsicWidth(), result.getIntrinsicHeight());
-				}else if(mFile.exists()){
+				}else if(imageFile.exists()){
 					if(source.endsWith(".gif")){
 						GifDrawable gif = null;
 						try{
-							gif = new GifDrawable(mFile);
+							gif = new GifDrawable(imageFile);
 							gif.setLoopCount(0);
 							gif.setCallback(this);
 						}catch(IOException e){
 						}
 						result = gif;
 						if(result == null){
-							result = Drawable.createFromPath(mFile.getPath());
+							result = Drawable.createFromPath(imageFile.getPath());
 						}
 					}else{
-						result = Drawable.createFromPath(mFile.getPath());
+						result = Drawable.createFromPath(imageFile.getPath());
 					}
 
 					if(result==null){
@@ -690,7 +690,7 @@ public class MessageItemHolder {
 					if(!adapter.contains(source)){
 						String url = ServerUrlBuilder.getServerImageURL(source);
 						ImageDownloadListener downListener = new ImageDownloadListener(source);
-						DownloadRequest request = new DownloadRequest(url, mFile.getPath(), downListener, downListener);
+						DownloadRequest request = new DownloadRequest(url, imageFile.getPath(), downListener, downListener);
 						adapter.addRequest(request);
 					}
 					Drawable drawable = adapter.getDrawableByResId(R.drawable.loading_wait);
@@ -1035,9 +1035,9 @@ public class MessageItemHolder {
 	 */
 	public void setSingleImageText(MessageModel messageModel,StringBuilder content) {
 		if(messageModel.getMsgType()==MessageType.text.getType()){
-			String str = StringEscapeUtils.escapeHtml4(messageModel.getContent());
-			if(str!=null){
-				content.append(str.replace("\n", "<br/>"));
+			String escaped = StringEscapeUtils.escapeHtml4(messageModel.getContent());
+			if(escaped!=null){
+				content.append(escaped.replace("\n", "<br/>"));
 			}			
 		}else if(messageModel.getMsgType()==MessageType.face_image.getType()){
 			content.append(String.format("<img src=\"%s\" />", StringEscapeUtils.escapeHtml4(messageModel.getContent())));
