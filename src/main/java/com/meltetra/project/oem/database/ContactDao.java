@@ -86,12 +86,12 @@ public class ContactDao {
     /**
      * 删除
      */
-    public void deleteByOtherName(String jid) {
+    public void deleteByOtherName(String username) {
         try {
             DeleteBuilder<RecentMessageTable, String> deleteBuilder = dao.deleteBuilder();
             Where<RecentMessageTable, String> where = deleteBuilder.where();
 
-            where.eq("username", jid).and().eq("user_id", UserConfig.getPid());
+            where.eq("username", username).and().eq("user_id", UserConfig.getPid());
             deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();

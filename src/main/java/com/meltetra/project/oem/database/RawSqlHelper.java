@@ -143,11 +143,11 @@ public class RawSqlHelper {
 				int columnCount = cursor.getColumnCount();
 				// Rows with no columns are skipped.
 				if (columnCount > 0) {
-					Map<String, String> column = new HashMap<String, String>();
+					Map<String, String> row = new HashMap<String, String>();
 					for (int i = 0; i < columnCount; i++) {
-						column.put(cursor.getColumnName(i), cursor.getString(i));
+						row.put(cursor.getColumnName(i), cursor.getString(i));
 					}
-					rows.add(column);
+					rows.add(row);
 				}
 			}
 			return rows;

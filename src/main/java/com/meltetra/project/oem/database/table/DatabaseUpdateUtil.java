@@ -74,9 +74,9 @@ public class DatabaseUpdateUtil {
 		return columnNames;
 	}
 
-	public static <T> void upgradeMessageTable(SQLiteDatabase db, ConnectionSource connectionSource, Class<T> temp, OPERATION_TYPE type) {
+	public static <T> void upgradeMessageTable(SQLiteDatabase db, ConnectionSource connectionSource, Class<T> entityClass, OPERATION_TYPE type) {
 		// 获取表名称
-		String tableName = getTableName(temp);
+		String tableName = getTableName(entityClass);
 		// 开启事务
 		db.beginTransaction();
 		try {
@@ -85,11 +85,11 @@ public class DatabaseUpdateUtil {
 			db.execSQL(" ALTER TABLE " + tableName + " RENAME TO " + temporaryTable);
 			// B 创建新表
 			try {
-				List<String> createTableSqls = TableUtils.getCreateTableStatements(connectionSource, temp);
+				List<String> createTableSqls = TableUtils.getCreateTableStatements(connectionSource, entityClass);
 				db.execSQL(createTableSqls.get(0));
 			} catch (Exception e) {
 				e.printStackTrace();
-				TableUtils.createTable(connectionSource, temp);
+				TableUtils.createTable(connectionSource, entityClass);
 			}
 			// C导入数据到新表
 			String columns = "";
@@ -105,10 +105,10 @@ public class DatabaseUpdateUtil {
 				throw new IllegalArgumentException();
 			}
 			
-			String newColumn = columns.replace("isreaded,", "");
+			String otherColumns = columns.replace("isreaded,", "");
 			String sql = "isreaded";
-			db.execSQL(" INSERT INTO " + tableName + "(" + newColumn + ", " + sql + ") "+
-					  "SELECT " + newColumn + ", (case when isreaded then '1' else '0' end) FROM " + temporaryTable);
+			db.execSQL(" INSERT INTO " + tableName + "(" + otherColumns + ", " + sql + ") "+
+					  "SELECT " + otherColumns + ", (case when isreaded then '1' else '0' end) FROM " + temporaryTable);
 			db.execSQL("DROP TABLE IF EXISTS " + temporaryTable);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -118,9 +118,9 @@ public class DatabaseUpdateUtil {
 		}
 	}
 
-	public static <T> void upgradeTable(SQLiteDatabase db, ConnectionSource connectionSource, Class<T> temp, OPERATION_TYPE type) {
+	public static <T> void upgradeTable(SQLiteDatabase db, ConnectionSource connectionSource, Class<T> entityClass, OPERATION_TYPE type) {
 		// 获取表名称
-		String tableName = getTableName(temp);
+		String tableName = getTableName(entityClass);
 		// 开启事务
 		db.beginTransaction();
 		try {
@@ -129,24 +129,24 @@ public class DatabaseUpdateUtil {
 			db.execSQL(" ALTER TABLE " + tableName + " RENAME TO " + temporaryTable);
 			// B 创建新表
 			try {
-				List<String> createTableSqls = TableUtils.getCreateTableStatements(connectionSource, temp);
+				List<String> createTableSqls = TableUtils.getCreateTableStatements(connectionSource, entityClass);
 				db.execSQL(createTableSqls.get(0));
 			} catch (Exception e) {
 				e.printStackTrace();
-				TableUtils.createTable(connectionSource, temp);
+				TableUtils.createTable(connectionSource, entityClass);
 			}
 			// C导入数据到新表
-			String sql = "";
+			String columns = "";
 			if (type == OPERATION_TYPE.ADD) {
 				// 获取表全部字段
-				sql = Arrays.toString(getColumnNames(db, temporaryTable)).replace("[", "").replace("]", "");
+				columns = Arrays.toString(getColumnNames(db, temporaryTable)).replace("[", "").replace("]", "");
 			} else if (type == OPERATION_TYPE.DELETE) {
 				// 获取表全部字段
-				sql = Arrays.toString(getColumnNames(db, tableName)).replace("[", "").replace("]", "");
+				columns = Arrays.toString(getColumnNames(db, tableName)).replace("[", "").replace("]", "");
 			} else {
 				throw new IllegalArgumentException();
 			}
-			db.execSQL("INSERT INTO " + tableName + "(" + sql + ")" + "SELECT " + sql + " FROM " + temporaryTable);
+			db.execSQL("INSERT INTO " + tableName + "(" + columns + ")" + "SELECT " + columns + " FROM " + temporaryTable);
 			db.execSQL("DROP TABLE IF EXISTS " + temporaryTable);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
