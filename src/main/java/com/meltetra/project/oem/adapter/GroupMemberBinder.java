@@ -26,7 +26,7 @@ public class GroupMemberBinder implements ViewBinder<GroupMemberList.Member> {
         // Relies on newView having stored the ViewHolder as the view's tag.
         ViewHolder holder = (ViewHolder) convertView.getTag();
         String fullName = item.getName();
-        TextView textName = (TextView) holder.getView(R.id.text_groupmember_name);
+        TextView textName = holder.getView(R.id.text_groupmember_name);
         // Row 0 is the "everyone" entry, so it shows a fixed label and keeps its real name unset;
         // every other row writes the parsed username back into the item.
         if (position == 0) {
@@ -40,7 +40,7 @@ public class GroupMemberBinder implements ViewBinder<GroupMemberList.Member> {
         // is dropped before the lookup.
         String bareAddress = StringUtils.parseBareAddress(fullName);
         Bitmap avatarImage = AvatarCache.getInstance().getAvatar(bareAddress);
-        ImageView imageView = (ImageView) holder.getView(R.id.image_groupmember_affiliation);
+        ImageView imageView = holder.getView(R.id.image_groupmember_affiliation);
         imageView.setImageBitmap(avatarImage);
     }
 

@@ -22,9 +22,9 @@ public class LocationItemBinder implements ViewBinder<PoiItem> {
     @Override
     public void bindView(View convertView, int position, PoiItem item) {
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-        TextView name = (TextView) viewHolder.getView(R.id.adapter_baidumap_location_name);
-        TextView address = (TextView) viewHolder.getView(R.id.adapter_baidumap_location_address);
-        ImageView checked = (ImageView) viewHolder.getView(R.id.adapter_baidumap_location_checked);
+        TextView name = viewHolder.getView(R.id.adapter_baidumap_location_name);
+        TextView address = viewHolder.getView(R.id.adapter_baidumap_location_address);
+        ImageView checked = viewHolder.getView(R.id.adapter_baidumap_location_checked);
         // Both branches reset visibility and colours, because recycled rows may carry the other
         // state.
         if (position == selectedIndex) {
