@@ -545,8 +545,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 
 	public Drawable getDrawableByResId(int id) {
-		Drawable drawable = context.getResources().getDrawable(id);
-		return drawable;
+		return context.getResources().getDrawable(id);
 	}
 
 	public Drawable getDrawableByResId(String name) {
@@ -561,8 +560,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	public GifDrawable getGifDrawableByResId(String name) {
 		Resources resources = context.getResources();
 		int resourceId = resources.getIdentifier(name, null, context.getPackageName());
-		GifDrawable drawable = GifDrawable.createFromResource(resources, resourceId);
-		return drawable;
+		return GifDrawable.createFromResource(resources, resourceId);
 	}
 
 	/**

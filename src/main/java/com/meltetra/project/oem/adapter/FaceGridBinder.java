@@ -32,8 +32,7 @@ public class FaceGridBinder implements ViewBinder<List<String>> {
 
     @Override
     public View newView(LayoutInflater inflater, ViewGroup parent, List<String> item) {
-        View view = inflater.inflate(R.layout.list_item_face_viewpager, parent, false);
-        return view;
+        return inflater.inflate(R.layout.list_item_face_viewpager, parent, false);
     }
 
     @Override

@@ -40,10 +40,8 @@ public class LocationItemBinder implements ViewBinder<PoiItem> {
             address.setTextColor(ColorStateList.valueOf(convertView.getResources()
                     .getColor(R.color.gray)));
         }
-        String nameText = item.getTitle();
-        String addressText = item.getSnippet();
-        name.setText(nameText);
-        address.setText(addressText);
+        name.setText(item.getTitle());
+        address.setText(item.getSnippet());
     }
 
     @Override

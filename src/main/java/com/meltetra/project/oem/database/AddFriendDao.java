@@ -73,8 +73,7 @@ public class AddFriendDao {
             Where<AddFriendTable, Integer> where = dao.queryBuilder().where();
             where.eq("user_id", UserConfig.getPid())
                     .and().eq("status", 0);
-            List<AddFriendTable> list=where.query();
-            return list.size();
+            return where.query().size();
         } catch (Exception e) {
             LogUtils.e(e);
             return 0;

@@ -44,9 +44,7 @@ public class ChatMessageRepository {
 		msg.setUserId(UserConfig.getPid());
 		msg.setSenderJid(from);
 		msg.setUuid(message.getmUID());
-		MessageDao mMessageDao = new MessageDao(BeemApplication.getContext().getHelper());
-		msg = mMessageDao.createEntity(msg);
-		return msg;
+		return new MessageDao(BeemApplication.getContext().getHelper()).createEntity(msg);
 	}
 
 	/**
@@ -83,8 +81,7 @@ public class ChatMessageRepository {
 				recent.setContent((MessageConverter.transform(recent.getContent())));
 			}
 		}
-		ContactDao mContactDao = new ContactDao(BeemApplication.getContext().getHelper());
-		mContactDao.createOrUpdateEntity(recent);
+		new ContactDao(BeemApplication.getContext().getHelper()).createOrUpdateEntity(recent);
 	}
 
 	/**
@@ -131,9 +128,7 @@ public class ChatMessageRepository {
 		msg.setUserId(UserConfig.getPid());
 		msg.setSenderJid(from);
 		msg.setUuid(message.getmUID());
-		MessageDao mMessageDao = new MessageDao(BeemApplication.getContext().getHelper());
-		msg = mMessageDao.createEntity(msg);
-		return msg;
+		return new MessageDao(BeemApplication.getContext().getHelper()).createEntity(msg);
 	}
 
 }

@@ -127,8 +127,7 @@ public class ContactDao {
             // null (not empty) on SQL failure.
             qb.orderBy("last_time", false);
             Where<RecentMessageTable, String> where = qb.where();
-            String pid = UserConfig.getPid();
-            where.eq("user_id", pid).and()
+            where.eq("user_id", UserConfig.getPid()).and()
                     .ne("other_jid", UserConfig.getJid());
             list = where.query();
         } catch (SQLException e) {

@@ -236,9 +236,7 @@ public class MessageDao {
 					.and()
 					.eq("user_id", UserConfig.getPid());
 
-			MessageTable existMessage = where.queryForFirst();
-
-			return null != existMessage;
+			return null != where.queryForFirst();
 		} catch (SQLException e) {
 			LogUtils.e(e);
 		}

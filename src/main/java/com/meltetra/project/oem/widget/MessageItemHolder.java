@@ -419,8 +419,7 @@ public class MessageItemHolder {
 			// Example: 512 of 2048 bytes gives 25.0. A totalSize of 0 gives Infinity or NaN
 			// because this is floating-point division.
 			float progress = (float)transferredBytes / totalSize * 100;
-			int id = table.getId();
-			adapter.updateProgress(progress, id);
+			adapter.updateProgress(progress, table.getId());
 		}
 	}
 	
@@ -445,8 +444,7 @@ public class MessageItemHolder {
 			// The percentage uses the size stored in the model rather than the size Volley
 			// reports.
 			float progress = (float)transferredBytes / model.getTotalSize() * 100;
-			int id = table.getId();
-			adapter.updateProgress(progress, id);
+			adapter.updateProgress(progress, table.getId());
 		}
 
 		@Override

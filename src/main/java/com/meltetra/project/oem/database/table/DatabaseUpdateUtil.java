@@ -95,19 +95,16 @@ public class DatabaseUpdateUtil {
 			String columns = "";
 			if (type == OPERATION_TYPE.ADD) {
 				// 获取表全部字段
-				String sql = Arrays.toString(getColumnNames(db, temporaryTable)).replace("[", "").replace("]", "");
-				columns = sql;
+				columns = Arrays.toString(getColumnNames(db, temporaryTable)).replace("[", "").replace("]", "");
 			} else if (type == OPERATION_TYPE.DELETE) {
 				// 获取表全部字段
-				String sql = Arrays.toString(getColumnNames(db, tableName)).replace("[", "").replace("]", "");
-				columns = sql;
+				columns = Arrays.toString(getColumnNames(db, tableName)).replace("[", "").replace("]", "");
 			} else {
 				throw new IllegalArgumentException();
 			}
 			
 			String otherColumns = columns.replace("isreaded,", "");
-			String sql = "isreaded";
-			db.execSQL(" INSERT INTO " + tableName + "(" + otherColumns + ", " + sql + ") "+
+			db.execSQL(" INSERT INTO " + tableName + "(" + otherColumns + ", isreaded) "+
 					  "SELECT " + otherColumns + ", (case when isreaded then '1' else '0' end) FROM " + temporaryTable);
 			db.execSQL("DROP TABLE IF EXISTS " + temporaryTable);
 			db.setTransactionSuccessful();
