@@ -86,7 +86,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	// 是单聊还是群聊
 	private final ChatHelper.CHAT_TYPE chatType;
-	private ChatSession chatService = null;
+	private ChatSession chatSession = null;
 	private FtpClient ftpClient = null;
 
 	private Timer timer = null;
@@ -156,7 +156,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			if (TextUtils.isEmpty(message.getUID())) {
 				message.setUID(UuidUtils.getUUID());
 			}
-			chatService.getAdaptee().sendMessage(message);
+			chatSession.getAdaptee().sendMessage(message);
 		} catch (XMPPException e) {
 			LogUtils.e(e);
 		}
@@ -180,9 +180,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 	/**
 	 * Only the first ChatSession is kept; later calls and non-ChatSession chats are ignored.
 	 */
-	public void setChat(IChat chatService) {
-		if (this.chatService == null && chatService instanceof ChatSession) {
-			this.chatService = ((ChatSession) chatService);
+	public void setChat(IChat chat) {
+		if (this.chatSession == null && chat instanceof ChatSession) {
+			this.chatSession = ((ChatSession) chat);
 		}
 	}
 
