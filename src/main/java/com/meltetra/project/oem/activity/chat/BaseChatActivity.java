@@ -741,7 +741,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 	 * this activity.
 	 */
 	private void initChatHelper() {
-		chatHelper = new ChatHelper(this, setupListView());
+		chatHelper = new ChatHelper(this, getChatType());
 		chatHelper.setCharLisenter(this);
 		chatHelper.refrenceContact(getIntent().getData());
 		chatHelper.bindSevice();
@@ -930,7 +930,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 		// loadHistory must run before the adapter is built. It also sets the paging position that
 		// onRefresh uses later.
 		messageAdapter = new ChatMessageAdapter(this, loadHistory(),
-				setupListView());
+				getChatType());
 		listView.setAdapter(messageAdapter);
 
 		// 加载草稿
@@ -972,7 +972,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 	 * 
 	 * @return
 	 */
-	protected abstract ChatHelper.CHAT_TYPE setupListView();
+	protected abstract ChatHelper.CHAT_TYPE getChatType();
 
 	protected abstract List<List<FunctionModel>> getFaceMenus();
 
@@ -1797,7 +1797,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 				voiceOrSendBox.setButtonDrawable(R.drawable.btn_send_selector);
 			}
 
-			if (setupListView().equals(ChatHelper.CHAT_TYPE.SINGLE_CHAT))
+			if (getChatType().equals(ChatHelper.CHAT_TYPE.SINGLE_CHAT))
 				sendComposingNotice();
 			else {
 				// 输入@时选择群成员

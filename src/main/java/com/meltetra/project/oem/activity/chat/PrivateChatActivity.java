@@ -57,7 +57,7 @@ public class PrivateChatActivity extends BaseChatActivity {
 	}
 
 	@Override
-	protected ChatHelper.CHAT_TYPE setupListView() {
+	protected ChatHelper.CHAT_TYPE getChatType() {
 		return ChatHelper.CHAT_TYPE.SINGLE_CHAT;
 	}
 
