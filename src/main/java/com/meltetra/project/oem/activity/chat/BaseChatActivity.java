@@ -988,7 +988,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 	 * 
 	 * @param message
 	 */
-	protected abstract void sendPacket2(ChatMessage message);
+	protected abstract void storeMessage(ChatMessage message);
 
 	/**
 	 * 不同的会话类型有不同的实现
@@ -1738,7 +1738,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 		}
 
 		public void run() {
-			sendPacket2(message);
+			storeMessage(message);
 
 			// Moves the paging position forward so the next history page skips this message.
 			advanceHistoryPage();

@@ -75,7 +75,7 @@ public class PrivateChatActivity extends BaseChatActivity {
 	}
 
 	@Override
-	protected void sendPacket2(ChatMessage message) {
+	protected void storeMessage(ChatMessage message) {
 		// The row's sender is read from "from": a message of the user's own carries the user's jid
 		// there, whichever way it was built.
 		if (!StringUtils.parseBareAddress(UserConfig.getJid()).equals(
