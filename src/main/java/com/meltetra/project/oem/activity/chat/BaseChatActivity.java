@@ -469,11 +469,11 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 	/**
 	 * 切换语音布局与输入框的显示
 	 * 
-	 * @param isVoiceRequest
+	 * @param showVoice
 	 *            是否显示语音布局
 	 */
-	private void handleRequestError(boolean isVoiceRequest) {
-		if (isVoiceRequest) {
+	private void showVoiceLayout(boolean showVoice) {
+		if (showVoice) {
 			inputEdit.setVisibility(View.INVISIBLE);
 			voiceLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -1204,7 +1204,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 
 				switch (compoundButton.getId()) {
 				case R.id.cb_face:
-					handleRequestError(false);
+					showVoiceLayout(false);
 
 					functionLayout.addView(getFaceView());
 
@@ -1213,7 +1213,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 					uncheckSilently(voiceBox);
 					break;
 				case R.id.cb_plus_sign:
-					handleRequestError(false);
+					showVoiceLayout(false);
 
 					functionLayout.addView(getPluginView());
 
@@ -1225,7 +1225,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 					functionLayout.addView(getVoiceView());
 					break;
 				case R.id.cb_voice_or_send:
-					handleRequestError(true);
+					showVoiceLayout(true);
 
 					functionLayout.addView(getVoiceView());
 
@@ -1237,7 +1237,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 				}
 			} else {
 				if (compoundButton.getId() == R.id.cb_voice_or_send)
-					handleRequestError(false);
+					showVoiceLayout(false);
 
 				// Unchecking the small voice box does not bring up the keyboard, so the voice
 				// layout can stay in view.
