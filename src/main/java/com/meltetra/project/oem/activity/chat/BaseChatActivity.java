@@ -446,12 +446,12 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 	private void refreshHistory(final int messageCount) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				String f = RoamingMessageStore.getInstance()
+				String roamingDate = RoamingMessageStore.getInstance()
 						.getRoamingDate(jid);
 				String today = DateFormatUtils.format(
 						System.currentTimeMillis(), DateFormatEnum.ymd);
 				// Once the date is today, the next RoamingSyncTask asks for 1 day instead of 7.
-				if (TextUtils.isEmpty(f) || !f.equals(today)) {
+				if (TextUtils.isEmpty(roamingDate) || !roamingDate.equals(today)) {
 					// 新一天的漫游
 					RoamingMessageStore.getInstance().setRoamingDate(jid,
 							today);
@@ -1375,9 +1375,9 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 			// Moving the finger above the button shows the cancel area, and it is highlighted
 			// while the finger is over it. Releasing there cancels the recording.
 			if (event.getRawY() < startY) {
-				Animation mLitteleAnimation = AnimationUtils.loadAnimation(this,
+				Animation cancelAnimation = AnimationUtils.loadAnimation(this,
 						R.anim.cancel_rc);
-				Animation mLittleAnimation = AnimationUtils.loadAnimation(this,
+				Animation cancelAnimation2 = AnimationUtils.loadAnimation(this,
 						R.anim.cancel_rc2);
 
 				micImage.setVisibility(View.GONE);
@@ -1390,8 +1390,8 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 						&& event.getRawX() <= cancelStartX
 								+ cancelView.getWidth()) {
 					cancelView.setBackgroundResource(R.drawable.voice_rcd_cancel_bg_focused);
-					cancelImage.startAnimation(mLitteleAnimation);
-					cancelImage.startAnimation(mLittleAnimation);
+					cancelImage.startAnimation(cancelAnimation);
+					cancelImage.startAnimation(cancelAnimation2);
 				}
 			} else {
 				micImage.setVisibility(View.VISIBLE);
@@ -1687,13 +1687,13 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 			if (resultList != null) {
 				// Only the first chosen photo is sent. It is moved, not copied, into the image
 				// cache under a UUID name.
-				String fileOrg = resultList.get(0).getPhotoPath();
+				String photoPath = resultList.get(0).getPhotoPath();
 
 				String tag = UuidUtils.getUUID() + ".jpg";
-				File mFile = new File(AppCacheUtils
+				File imageFile = new File(AppCacheUtils
 						.getPathByFolderType(AppCacheUtils.FolderType.images), tag);
 				try {
-					FileUtils.moveFile(fileOrg, mFile.getPath());
+					FileUtils.moveFile(photoPath, imageFile.getPath());
 					tag = String.format(faceTagFormat, tag);
 					chatHelper.sendImage(tag, MessageType.face_image.getType(),
 							null, null);
@@ -1863,13 +1863,13 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 			try {
 				String token = (String) AppInitializer.getPrefsHelper().getPref(
 						"token");
-				String f = RoamingMessageStore.getInstance()
+				String roamingDate = RoamingMessageStore.getInstance()
 						.getRoamingDate(jid);
 				String today = DateFormatUtils.format(System.currentTimeMillis(),
 						DateFormatEnum.ymd);
 
 				// 当天的漫游记录没有拉取，则拉取七天的数据
-				int days = (TextUtils.isEmpty(f) || !f.equals(today)) ? 7 : 1;
+				int days = (TextUtils.isEmpty(roamingDate) || !roamingDate.equals(today)) ? 7 : 1;
 				if (TextUtils.isEmpty(token)) {
 					ChatConnection.getInstance().sendToken();
 					SettingModel tokenMsg = ChatConnection.getInstance()
