@@ -241,10 +241,9 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 	 * list.
 	 */
 	private void advanceHistoryPage() {
-		int mod = 1;
-		pageOffset += mod;
+		pageOffset += 1;
 		if (pageOffset == pageSize) {
-			historyPage += mod;
+			historyPage += 1;
 			pageOffset = 0l;
 		}
 	}
@@ -725,7 +724,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 	 */
 	private void initVoiceViews() {
 		volumeImage = (ImageView) findViewById(R.id.volume); // 音量显示
-		voicePopup = (View) findViewById(R.id.rcChat_popup); // Popup根布局
+		voicePopup = findViewById(R.id.rcChat_popup); // Popup根布局
 		micImage = (ImageView) findViewById(R.id.img1); // 中心显示
 		cancelImage = (ImageView) findViewById(R.id.sc_img1); // 按着不放显示
 		cancelView = (LinearLayout) findViewById(R.id.del_re); // 取消区域
@@ -938,8 +937,7 @@ public abstract class BaseChatActivity extends BaseListActivity implements
 				.getHelper());
 		List<MessageTable> draftMessage = dao.getUnsendMessage(jid);
 		if (draftMessage.size() > 0) {
-			String drafs = draftMessage.get(0).getContent();
-			showDraft(drafs);
+			showDraft(draftMessage.get(0).getContent());
 		}
 
 		initChatHelper();
