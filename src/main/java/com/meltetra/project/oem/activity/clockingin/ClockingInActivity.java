@@ -18,8 +18,8 @@ import com.meltetra.project.oem.activity.zxing.CaptureActivity;
 import java.util.Calendar;
 
 public class ClockingInActivity extends BaseActivity {
-  private LinearLayout relativeThreeLayout;
-  private LinearLayout relativeFourLayout;
+  private LinearLayout clockOnLayout;
+  private LinearLayout clockOffLayout;
   private TextView midTimeView;
   private TextView midDateView;
   private SparseArray<String> weekdayNames;
@@ -99,11 +99,11 @@ public class ClockingInActivity extends BaseActivity {
   }
 
   public void initView() {
-    this.relativeThreeLayout = ((LinearLayout)findViewById(R.id.relativethree));
-    this.relativeThreeLayout.setOnClickListener(this);
+    this.clockOnLayout = ((LinearLayout)findViewById(R.id.relativethree));
+    this.clockOnLayout.setOnClickListener(this);
 
-    this.relativeFourLayout = ((LinearLayout)findViewById(R.id.relativefour));
-    this.relativeFourLayout.setOnClickListener(this);
+    this.clockOffLayout = ((LinearLayout)findViewById(R.id.relativefour));
+    this.clockOffLayout.setOnClickListener(this);
 
     this.midTimeView = ((TextView)findViewById(R.id.mid_time));
     this.midDateView = ((TextView)findViewById(R.id.mid_date));
