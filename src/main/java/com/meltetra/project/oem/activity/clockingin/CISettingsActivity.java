@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.request.StringRequest;
 import com.ralsaria.framework2.core.BaseRequestActivity;
@@ -84,8 +85,7 @@ public class CISettingsActivity extends BaseRequestActivity {
     Map<String, String> params = new HashMap();
     params.put("data", JSON.toJSONString(map));
 
-    // method 1 is POST
-    StringRequest request = new StringRequest(1, strUrl,
+    StringRequest request = new StringRequest(Request.Method.POST, strUrl,
         new SaveResponseListener(settingsMap),
         new VolleyErrorListener());
 

@@ -45,13 +45,13 @@ public class ClockingInActivity extends BaseActivity {
     String value = "";
     switch (field)
     {
-    case 5:
+    case Calendar.DAY_OF_MONTH:
       value = String.valueOf(cal.get(field));
       break;
-    case 2:
+    case Calendar.MONTH:
       value = String.valueOf(1 + cal.get(field));
       break;
-    case 7:
+    case Calendar.DAY_OF_WEEK:
       int index = cal.get(field);
       if (index > 7) {
         index = 7;
@@ -67,8 +67,8 @@ public class ClockingInActivity extends BaseActivity {
 
   private void refreshClock()
   {
-    this.midTimeView.setText(formatCalendarField(11) + ":" + formatCalendarField(12));
-    String date = String.format(this.dateFormat, new Object[] { formatCalendarField(2), formatCalendarField(5), formatCalendarField(7) });
+    this.midTimeView.setText(formatCalendarField(Calendar.HOUR_OF_DAY) + ":" + formatCalendarField(Calendar.MINUTE));
+    String date = String.format(this.dateFormat, new Object[] { formatCalendarField(Calendar.MONTH), formatCalendarField(Calendar.DAY_OF_MONTH), formatCalendarField(Calendar.DAY_OF_WEEK) });
     this.midDateView.setText(date);
   }
 
@@ -128,7 +128,7 @@ public class ClockingInActivity extends BaseActivity {
   {
     MenuItem settingsItem = menu.add(0, R.drawable.image_settings_selector, 0, "刷新");
     settingsItem.setIcon(R.drawable.image_settings_selector);
-    settingsItem.setShowAsAction(9);
+    settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     return super.onCreateOptionsMenu(menu);
   }
 

@@ -318,7 +318,7 @@ public class MeltetraHome extends BasePeopleActivity {
 		SubMenu more = menu.addSubMenu("更多");
 		more.add("设置");
 		more.add("退出");
-		more.getItem().setIcon(R.drawable.btn_more_selector).setShowAsAction(1);
+		more.getItem().setIcon(R.drawable.btn_more_selector).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(menu);
 	}
 
