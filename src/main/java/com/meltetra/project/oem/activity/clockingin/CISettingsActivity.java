@@ -183,7 +183,7 @@ public class CISettingsActivity extends BaseRequestActivity {
     String workdayStr = workdayText.getText().toString();
     if (!TextUtils.isEmpty(workdayStr)) {
       String[] names = workdayStr.split(",");
-      String[] nameArray = names; int j = names.length; for (int i = 0; i < j; i++) { String name = nameArray[i];
+      for (String name : names) {
         workdays.add(AttendanceConfig.getInstance().getCnToNum().get(name));
       }
     }
@@ -191,26 +191,26 @@ public class CISettingsActivity extends BaseRequestActivity {
     CwaModel data1 = new CwaModel();
     data1.WorkonBeginTime = onStartTime1;
     data1.WorkonEndTime = onEndTime1;
-    data1.WorkonIsPost = Integer.valueOf(onDuty1);
+    data1.WorkonIsPost = onDuty1;
     data1.WorkoffBeginTime = offStartTime1;
     data1.WorkoffEndTime = offEndTime1;
-    data1.WorkoffIsPost = Integer.valueOf(offDuty1);
+    data1.WorkoffIsPost = offDuty1;
 
     CwaModel data2 = new CwaModel();
     data2.WorkonBeginTime = onStartTime2;
     data2.WorkonEndTime = onEndTime2;
-    data2.WorkonIsPost = Integer.valueOf(onDuty2);
+    data2.WorkonIsPost = onDuty2;
     data2.WorkoffBeginTime = offStartTime2;
     data2.WorkoffEndTime = offEndTime2;
-    data2.WorkoffIsPost = Integer.valueOf(offDuty2);
+    data2.WorkoffIsPost = offDuty2;
 
     CwaModel data3 = new CwaModel();
     data3.WorkonBeginTime = onStartTime3;
     data3.WorkonEndTime = onEndTime3;
-    data3.WorkonIsPost = Integer.valueOf(onDuty3);
+    data3.WorkonIsPost = onDuty3;
     data3.WorkoffBeginTime = offStartTime3;
     data3.WorkoffEndTime = offEndTime3;
-    data3.WorkoffIsPost = Integer.valueOf(offDuty3);
+    data3.WorkoffIsPost = offDuty3;
 
     List<CwaModel> dataList = new ArrayList();
     dataList.add(data1);
@@ -282,8 +282,8 @@ public class CISettingsActivity extends BaseRequestActivity {
     List<Integer> workDays = config.getWorkTime();
     if (workDays != null) {
       String workTimeChn = "";
-      for (Iterator iterator = workDays.iterator(); iterator.hasNext();) { int workday = ((Integer)iterator.next()).intValue();
-        workTimeChn = workTimeChn + "," + (String)mm.get(workday);
+      for (int workday : workDays) {
+        workTimeChn = workTimeChn + "," + mm.get(workday);
       }
 
       if (workTimeChn.length() > 0) {
@@ -300,31 +300,31 @@ public class CISettingsActivity extends BaseRequestActivity {
     SparseArray<CwaModel> cal = config.getDateCollection();
     int keyCount = cal.size();
     for (int i = 0; i < keyCount; i++) {
-      CwaModel model = (CwaModel)cal.get(i + 1);
+      CwaModel model = cal.get(i + 1);
       switch (i) {
       case 0:
         this.onStartTime1.setText(model.WorkonBeginTime);
         this.onEndTime1.setText(model.WorkonEndTime);
-        this.onDuty1CheckBox.setChecked(model.WorkonIsPost.intValue() > 0);
+        this.onDuty1CheckBox.setChecked(model.WorkonIsPost > 0);
         this.offStartTime1.setText(model.WorkoffBeginTime);
         this.offEndTime1.setText(model.WorkoffEndTime);
-        this.offDuty1CheckBox.setChecked(model.WorkoffIsPost.intValue() > 0);
+        this.offDuty1CheckBox.setChecked(model.WorkoffIsPost > 0);
         break;
       case 1:
         this.onStartTime2.setText(model.WorkonBeginTime);
         this.onEndTime2.setText(model.WorkonEndTime);
-        this.onDuty2CheckBox.setChecked(model.WorkonIsPost.intValue() > 0);
+        this.onDuty2CheckBox.setChecked(model.WorkonIsPost > 0);
         this.offStartTime2.setText(model.WorkoffBeginTime);
         this.offEndTime2.setText(model.WorkoffEndTime);
-        this.offDuty2CheckBox.setChecked(model.WorkoffIsPost.intValue() > 0);
+        this.offDuty2CheckBox.setChecked(model.WorkoffIsPost > 0);
         break;
       case 2:
         this.onStartTime3.setText(model.WorkonBeginTime);
         this.onEndTime3.setText(model.WorkonEndTime);
-        this.onDuty3CheckBox.setChecked(model.WorkonIsPost.intValue() > 0);
+        this.onDuty3CheckBox.setChecked(model.WorkonIsPost > 0);
         this.offStartTime3.setText(model.WorkoffBeginTime);
         this.offEndTime3.setText(model.WorkoffEndTime);
-        this.offDuty3CheckBox.setChecked(model.WorkoffIsPost.intValue() > 0);
+        this.offDuty3CheckBox.setChecked(model.WorkoffIsPost > 0);
       }
     }
   }
@@ -347,7 +347,7 @@ public class CISettingsActivity extends BaseRequestActivity {
       String workdayStr = this.workdayText.getText().toString();
       if (!TextUtils.isEmpty(workdayStr)) {
         String[] pickerSelectedDays = workdayStr.split(",");
-        String[] dayArray = pickerSelectedDays; int j = pickerSelectedDays.length; for (int i = 0; i < j; i++) { String selectedDay = dayArray[i];
+        for (String selectedDay : pickerSelectedDays) {
           for (int k = 0; k < this.workdayNames.length; k++) {
             if (selectedDay.equals(this.workdayNames[k])) {
               this.workdayChecked[k] = true;
@@ -398,9 +398,9 @@ public class CISettingsActivity extends BaseRequestActivity {
 
       View view = getLayoutInflater().inflate(R.layout.share_timepicker, null);
       TimePicker picker = (TimePicker)view.findViewById(R.id.tp_time);
-      picker.setIs24HourView(Boolean.valueOf(true));
-      picker.setCurrentHour(Integer.valueOf(Integer.parseInt(time[0])));
-      picker.setCurrentMinute(Integer.valueOf(Integer.parseInt(time[1])));
+      picker.setIs24HourView(true);
+      picker.setCurrentHour(Integer.parseInt(time[0]));
+      picker.setCurrentMinute(Integer.parseInt(time[1]));
 
       DialogUtils.showViewDialog(this, getString(R.string.select_time), view, new TimePickerClickListener(textView, picker));
     }
@@ -495,8 +495,8 @@ public class CISettingsActivity extends BaseRequestActivity {
 
     public void onClick(DialogInterface dialog, int which) {
       this.timeTextView.setText(
-        CISettingsActivity.this.formatTwoDigits(this.timePicker.getCurrentHour().intValue()) + ":" + 
-        CISettingsActivity.this.formatTwoDigits(this.timePicker.getCurrentMinute().intValue()));
+        CISettingsActivity.this.formatTwoDigits(this.timePicker.getCurrentHour()) + ":" + 
+        CISettingsActivity.this.formatTwoDigits(this.timePicker.getCurrentMinute()));
     }
   }
 }

@@ -56,7 +56,7 @@ public class ClockingInActivity extends BaseActivity {
       if (index > 7) {
         index = 7;
       }
-      value = (String)this.weekdayNames.get(index);
+      value = this.weekdayNames.get(index);
       break;
     default:
       int result = cal.get(field);
@@ -68,8 +68,7 @@ public class ClockingInActivity extends BaseActivity {
   private void refreshClock()
   {
     this.midTimeView.setText(formatCalendarField(Calendar.HOUR_OF_DAY) + ":" + formatCalendarField(Calendar.MINUTE));
-    String date = String.format(this.dateFormat, new Object[] { formatCalendarField(Calendar.MONTH), formatCalendarField(Calendar.DAY_OF_MONTH), formatCalendarField(Calendar.DAY_OF_WEEK) });
-    this.midDateView.setText(date);
+    this.midDateView.setText(String.format(this.dateFormat, new Object[] { formatCalendarField(Calendar.MONTH), formatCalendarField(Calendar.DAY_OF_MONTH), formatCalendarField(Calendar.DAY_OF_WEEK) }));
   }
 
   public int getTitleName()
