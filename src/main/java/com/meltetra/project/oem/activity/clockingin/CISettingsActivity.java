@@ -270,12 +270,12 @@ public class CISettingsActivity extends BaseRequestActivity {
     findViewById(R.id.layout_rate).setOnClickListener(this);
 
     AttendanceConfig config = AttendanceConfig.getInstance();
-    SparseArray<String> mm = config.getNumToCn();
-    int size = mm.size();
+    SparseArray<String> dayNames = config.getNumToCn();
+    int size = dayNames.size();
     this.workdayNames = new String[size];
     this.workdayChecked = new boolean[size];
     for (int i = 0; i < size; i++) {
-      this.workdayNames[i] = mm.get(i + 1);
+      this.workdayNames[i] = dayNames.get(i + 1);
       this.workdayChecked[i] = false;
     }
 
@@ -283,7 +283,7 @@ public class CISettingsActivity extends BaseRequestActivity {
     if (workDays != null) {
       String workTimeChn = "";
       for (int workday : workDays) {
-        workTimeChn = workTimeChn + "," + mm.get(workday);
+        workTimeChn = workTimeChn + "," + dayNames.get(workday);
       }
 
       if (workTimeChn.length() > 0) {
@@ -297,10 +297,10 @@ public class CISettingsActivity extends BaseRequestActivity {
       rateText.setText(rate);
     }
 
-    SparseArray<CwaModel> cal = config.getDateCollection();
-    int keyCount = cal.size();
+    SparseArray<CwaModel> periods = config.getDateCollection();
+    int keyCount = periods.size();
     for (int i = 0; i < keyCount; i++) {
-      CwaModel model = cal.get(i + 1);
+      CwaModel model = periods.get(i + 1);
       switch (i) {
       case 0:
         this.onStartTime1.setText(model.WorkonBeginTime);
