@@ -73,7 +73,7 @@ public class MeltetraHome extends BasePeopleActivity {
 
 	public AdvancedPagerSlidingTabStrip tabStrip;
 
-	private Intent serviceIntent2 = null;
+	private Intent xgServiceIntent = null;
 
 	private boolean fromLogin;
 	private RosterManager rosterManager;
@@ -147,7 +147,7 @@ public class MeltetraHome extends BasePeopleActivity {
 	}
 
 	private void releaseResources() {
-		stopService(serviceIntent2);
+		stopService(xgServiceIntent);
 		unregisterReceiver(restartReceiver);
 		unregisterReceiver(logoutReceiver);
 		EventBus.getDefault().unregister(this);
@@ -162,9 +162,9 @@ public class MeltetraHome extends BasePeopleActivity {
 
 	private void registerRestartReceiver() {
 		restartReceiver = new RestartServiceReceiver();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.meltetra.project.oem.service.CwaNotifiyService");
-		registerReceiver(restartReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.meltetra.project.oem.service.CwaNotifiyService");
+		registerReceiver(restartReceiver, filter);
 	}
 
 	@Override
@@ -197,8 +197,8 @@ public class MeltetraHome extends BasePeopleActivity {
 		super.initView();
 		startCwaNotifyService();
 		registerRestartReceiver();
-		serviceIntent2 = new Intent(this, XGRegisterService.class);
-		startService(serviceIntent2);
+		xgServiceIntent = new Intent(this, XGRegisterService.class);
+		startService(xgServiceIntent);
 		registerReceiver(logoutReceiver, new IntentFilter("BeemService.oem.logout"));
 		refreshLayout.setEnabled(false);
 		ActivityUtils.setScreenWidth(this);
@@ -463,8 +463,8 @@ public class MeltetraHome extends BasePeopleActivity {
 				fileMgr.unZipOrgXML();
 				if (fileMgr.isExist()) {
 					OrgXmlHelper.orgInfo();
-					String version = String.format("http://%s:%s/update/%s", UserConfig.getHost(), "14132", "meltetra_mob_ver.txt");
-					StringRequest request = new StringRequest(version, new OrgVersionListener(), null);
+					String versionUrl = String.format("http://%s:%s/update/%s", UserConfig.getHost(), "14132", "meltetra_mob_ver.txt");
+					StringRequest request = new StringRequest(versionUrl, new OrgVersionListener(), null);
 					enqueueRequestNoCache(request);
 				} else {
 					DialogUtils.showForceDialog(MeltetraHome.this, "文件损坏", "组织架构文件损坏，请点击确定按钮", new RetryClickListener());
@@ -484,10 +484,10 @@ public class MeltetraHome extends BasePeopleActivity {
 		@Override
 		public void onResponse(String response) {
 			if (response.contains("\r\n")) {
-				String[] strs = response.split("\r\n");
-				String url = String.format("http://%s:%s/update/%s", UserConfig.getHost(), "14132", strs[1]);
+				String[] lines = response.split("\r\n");
+				String url = String.format("http://%s:%s/update/%s", UserConfig.getHost(), "14132", lines[1]);
 				AppUpdateInfo app = new AppUpdateInfo();
-				app.setVersion(strs[0]);
+				app.setVersion(lines[0]);
 				app.setIs_force(0);
 				app.setTips("");
 				app.setSha1("");
