@@ -290,8 +290,8 @@ public class MessageListFragment extends BaseRequestFragment implements
 				}
 			}
 
-			// The parameter hides the field, so oldApps is the new list, not the previous one.
-			List<RecentMessageTable> oldApps = data;
+			// The parameter hides the field, so newData is the new list, not the previous one.
+			List<RecentMessageTable> newData = data;
 			this.data = data;
 
 			if (isStarted()) {
@@ -301,8 +301,8 @@ public class MessageListFragment extends BaseRequestFragment implements
 				super.deliverResult(data);
 			}
 
-			if (oldApps != null) {
-				onResultDelivered(oldApps);
+			if (newData != null) {
+				onResultDelivered(newData);
 			}
 		}
 
@@ -574,9 +574,9 @@ public class MessageListFragment extends BaseRequestFragment implements
 				// drawn.
 				holder.usernameView.setVisibility(View.VISIBLE);
 				// 设置未读消息的个数提示
-				MessageDao mDao = new MessageDao(BeemApplication.getContext()
+				MessageDao messageDao = new MessageDao(BeemApplication.getContext()
 						.getHelper());
-				int unreadCount = mDao.getUnreadMessage(jid).size();
+				int unreadCount = messageDao.getUnreadMessage(jid).size();
 				if (unreadCount != 0) {
 					unreadJids.add(jid);
 					holder.unreadCountView.setVisibility(View.VISIBLE);
@@ -584,7 +584,7 @@ public class MessageListFragment extends BaseRequestFragment implements
 				} else
 					holder.unreadCountView.setVisibility(View.GONE);
 				// 设置聊天的内容,没有发送的消息会有特定提示
-				int unsendCount = mDao.getUnsendMessage(jid).size();
+				int unsendCount = messageDao.getUnsendMessage(jid).size();
 				if (unsendCount != 0) {
 					Drawable drawable = getResources().getDrawable(
 							R.drawable.un_send_icon);
@@ -610,10 +610,10 @@ public class MessageListFragment extends BaseRequestFragment implements
 					holder.statusView.setImageLevel(status);
 					holder.statusView.setVisibility(View.VISIBLE);
 				} else if (type.equals("1")) {
-					HostedRoom t = UuidUtils.getConferenceTypeMap(jid);
+					HostedRoom room = UuidUtils.getConferenceTypeMap(jid);
 					String conferencetype = null;
-					if (t != null) {
-						conferencetype = t.getConferencetype();
+					if (room != null) {
+						conferencetype = room.getConferencetype();
 					}
 					if (TextUtils.isEmpty(conferencetype)) {
 						holder.headPortrait.setImageResource(R.drawable.multi);
