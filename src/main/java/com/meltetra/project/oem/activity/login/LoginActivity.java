@@ -294,13 +294,13 @@ public class LoginActivity extends BaseRequestActivity {
 				break;
 			case 6:
 				int delIndex = msg.getData().getInt("delIndex");
-				UserTable dUser = activity.accounts.get(delIndex);
+				UserTable account = activity.accounts.get(delIndex);
 				BeemApplication.getContext().getThreadPool().execute(
-						activity.new DeleteAccountTask(dUser));
+						activity.new DeleteAccountTask(account));
 				activity.accounts.remove(delIndex);
 				activity.accountAdapter.notifyDataSetChanged();
 				String userName = activity.usernameEdit.getText().toString();
-				if (dUser.getLoginName().equals(userName)) {
+				if (account.getLoginName().equals(userName)) {
 					activity.clearInputFields();
 				}
 				activity.dismissAccountPopup();
