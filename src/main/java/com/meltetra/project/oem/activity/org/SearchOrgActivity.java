@@ -128,7 +128,7 @@ public class SearchOrgActivity extends BaseActivity implements AdapterView.OnIte
 				public void run() {
 					// An empty or null result clears the list instead of showing stale matches.
 					if (models != null && !models.isEmpty()) {
-						resultAdapter.addItem(models);
+						resultAdapter.setItems(models);
 					} else {
 						resultAdapter.clear();
 					}
@@ -149,9 +149,9 @@ public class SearchOrgActivity extends BaseActivity implements AdapterView.OnIte
 		 * Replaces the whole result list with the latest search result rather than appending to
 		 * it.
 		 */
-		public void addItem(List<OrganizationModel> item) {
+		public void setItems(List<OrganizationModel> results) {
 			items.clear();
-			items.addAll(item);
+			items.addAll(results);
 			notifyDataSetChanged();
 		}
 
