@@ -70,8 +70,8 @@ public abstract class MucServiceFragment extends BaseSwipeRefreshFragment
 		{
 			try
 			{
-				IConnectionService mucServiceConnection = IConnectionService.ConnectionServiceStub.asInterface(service);
-				mucService = (RoomManager) mucServiceConnection.GetMUC();
+				IConnectionService connectionService = IConnectionService.ConnectionServiceStub.asInterface(service);
+				mucService = (RoomManager) connectionService.GetMUC();
 				// Rooms are appended, not replaced, so a second connection without a disconnect in
 				// between would add duplicates.
 				List<HostedRoom> availableRooms = mucService.getRooms(false, true, null, null, null);
@@ -104,7 +104,7 @@ public abstract class MucServiceFragment extends BaseSwipeRefreshFragment
 	}
 
 	@Override
-	public void onSuccess(String user)
+	public void onSuccess(String response)
 	{
 	}
 	

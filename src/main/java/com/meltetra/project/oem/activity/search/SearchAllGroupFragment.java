@@ -426,7 +426,7 @@ public class SearchAllGroupFragment extends MucServiceFragment implements Adapte
 	 * 读取消息监听
 	 */
 	@Override
-	public void onReceive(ChatMessage massageBean)
+	public void onReceive(ChatMessage message)
 	{
 
 	}

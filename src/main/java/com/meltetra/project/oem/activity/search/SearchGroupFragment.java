@@ -182,33 +182,33 @@ public class SearchGroupFragment extends MucServiceFragment implements AdapterVi
 		results.clear();
 		// Searches only the public rooms cached by MucServiceFragment, with no server query;
 		// before the service connects, rooms is empty.
-		for (HostedRoom result : rooms)
+		for (HostedRoom room : rooms)
 		{
-			String mRoomName = result.getName();
-			String mRoomPinYin = result.getmPinyin();
-			String mRoomPinYinShort = result.getmPinyinShort();
+			String roomName = room.getName();
+			String roomPinyin = room.getmPinyin();
+			String roomPinyinShort = room.getmPinyinShort();
 			// The query has spaces removed and is lower-cased with the Chinese locale, so it
 			// matches lower-case pinyin.
 			String searchStr = searchEdit.getText().toString().replace(" ", "").toLowerCase(Locale.CHINA);
 			// A room matches by name substring, by full pinyin (only when the short pinyin
 			// contains the query's first character), or by short-pinyin substring, and it is added
 			// at most once.
-			if (mRoomName.contains(searchStr))
+			if (roomName.contains(searchStr))
 			{
-				results.add(result);
+				results.add(room);
 				continue;
 			}
-			else if (mRoomPinYinShort.indexOf(searchStr.toCharArray()[0]) != -1)
+			else if (roomPinyinShort.indexOf(searchStr.toCharArray()[0]) != -1)
 			{
-				if (mRoomPinYin.contains(searchStr))
+				if (roomPinyin.contains(searchStr))
 				{
-					results.add(result);
+					results.add(room);
 					continue;
 				}
 			}
-			if (mRoomPinYinShort.contains(searchStr))
+			if (roomPinyinShort.contains(searchStr))
 			{
-				results.add(result);
+				results.add(room);
 				continue;
 			}
 		}
