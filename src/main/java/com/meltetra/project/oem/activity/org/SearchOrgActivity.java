@@ -178,8 +178,8 @@ public class SearchOrgActivity extends BaseActivity implements AdapterView.OnIte
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = ViewHolder.get(context, convertView, parent, R.layout.list_contact_item);
-			ImageView icon = (ImageView) holder.getView(R.id.iv_photo);
-			TextView text = (TextView) holder.getView(R.id.text_name);
+			ImageView icon = holder.getView(R.id.iv_photo);
+			TextView text = holder.getView(R.id.text_name);
 			OrganizationModel model = items.get(position);
 			text.setText(model.getName());
 			String jid = StringUtils.parseBareAddress(model.getJid());

@@ -156,8 +156,7 @@ public class SearchAllGroupFragment extends MucServiceFragment implements Adapte
 
 		refreshHandler = new SearchAllGroupHandler(this);
 		adapter = new RoomListAdapter(getActivity());
-		ArrayList<HostedRoom> rooms = new ArrayList<HostedRoom>();
-		adapter.setData(rooms);
+		adapter.setData(new ArrayList<HostedRoom>());
 		listView.setAdapter(adapter);
 
 	}

@@ -77,9 +77,8 @@ public class SearchGroupFragment extends MucServiceFragment implements AdapterVi
 
 		refreshHandler = new SearchGroupHandler(this);
 		adapter = new RoomListAdapter(getActivity());
-		ArrayList<HostedRoom> rooms = new ArrayList<HostedRoom>();
 		results = new ArrayList<HostedRoom>();
-		adapter.setData(rooms);
+		adapter.setData(new ArrayList<HostedRoom>());
 		listView.setAdapter(adapter);
 
 	}
