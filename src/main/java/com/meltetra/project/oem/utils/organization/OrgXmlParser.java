@@ -197,32 +197,32 @@ public class OrgXmlParser {
 			if (rootElement == 0L)
 				return orgMenuList;
 
-			long xml_conditions = tbXml.firstChild(rootElement);
+			long child = tbXml.firstChild(rootElement);
 
-			while (xml_conditions != 0) {
-				String name_element = tbXml.elementName(xml_conditions);
+			while (child != 0) {
+				String elementName = tbXml.elementName(child);
 				// Only SUBGROUP children become top-level entries; other element names are
 				// skipped.
-				if ("SUBGROUP".equals(name_element)) {
+				if ("SUBGROUP".equals(elementName)) {
 					String name = tbXml.valueOfAttributeNamed("NAME",
-							xml_conditions);
+							child);
 					String itemtype = tbXml.valueOfAttributeNamed("ITEMTYPE",
-							xml_conditions);
+							child);
 					String pid = tbXml.valueOfAttributeNamed("PID",
-							xml_conditions);
+							child);
 					String indexs = tbXml.valueOfAttributeNamed("indexs",
-							xml_conditions);
+							child);
 
 					OrganizationModel model = new OrganizationModel();
 					model.setName(name);
 					model.setIndex(indexs);
 					model.setItemType(itemtype);
 					model.setDeptId(pid);
-					model.setNext(xml_conditions);
+					model.setNext(child);
 					model.setPrev(rootElement);
 					orgMenuList.add(model);
 				}
-				xml_conditions = tbXml.nextSibling(xml_conditions);
+				child = tbXml.nextSibling(child);
 			}
 		} catch (TBXML.TBXMLException e) {
 			e.printStackTrace();
@@ -244,26 +244,26 @@ public class OrgXmlParser {
 
 			if (rootElement != 0L) {
 
-				long xml_conditions = tbXml.firstChild(rootElement);
+				long child = tbXml.firstChild(rootElement);
 
-				while (xml_conditions != 0) {
-					String name_element = tbXml.elementName(xml_conditions);
-					if ("SUBGROUP".equals(name_element)) {
+				while (child != 0) {
+					String elementName = tbXml.elementName(child);
+					if ("SUBGROUP".equals(elementName)) {
 						String name = tbXml.valueOfAttributeNamed("NAME",
-								xml_conditions);
+								child);
 						String itemtype = tbXml.valueOfAttributeNamed("ITEMTYPE",
-								xml_conditions);
+								child);
 						String pid = tbXml.valueOfAttributeNamed("PID",
-								xml_conditions);
+								child);
 						String indexs = tbXml.valueOfAttributeNamed("indexs",
-								xml_conditions);
+								child);
 
 						OrganizationModel model = new OrganizationModel();
 						model.setName(name);
 						model.setIndex(indexs);
 						model.setItemType(itemtype);
 						model.setDeptId(pid);
-						model.setNext(xml_conditions);
+						model.setNext(child);
 						model.setPrev(rootElement);
 						if ("1".equals(itemtype)){
 							if(SelectionCache.getInstance().containsKey(pid)){
@@ -274,7 +274,7 @@ public class OrgXmlParser {
 						else
 							orgMenuList.add(model);
 					}
-					xml_conditions = tbXml.nextSibling(xml_conditions);
+					child = tbXml.nextSibling(child);
 				}
 			}
 
