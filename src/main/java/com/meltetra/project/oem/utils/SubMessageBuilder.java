@@ -26,12 +26,12 @@ public class SubMessageBuilder {
 		d fileNode = cm.GetFileNode();
 		
 		if (fileNode == null) { //非文件文本消息
-			String andvoiceString = cm.getAndroidvoice();
+			String voicePath = cm.getAndroidvoice();
 			
-			if (andvoiceString == null || andvoiceString.equalsIgnoreCase("")) {
-				String andivideoString = cm.getAndroidvideo();
+			if (voicePath == null || voicePath.equalsIgnoreCase("")) {
+				String videoPath = cm.getAndroidvideo();
 				
-				if (andivideoString == null || andivideoString.equalsIgnoreCase("")) {
+				if (videoPath == null || videoPath.equalsIgnoreCase("")) {
 					String body = cm.getBody();
 					
 					Pattern	pattern = Pattern.compile("<i@.+?>");  
@@ -40,16 +40,16 @@ public class SubMessageBuilder {
 					
 					int faceCount = 0; // 一共有多少个表情标记
 					
-					List<String> facess = new ArrayList<String>();
+					List<String> faces = new ArrayList<String>();
 					
 					while (matcher.find()) {
-						facess.add(matcher.group().split("@")[1].split("\\>")[0]);
+						faces.add(matcher.group().split("@")[1].split("\\>")[0]);
 					}
 					
-					faceCount	= facess.size();
+					faceCount	= faces.size();
 					
 					SubMessage message;
-					SubMessage fsm;
+					SubMessage faceMessage;
 					int        bodyCount = bodys.length; // 原文根据标签分隔开
 					
 					for (int i = 0; i < bodyCount; i++) {
@@ -65,17 +65,17 @@ public class SubMessageBuilder {
 						list.add(message);
 						
 						if (i < faceCount) {
-							fsm = new SubMessage();
+							faceMessage = new SubMessage();
 							
 							if (cm.getType() == 300) {
-								fsm.isReaded = 1;
+								faceMessage.isReaded = 1;
 							}
 							
-							fsm.msgType	= MessageType.face_image.getType();
-							fsm.content	= facess.get(i);
-							fsm.status	= 0;
+							faceMessage.msgType	= MessageType.face_image.getType();
+							faceMessage.content	= faces.get(i);
+							faceMessage.status	= 0;
 							
-							list.add(fsm);
+							list.add(faceMessage);
 						}
 						
 						if (cm.getLocation() != null) {
@@ -88,17 +88,17 @@ public class SubMessageBuilder {
 					}
 					
 					for (int i = bodyCount; i < faceCount; i++) { //剩余表情，以防body不够
-						fsm = new SubMessage();
+						faceMessage = new SubMessage();
 						
 						if (cm.getType() == 300) {
-							fsm.isReaded = 1;
+							faceMessage.isReaded = 1;
 						}
 						
-						fsm.msgType	= MessageType.face_image.getType();
-						fsm.content	= facess.get(i);
-						fsm.status	= 0;
+						faceMessage.msgType	= MessageType.face_image.getType();
+						faceMessage.content	= faces.get(i);
+						faceMessage.status	= 0;
 						
-						list.add(fsm);
+						list.add(faceMessage);
 					}
 				} else {
 					SubMessage subMessage = new SubMessage();
@@ -108,7 +108,7 @@ public class SubMessageBuilder {
 					}
 					
 					subMessage.msgType	= MessageType.video.getType();
-					subMessage.content	= andivideoString;
+					subMessage.content	= videoPath;
 					subMessage.duration	= 0;
 					
 					list.add(subMessage);
@@ -122,9 +122,9 @@ public class SubMessageBuilder {
 				
 				subMessage.msgType = MessageType.voice.getType();
 				
-				String[] andivoice = andvoiceString.split("/");
+				String[] voicePathParts = voicePath.split("/");
 				
-				subMessage.content	= andivoice[andivoice.length - 1];
+				subMessage.content	= voicePathParts[voicePathParts.length - 1];
 				subMessage.duration	= 0;
 				
 				list.add(subMessage);
