@@ -102,9 +102,7 @@ public class MessageConverter {
 			arrays.add(model);
 		}
 		
-		String array = JSON.toJSONString(arrays);
-		
-		return array;
+		return JSON.toJSONString(arrays);
 	}
 	
 	/**
@@ -130,26 +128,26 @@ public class MessageConverter {
 				
 				int faceCount = 0; // 一共有多少个表情标记
 				
-				List<String> facess = new ArrayList<String>();
+				List<String> faces = new ArrayList<String>();
 				
 				while(matcher.find()) {
 					String group		= matcher.group(); // <i@00.gif>
 					String faceSrcName	= group.substring(3, group.length() - 1); // 00.gif
 					
-					facess.add(faceSrcName);
+					faces.add(faceSrcName);
 				}
 				
-				faceCount	= facess.size();
+				faceCount	= faces.size();
 				
 				int bodyCount = bodys.length; // 原文根据标签分隔开
 				
 				for(int i = 0; i < bodyCount; i++) {
-					String context = bodys[i];
+					String text = bodys[i];
 					
-					if(!TextUtils.isEmpty(context)) {
+					if(!TextUtils.isEmpty(text)) {
 						model	= new MessageModel();
 					
-						model.setContent(context);
+						model.setContent(text);
 						model.setMsgType(MessageType.text.getType());
 						
 						models.add(model);
@@ -158,7 +156,7 @@ public class MessageConverter {
 					if(i < faceCount) {
 						model	= new MessageModel();
 						
-						model.setContent(facess.get(i));
+						model.setContent(faces.get(i));
 						model.setMsgType(MessageType.face_image.getType());
 						model.setStatus(FileStatus.finish.getStatus());
 						
@@ -169,7 +167,7 @@ public class MessageConverter {
 				for(int i = bodyCount; i < faceCount; i++) { //剩余表情，以防body不够
 					model	= new MessageModel();
 					
-					model.setContent(facess.get(i));
+					model.setContent(faces.get(i));
 					model.setMsgType(MessageType.face_image.getType());
 					model.setStatus(FileStatus.finish.getStatus());
 					
@@ -266,9 +264,7 @@ public class MessageConverter {
 			return null;
 		}
 		
-		String array		= JSON.toJSONString(models);
-		
-		return array;
+		return JSON.toJSONString(models);
 	}
 	
 	public static String transform(String array) {
@@ -276,10 +272,10 @@ public class MessageConverter {
 		
 		StringBuilder builder	= new StringBuilder();
 		
-		int description = -1;
+		int msgType = -1;
 		
 		for(MessageModel model : parseArray) {
-			description = model.getMsgType();
+			msgType = model.getMsgType();
 			
 			if(model.getMsgType() == MessageType.file.getType()) {
 				builder.append("[文件]");
@@ -287,31 +283,31 @@ public class MessageConverter {
 				continue;
 			}
 			
-			if(description == MessageType.voice.getType()) {
+			if(msgType == MessageType.voice.getType()) {
 				builder.append("[语音]");
 				
 				continue;
 			}
 			
-			if(description == MessageType.video.getType()) {
+			if(msgType == MessageType.video.getType()) {
 				builder.append("[视频]");
 				
 				continue;
 			}
 			
-			if(description == MessageType.location.getType()) {
+			if(msgType == MessageType.location.getType()) {
 				builder.append("[位置]");
 				
 				continue;
 			}
 			
-			if(description == MessageType.sos.getType()) {
+			if(msgType == MessageType.sos.getType()) {
 				builder.append("窗口抖动");
 				
 				continue;
 			}
 			
-			if(description == MessageType.text.getType()) {
+			if(msgType == MessageType.text.getType()) {
 				if(model.getContent() != null) {
 					builder.append(model.getContent().replace("\n", " "));
 				}
@@ -319,7 +315,7 @@ public class MessageConverter {
 				continue;
 			}
 			
-			if(description == MessageType.face_image.getType()) {
+			if(msgType == MessageType.face_image.getType()) {
 				if(model.getContent().matches("\\d{1,2}.gif")) {
 					builder.append("[表情]");
 				} else {
