@@ -122,7 +122,7 @@ public class FileUtils {
 
 		if (!target.exists()) {
 			final String targetFullPath = target.getPath();
-			final String targetPath = targetFullPath.substring(0, targetFullPath.lastIndexOf((char) File.separatorChar));
+			final String targetPath = targetFullPath.substring(0, targetFullPath.lastIndexOf(File.separatorChar));
 
 			File dir = new File(targetPath);
 			if (!dir.exists()) {
@@ -191,10 +191,8 @@ public class FileUtils {
 		try {
 			// 删除文件夹下所有的文件
 			delAllFile(path);
-			String filePath = path.toString();
-			File fileUri = new File(filePath);
 			// 删除空文件夹
-			fileUri.delete();
+			new File(path).delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
