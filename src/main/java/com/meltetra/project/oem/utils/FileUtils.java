@@ -228,12 +228,12 @@ public class FileUtils {
 	 * @return 以字节为单位的文件大小
 	 */
 	public static long getFileSize(String size) {
-		long multiplier = 1;
+		long bytes = 1;
 		long multiplyFactor = 1024;
 		String validChars = "KMGT";
 		size = size.trim().replace(",", "").replaceAll("([KMGT])B$", "$1");
 		if (Character.isDigit(size.charAt(size.length() - 1))) {
-			multiplier = (long) Double.parseDouble(size);
+			bytes = (long) Double.parseDouble(size);
 		} else {
 			size = size.trim();
 			String mulStr = size.substring(0, size.length() - 1).trim();
@@ -247,9 +247,9 @@ public class FileUtils {
 					counter++;
 				}
 			}
-			multiplier = (long) mul;
+			bytes = (long) mul;
 		}
-		return multiplier;
+		return bytes;
 	}
 
 	/**
