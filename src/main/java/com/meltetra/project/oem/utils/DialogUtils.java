@@ -17,19 +17,19 @@ public class DialogUtils {
 	 *            标题资源ID
 	 * @param message
 	 *            消息内容资源ID
-	 * @param negImg
+	 * @param negText
 	 *            取消按钮文字资源ID
-	 * @param posImg
+	 * @param posText
 	 *            确定按钮文字资源ID
 	 * @param oklistener
 	 *            确定按钮点击监听器
 	 */
 	public static void showDialog(Context context, int title, int message,
-			int negImg, int posImg, DialogInterface.OnClickListener oklistener) {
-		AlertDialog.Builder aDialog = new AlertDialog.Builder(context);
-		aDialog.setTitle(title).setMessage(message).setNegativeButton(negImg, null)
-				.setPositiveButton(posImg, oklistener);
-		aDialog.show();
+			int negText, int posText, DialogInterface.OnClickListener oklistener) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title).setMessage(message).setNegativeButton(negText, null)
+				.setPositiveButton(posText, oklistener);
+		builder.show();
 	}
 
 	/**
