@@ -18,7 +18,7 @@ import com.meltetra.project.oem.activity.home.MeltetraHome;
 public class NotificationUtils {
 	private static Notification buildNotification(Context context,
 			int idCode, int smallIcon, String ticker, String title,
-			String text, Intent intentClass, boolean autoCancel,
+			String text, Intent intent, boolean autoCancel,
 			boolean isSound) {
 		long when = System.currentTimeMillis();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -26,11 +26,11 @@ public class NotificationUtils {
 				.setContentText(text).setWhen(when).setAutoCancel(autoCancel);
 		if (!TextUtils.isEmpty(ticker))
 			builder.setTicker(ticker);
-		if (intentClass != null) {
+		if (intent != null) {
 			// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code,
 			// so a tap always carries the newest Intent extras.
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					idCode, intentClass, PendingIntent.FLAG_CANCEL_CURRENT);
+					idCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			builder.setContentIntent(contentIntent);
 		}
 		// 是否开启声音和震动
@@ -78,18 +78,18 @@ public class NotificationUtils {
 	 *            标题
 	 * @param text
 	 *            正文
-	 * @param intentClass
+	 * @param intent
 	 *            新Intent
 	 * @param autoCancel
 	 *            是否自动释放
 	 */
 	public static void notify(Context context, int idCode, int smallIcon,
-			String ticker, String title, String text, Intent intentClass,
+			String ticker, String title, String text, Intent intent,
 			boolean autoCancel) {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = buildNotification(context, idCode,
-				smallIcon, ticker, title, text, intentClass, autoCancel, true);
+				smallIcon, ticker, title, text, intent, autoCancel, true);
 		// The same idCode is both the notification id and the PendingIntent request code, so a
 		// repeated id replaces both.
 		notificationManager.notify(idCode, notification);
@@ -106,12 +106,12 @@ public class NotificationUtils {
 	 *            摘要内容
 	 * @param text
 	 *            正文
-	 * @param intentClass
+	 * @param intent
 	 *            需要跳转的Intent
 	 */
 	public static void notify(Context context, int idCode, String title,
-			String ticker, String text, Intent intentClass) {
+			String ticker, String text, Intent intent) {
 		notify(context, idCode, R.drawable.notify_icon, ticker, title, text,
-				intentClass, true);
+				intent, true);
 	}
 }
