@@ -13,13 +13,13 @@ import java.net.UnknownHostException;
  * 网络辅助工具类
  */
 public class NetworkUtils {
-	private static boolean inRange(long var, long start, long end) {
-		return var >= start && var <= end;
+	private static boolean inRange(long value, long start, long end) {
+		return value >= start && value <= end;
 	}
 
 	// 判断是否为内网地址（A/B/C类私有网段或本机回环地址）
 	private static boolean isPrivateAddress(String addr) {
-		long var = ipToLong(addr);
+		long value = ipToLong(addr);
 
 		long class_a_s = ipToLong("10.0.0.0");
 		long class_a_e = ipToLong("10.255.255.255");
@@ -30,22 +30,22 @@ public class NetworkUtils {
 
 		// All bounds are inclusive, so the first and last address of each private block count as
 		// private.
-		return inRange(var, class_a_s, class_a_e)
-				|| inRange(var, class_b_s, class_b_e)
-				|| inRange(var, class_c_s, class_c_e) || addr.equals("127.0.0.1");
+		return inRange(value, class_a_s, class_a_e)
+				|| inRange(value, class_b_s, class_b_e)
+				|| inRange(value, class_c_s, class_c_e) || addr.equals("127.0.0.1");
 	}
 
 	private static long ipToLong(String addr) {
 		String[] addrArray = addr.split("\\.");
 
-		long var = 0;
+		long value = 0;
 
 		for (int i = 0; i < addrArray.length; i++) {
 			int power = 3 - i;
 			int ip = Integer.parseInt(addrArray[i]);
-			var += ip * Math.pow(256, power);
+			value += ip * Math.pow(256, power);
 		}
-		return var;
+		return value;
 	}
 
 	/**
