@@ -20,12 +20,12 @@ public class DistanceUtils {
 		double radLat1 = toRadians(lat1);
 		double radLat2 = toRadians(lat2);
 		
-		double a = radLat1 - radLat2;
-		double b = toRadians(lng1) - toRadians(lng2);
+		double latDiff = radLat1 - radLat2;
+		double lngDiff = toRadians(lng1) - toRadians(lng2);
 		
-		double localDistance = Math.pow(Math.sin(a / 2), 2)
-				+ Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2);
-		double distance = 2 * Math.asin(Math.sqrt(localDistance)) * EARTH_RADIUS;
+		double haversine = Math.pow(Math.sin(latDiff / 2), 2)
+				+ Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(lngDiff / 2), 2);
+		double distance = 2 * Math.asin(Math.sqrt(haversine)) * EARTH_RADIUS;
 		
 		return distance / 1000;
 	} 
