@@ -140,14 +140,14 @@ public class ChatHelper {
      * Returns false when the service is not bound yet or the remote call fails.
      */
     private boolean isConnected() {
-        boolean isOppen = false;
+        boolean connected = false;
         try {
             if (remoteService != null)
-                isOppen = remoteService.isConnect();
+                connected = remoteService.isConnect();
         } catch (RemoteException e) {
             com.apkfuns.logutils.LogUtils.e(e);
         }
-        return isOppen;
+        return connected;
     }
 
     /**
