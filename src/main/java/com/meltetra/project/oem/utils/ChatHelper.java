@@ -358,14 +358,14 @@ public class ChatHelper {
      *
      * @throws RemoteException
      */
-    public void removeMesListener(Participant conta) throws RemoteException {
+    public void updateContact(Participant participant) throws RemoteException {
         // Prefers the roster's copy of the contact and keeps the resource selected on the
         // argument. Falls back to the argument when the roster does not know the JID.
-        contact = roster.getContact(conta.getJID());
-        String res = conta.getSelectedRes();
+        contact = roster.getContact(participant.getJID());
+        String res = participant.getSelectedRes();
 
         if (contact == null)
-            contact = conta;
+            contact = participant;
         // An empty resource leaves the stored selection unchanged.
         if (!"".equals(res))
             contact.setSelectedRes(res);
