@@ -86,8 +86,8 @@ public class OrgXmlHelper {
                     // 获取所有父级部门
                     // resultList中第一个元素是根节点,跳过
                     for (int i = 1; i < resultList.getLength(); i++) {
-                        NamedNodeMap node = resultList.item(i).getAttributes();
-                        String parentID = node.getNamedItem("parentid").getNodeValue();
+                        NamedNodeMap attributes = resultList.item(i).getAttributes();
+                        String parentID = attributes.getNamedItem("parentid").getNodeValue();
 
                         if (!parentID.equals("0")) {
                             if (!SelectionCache.getInstance().get(parentID)) {
@@ -104,12 +104,12 @@ public class OrgXmlHelper {
                     NodeList userOfDeptList = (NodeList) userOfDeptPath
                             .evaluate(document, XPathConstants.NODESET);
                     for (int i = 0; i < userOfDeptList.getLength(); i++) {
-                        NamedNodeMap node = userOfDeptList.item(i).getAttributes();
-                        String itemType = node
+                        NamedNodeMap attributes = userOfDeptList.item(i).getAttributes();
+                        String itemType = attributes
                                 .getNamedItem("ITEMTYPE").getNodeValue();
                         if (itemType.equals("2")) {
-                            String userID = node.getNamedItem("JID").getNodeValue();
-                            String name = node.getNamedItem("NAME").getNodeValue();
+                            String userID = attributes.getNamedItem("JID").getNodeValue();
+                            String name = attributes.getNamedItem("NAME").getNodeValue();
 
                             OrganizationModel model = new OrganizationModel();
                             model.setJid(userID);
@@ -135,9 +135,9 @@ public class OrgXmlHelper {
             Document document = getDocument();
 
             XPath xpath = newJidXPath(userJID);
-            String element = "//JID[@JID=$jid]/..";
+            String expression = "//JID[@JID=$jid]/..";
             XPathExpression groupDetailPath = xpath
-                    .compile(element);
+                    .compile(expression);
 
             // groupDetailNode为该部门
             Node groupDetailNode = (Node) groupDetailPath.evaluate(
@@ -159,14 +159,14 @@ public class OrgXmlHelper {
         List<String> deptPath = null;
         try {
             deptPath = new ArrayList<>();
-            String currentUserNumber = UserConfig.getJid(); // 当前用户的JID
+            String ownJid = UserConfig.getJid(); // 当前用户的JID
 
             Document document = getDocument();
 
-            XPath xpath = newJidXPath(currentUserNumber);
-            String element = "//JID[@JID=$jid]/..";
+            XPath xpath = newJidXPath(ownJid);
+            String expression = "//JID[@JID=$jid]/..";
             XPathExpression userInfoPath = xpath
-                    .compile(element);
+                    .compile(expression);
 
             // 表达式选取当前用户节点的父节点,即所属部门信息
             Node userInfo = (Node) userInfoPath.evaluate(document,
@@ -185,7 +185,7 @@ public class OrgXmlHelper {
                 while (true) {
                     // 每次向上多取一级部门
                     userInfoPath = xpath
-                            .compile(element += "/..");
+                            .compile(expression += "/..");
                     Node deptInfoTemp = (Node) userInfoPath.evaluate(document,
                             XPathConstants.NODE);
 
@@ -214,8 +214,8 @@ public class OrgXmlHelper {
         try {
             Document document = getDocument();
             XPath xpath = newJidXPath(userJID);
-            XPathExpression xpos = xpath.compile("//JID[@JID=$jid]");
-            Node node = (Node) xpos.evaluate(document, XPathConstants.NODE);
+            XPathExpression userPath = xpath.compile("//JID[@JID=$jid]");
+            Node node = (Node) userPath.evaluate(document, XPathConstants.NODE);
             NamedNodeMap namedNodeMap = node.getAttributes();
             sex = namedNodeMap.getNamedItem("sex").getNodeValue();
         } catch (Exception ignored) {
@@ -231,8 +231,8 @@ public class OrgXmlHelper {
             XPath xpath = newJidXPath(jid.toLowerCase());
             String expression =
                     "//JID[translate(@JID, 'ABCDEFGHJIKLMNOPQRSTUVWXYZ', 'abcdefghjiklmnopqrstuvwxyz')=$jid]/@NAME";
-            XPathExpression xpos = xpath.compile(expression);
-            res = (String) xpos.evaluate(document, XPathConstants.STRING);
+            XPathExpression userPath = xpath.compile(expression);
+            res = (String) userPath.evaluate(document, XPathConstants.STRING);
             UsernameCache.getInstance().setUsername(jid, res);
         } catch (Exception e) {
             res = null;
@@ -285,8 +285,8 @@ public class OrgXmlHelper {
                 }
             });
             String expression = "//JID[contains(@NAME, $keyName)]";
-            XPathExpression xpos = xpath.compile(expression);
-            NodeList nodeList = (NodeList) xpos.evaluate(xmlDoc,
+            XPathExpression userPath = xpath.compile(expression);
+            NodeList nodeList = (NodeList) userPath.evaluate(xmlDoc,
                     XPathConstants.NODESET);
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Node item = nodeList.item(i);
@@ -321,8 +321,8 @@ public class OrgXmlHelper {
                 }
             });
             String expression = "//JID[contains(@NAME, $keyName)]";
-            XPathExpression xpos = xpath.compile(expression);
-            NodeList nodeList = (NodeList) xpos.evaluate(xmlDoc,
+            XPathExpression userPath = xpath.compile(expression);
+            NodeList nodeList = (NodeList) userPath.evaluate(xmlDoc,
                     XPathConstants.NODESET);
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Node item = nodeList.item(i);
