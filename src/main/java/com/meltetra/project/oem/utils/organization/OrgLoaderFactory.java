@@ -15,8 +15,7 @@ public class OrgLoaderFactory {
 	 * only the permitted range.
 	 */
 	public static OrgLoader create() {
-		boolean isNull = SelectionCache.getInstance().isNull();
-		return isNull ? new FullOrgLoader()
+		return SelectionCache.getInstance().isNull() ? new FullOrgLoader()
 				: new ViewRangeOrgLoader();
 	}
 	
