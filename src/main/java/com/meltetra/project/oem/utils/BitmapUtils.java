@@ -199,11 +199,11 @@ public class BitmapUtils {
 		Cursor         cursor	= loader.loadInBackground();
 		
 		if (cursor == null) {
-			String scheme	= imageUri.toString();
+			String uriText	= imageUri.toString();
 			String prefix	= "file:///";
 			
-			if (scheme.contains(prefix)) {
-				return scheme.substring(prefix.length() - 1);
+			if (uriText.contains(prefix)) {
+				return uriText.substring(prefix.length() - 1);
 			} else {
 				return null;
 			}
@@ -261,8 +261,8 @@ public class BitmapUtils {
 	 */
 	public static void invokeEmail(Context targetActivity, String email) {
 		// 调用系统的邮件服务实现邮件发送功能
-		Uri    callUri = Uri.parse("mailto:" + email); 
-		Intent intent  = new Intent(Intent.ACTION_SENDTO, callUri);
+		Uri    mailUri = Uri.parse("mailto:" + email); 
+		Intent intent  = new Intent(Intent.ACTION_SENDTO, mailUri);
 		
 		targetActivity.startActivity(intent);
 	}
