@@ -33,7 +33,7 @@ public class MessageConverter {
 	 * 将ChatMessage中解析过的数据，转换为二级JSon结构<br>
 	 */
 	public static String getJSONArray(ChatMessage cm) {
-		List<MessageModel> arrays = new ArrayList<MessageModel>();
+		List<MessageModel> models = new ArrayList<MessageModel>();
 		
 		d fileNode = cm.GetFileNode();
 		
@@ -50,7 +50,7 @@ public class MessageConverter {
 				
 				if(!TextUtils.isEmpty(text)) {
 					model.setContent(text);
-					arrays.add(model);
+					models.add(model);
 				
 					continue;
 				}
@@ -62,7 +62,7 @@ public class MessageConverter {
 					
 					model.setContent(contentPath);
 					model.setStatus(FileStatus.start.getStatus());
-					arrays.add(model);
+					models.add(model);
 				}
 			}
 		} else { //文件
@@ -99,10 +99,10 @@ public class MessageConverter {
 				model.setFilePath(localPath);
 			}
 			
-			arrays.add(model);
+			models.add(model);
 		}
 		
-		return JSON.toJSONString(arrays);
+		return JSON.toJSONString(models);
 	}
 	
 	/**
