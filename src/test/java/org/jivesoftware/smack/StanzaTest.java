@@ -11,7 +11,7 @@ import org.jivesoftware.smack.packet.EnterPresence;
 import org.jivesoftware.smack.packet.Extmsg;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.MutilMessage;
-import org.jivesoftware.smack.util.d;
+import org.jivesoftware.smack.util.FileNode;
 import org.jivesoftware.smack.util.e;
 import org.jivesoftware.smackx.packet.CreateGroup;
 import org.junit.Test;
@@ -29,8 +29,8 @@ public class StanzaTest {
 		return parser;
 	}
 
-	private static d fileNode() {
-		d node = new d();
+	private static FileNode fileNode() {
+		FileNode node = new FileNode();
 		node.setFileName("report.pdf");
 		node.setFileSize(2048);
 		node.setServerDir("/3f2a");
@@ -48,7 +48,7 @@ public class StanzaTest {
 		sent.setDuration(5);
 		sent.setLocation("120.1,30.2");
 		sent.setIscomposing("1");
-		d node = fileNode();
+		FileNode node = fileNode();
 		node.setOfflineFullPath("http://h/f/report.pdf");
 		node.setOfflinefileType("http");
 		sent.SetFileNode(node);

@@ -15,7 +15,7 @@ import java.util.List;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
-import org.jivesoftware.smack.util.d;
+import org.jivesoftware.smack.util.FileNode;
 import org.jivesoftware.smack.util.e;
 
 /**
@@ -58,7 +58,7 @@ public class ChatMessage implements Parcelable {
     private String packetId;
     private String isLeaveGroup;
     private String isComposing = "0";
-    private d fileNode = null;
+    private FileNode fileNode = null;
     private e reqGroupNode = null;
 	List<SubMessage> subMsgList = new ArrayList<SubMessage>();
 
@@ -128,7 +128,7 @@ public class ChatMessage implements Parcelable {
         // serverAddr, offlineFullPath, fileNodeId; 0 means no file node. File size and offline
         // file type are not in the parcel, so they stay unset after a round trip.
         if(in.readInt() == 1){
-        	fileNode = new d();
+        	fileNode = new FileNode();
         	fileNode.setServerDir(in.readString());
         	fileNode.setFileName(in.readString());
         	fileNode.setServerAddr(in.readString());
@@ -187,14 +187,14 @@ public class ChatMessage implements Parcelable {
 		subMsgList.add(msg);
 	}
 	
-    public d GetFileNode() {
+    public FileNode GetFileNode() {
 		return fileNode;
 	}
     
     /**
      * Stores the given node itself, not a copy; a null node is written to the parcel as marker 0.
      */
-    public void SetFileNode(d node) {
+    public void SetFileNode(FileNode node) {
 		this.fileNode = node;
 	}
 
@@ -275,9 +275,9 @@ public class ChatMessage implements Parcelable {
 			
 			// Copies the file node field by field, so later changes to the packet's node do not
 			// reach this message.
-			d nodefile = from.GetFileNode();
+			FileNode nodefile = from.GetFileNode();
             if(nodefile != null){
-            	fileNode = new d();
+            	fileNode = new FileNode();
             	fileNode.setFileName(nodefile.getFileName());
             	fileNode.setFileSize(nodefile.getFileSize());
             	fileNode.setServerDir(nodefile.getServerDir());

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smack.util.d;
+import org.jivesoftware.smack.util.FileNode;
 import org.jivesoftware.smack.util.e;
 
 /**
@@ -52,7 +52,7 @@ public class Message extends Packet {
 	private String noticeType = "";
 	private String delRoomName = "";
 	private String delayTime = "";
-	private d fileNode;
+	private FileNode fileNode;
 	private e reqGroupNode;
 
 	public Message() {
@@ -333,11 +333,11 @@ public class Message extends Packet {
 		return delayTime;
 	}
 
-	public d GetFileNode() {
+	public FileNode GetFileNode() {
 		return fileNode;
 	}
 
-	public void SetFileNode(d fileNode) {
+	public void SetFileNode(FileNode fileNode) {
 		this.fileNode = fileNode;
 	}
 
@@ -437,9 +437,9 @@ public class Message extends Packet {
 	}
 
 	/** The file node being read; a group file (no offlinefiletype on the wire) goes by ftp. */
-	private d node() {
+	private FileNode node() {
 		if (fileNode == null) {
-			fileNode = new d();
+			fileNode = new FileNode();
 			fileNode.setOfflinefileType("ftp");
 		}
 		return fileNode;

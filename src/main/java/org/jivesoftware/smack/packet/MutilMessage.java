@@ -13,13 +13,13 @@ import org.jivesoftware.smack.util.StringUtils;
 public class MutilMessage extends Message {  
        
     // 聊天文件信息
-    private org.jivesoftware.smack.util.d fileNode = null;
+    private org.jivesoftware.smack.util.FileNode fileNode = null;
     
-    public org.jivesoftware.smack.util.d GetFileNode() {
+    public org.jivesoftware.smack.util.FileNode GetFileNode() {
         return fileNode;
     }
 
-    public void SetFileNode(org.jivesoftware.smack.util.d _fileNode) {
+    public void SetFileNode(org.jivesoftware.smack.util.FileNode _fileNode) {
         this.fileNode = _fileNode;
     }
     

@@ -380,7 +380,7 @@ public class ChatHelper {
                 }
                 ChatMessage sendMassage = null;
 
-                org.jivesoftware.smack.util.d fileNode= new org.jivesoftware.smack.util.d();
+                org.jivesoftware.smack.util.FileNode fileNode= new org.jivesoftware.smack.util.FileNode();
                 fileNode.setLocalfullpath(filePath);
                 fileNode.setFileName(new File(filePath).getName());
 

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.jivesoftware.smack.util.d;
+import org.jivesoftware.smack.util.FileNode;
 
 public class MessageConverter {
 	
@@ -35,7 +35,7 @@ public class MessageConverter {
 	public static String getJSONArray(ChatMessage cm) {
 		List<MessageModel> models = new ArrayList<MessageModel>();
 		
-		d fileNode = cm.GetFileNode();
+		FileNode fileNode = cm.GetFileNode();
 		
 		if(fileNode == null) { //非文件文本消息，语音
 			List<SubMessage> list = cm.getSubMsgList();

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jivesoftware.smack.util.d;
+import org.jivesoftware.smack.util.FileNode;
 
 public class SubMessageBuilder {
 	
@@ -23,7 +23,7 @@ public class SubMessageBuilder {
 	public static List<SubMessage> Trans2SubMessage(ChatMessage cm) {
 		List<SubMessage> list = new ArrayList<SubMessage>();
 		
-		d fileNode = cm.GetFileNode();
+		FileNode fileNode = cm.GetFileNode();
 		
 		if (fileNode == null) { //非文件文本消息
 			String voicePath = cm.getAndroidvoice();

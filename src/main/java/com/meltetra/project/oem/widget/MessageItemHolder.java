@@ -254,7 +254,7 @@ public class MessageItemHolder {
 			FileStatus result;
 			if(success){
 				result = FileStatus.sended;
-				org.jivesoftware.smack.util.d fileNode = new org.jivesoftware.smack.util.d();
+				org.jivesoftware.smack.util.FileNode fileNode = new org.jivesoftware.smack.util.FileNode();
 				MutilMessage message = new MutilMessage();
 				message.setTo(messageTable.getJid());
 				message.setType(Message.Type.groupchat);
@@ -393,7 +393,7 @@ public class MessageItemHolder {
 			// The row is marked sent and saved before the chat message goes out.
 			updateFileStatusText(model, FileStatus.sended.getStatus(), table.getId());
 			saveMessage(table, model);
-			org.jivesoftware.smack.util.d fileNode = new org.jivesoftware.smack.util.d();
+			org.jivesoftware.smack.util.FileNode fileNode = new org.jivesoftware.smack.util.FileNode();
 			Message message = new Message();
 			message.setTo(table.getJid());
 			message.setType(Type.chat);

@@ -63,7 +63,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.util.d;
+import org.jivesoftware.smack.util.FileNode;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -338,7 +338,7 @@ public class ChatWindowTest {
 		XMPPConnection hank = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", XMPP_PORT));
 		hank.connect();
 		hank.login("hank", "hank123", "pc");
-		d file = new d();
+		FileNode file = new FileNode();
 		file.setFileName("gone.txt");
 		file.setOfflinefileType("ftp");
 		file.setFileSize(1000);
@@ -348,7 +348,7 @@ public class ChatWindowTest {
 		message.setUID("ftp-gone-for-alice");
 		message.setSuccessed("success");
 		hank.sendPacket(message);
-		file = new d();
+		file = new FileNode();
 		file.setFileName("minutes.txt");
 		file.setFileSize(11);
 		file.setServerDir("/shared");
@@ -456,7 +456,7 @@ public class ChatWindowTest {
 
 	/** A file message as the app sends one after its upload, fetched over http from the stand-in's upload/file. */
 	private static void sendFile(XMPPConnection from, String to, String name, int size, String uid) {
-		d file = new d();
+		FileNode file = new FileNode();
 		file.setFileName(name);
 		file.setOfflineFullPath("http://127.0.0.1:14132/upload/file/" + name);
 		file.setOfflinefileType("http");

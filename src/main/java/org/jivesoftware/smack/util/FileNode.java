@@ -3,7 +3,7 @@ package org.jivesoftware.smack.util;
 /**
  * File node of a chat message: where an offline file lies on the server and where it lies here.
  */
-public class d {
+public class FileNode {
 
 	private String fileName;
 	private long fileSize;
