@@ -12,7 +12,7 @@ import org.jivesoftware.smack.packet.Extmsg;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.MutilMessage;
 import org.jivesoftware.smack.util.FileNode;
-import org.jivesoftware.smack.util.e;
+import org.jivesoftware.smack.util.ReqGroup;
 import org.jivesoftware.smackx.packet.CreateGroup;
 import org.junit.Test;
 import org.xmlpull.mxp1.MXParser;
@@ -52,7 +52,7 @@ public class StanzaTest {
 		node.setOfflineFullPath("http://h/f/report.pdf");
 		node.setOfflinefileType("http");
 		sent.SetFileNode(node);
-		e group = new e();
+		ReqGroup group = new ReqGroup();
 		group.setGroupjid("r@conference.d");
 		group.setGroupname("研发");
 		sent.setmReqGroupNode(group);

@@ -16,7 +16,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.util.FileNode;
-import org.jivesoftware.smack.util.e;
+import org.jivesoftware.smack.util.ReqGroup;
 
 /**
  * Parcelable chat message built from a Smack Message or created locally; the fields hold the
@@ -59,7 +59,7 @@ public class ChatMessage implements Parcelable {
     private String isLeaveGroup;
     private String isComposing = "0";
     private FileNode fileNode = null;
-    private e reqGroupNode = null;
+    private ReqGroup reqGroupNode = null;
 	List<SubMessage> subMsgList = new ArrayList<SubMessage>();
 
 	private Date timestamp;
@@ -137,7 +137,7 @@ public class ChatMessage implements Parcelable {
         }
         // Marker 1 means the group-request node's group name and group jid follow.
         if(in.readInt() == 1){
-        	reqGroupNode = new e();
+        	reqGroupNode = new ReqGroup();
         	reqGroupNode.setGroupname(in.readString());
         	reqGroupNode.setGroupjid(in.readString());
         }
@@ -288,9 +288,9 @@ public class ChatMessage implements Parcelable {
             }
             
             // Same copy rule for the group-request node: only group name and group jid are taken.
-            e m_reqGroupNode = from.getmReqGroupNode();
+            ReqGroup m_reqGroupNode = from.getmReqGroupNode();
             if(m_reqGroupNode != null){
-            	reqGroupNode = new e();
+            	reqGroupNode = new ReqGroup();
             	reqGroupNode.setGroupname(m_reqGroupNode.getGroupname());
             	reqGroupNode.setGroupjid(m_reqGroupNode.getGroupjid());
             }
@@ -559,10 +559,10 @@ public class ChatMessage implements Parcelable {
 	public String getmAndroidFilesize() {
 		return androidFileSize;
 	}
-	public void setmReqGroupNode(e mReqGroupNode) {
+	public void setmReqGroupNode(ReqGroup mReqGroupNode) {
 		this.reqGroupNode = mReqGroupNode;
 	}
-	public e getmReqGroupNode() {
+	public ReqGroup getmReqGroupNode() {
 		return reqGroupNode;
 	}
 	public void setIscomposing(String isComposing) {

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smack.util.FileNode;
-import org.jivesoftware.smack.util.e;
+import org.jivesoftware.smack.util.ReqGroup;
 
 /**
  * Message stanza with the company's own fields. Bodies, subjects and "successed" entries may carry a
@@ -53,7 +53,7 @@ public class Message extends Packet {
 	private String delRoomName = "";
 	private String delayTime = "";
 	private FileNode fileNode;
-	private e reqGroupNode;
+	private ReqGroup reqGroupNode;
 
 	public Message() {
 	}
@@ -341,11 +341,11 @@ public class Message extends Packet {
 		this.fileNode = fileNode;
 	}
 
-	public e getmReqGroupNode() {
+	public ReqGroup getmReqGroupNode() {
 		return reqGroupNode;
 	}
 
-	public void setmReqGroupNode(e reqGroupNode) {
+	public void setmReqGroupNode(ReqGroup reqGroupNode) {
 		this.reqGroupNode = reqGroupNode;
 	}
 
@@ -445,9 +445,9 @@ public class Message extends Packet {
 		return fileNode;
 	}
 
-	private e group() {
+	private ReqGroup group() {
 		if (reqGroupNode == null) {
-			reqGroupNode = new e();
+			reqGroupNode = new ReqGroup();
 		}
 		return reqGroupNode;
 	}

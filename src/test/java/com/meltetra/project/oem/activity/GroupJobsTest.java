@@ -27,7 +27,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.util.e;
+import org.jivesoftware.smack.util.ReqGroup;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -209,7 +209,7 @@ public class GroupJobsTest {
 				answers[k] = asking[k].createPacketCollector(new PacketTypeFilter(Message.class));
 				Message join = new Message("alice@127.0.0.1", Message.Type.chat);
 				join.setBody("申请加入");
-				e group = new e();
+				ReqGroup group = new ReqGroup();
 				group.setGroupjid(SALES);
 				group.setGroupname("sales");
 				join.setmReqGroupNode(group);

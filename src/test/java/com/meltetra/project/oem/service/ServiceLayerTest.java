@@ -28,7 +28,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.util.e;
+import org.jivesoftware.smack.util.ReqGroup;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -156,7 +156,7 @@ public class ServiceLayerTest {
 			dave.sendPacket(subscribe);
 			Message join = new Message("alice@127.0.0.1", Message.Type.chat);
 			join.setBody("申请加入");
-			e group = new e();
+			ReqGroup group = new ReqGroup();
 			group.setGroupjid("sales@conference.127.0.0.1");
 			group.setGroupname("Sales team");
 			join.setmReqGroupNode(group);

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smack.util.e;
+import org.jivesoftware.smack.util.ReqGroup;
 import org.jivesoftware.smackx.muc.HostedRoom;
 
 /**
@@ -88,7 +88,7 @@ public class SearchAllGroupFragment extends MucServiceFragment implements Adapte
 	/**
 	 * 入群申请处理对象
 	 */
-	private e groupRequest;
+	private ReqGroup groupRequest;
 	/**
 	 * 聊天连接器
 	 */
@@ -307,7 +307,7 @@ public class SearchAllGroupFragment extends MucServiceFragment implements Adapte
 			Toast.makeText(getActivity(), "已发送加群申请", Toast.LENGTH_SHORT).show();
 			joinMessage = new ChatMessage(targetJid, 500);
 			joinMessage.setBody("申请加入");
-			groupRequest = new e();
+			groupRequest = new ReqGroup();
 			groupRequest.setGroupjid(room.getJid());
 			groupRequest.setGroupname(room.getName());
 			joinMessage.setmReqGroupNode(groupRequest);

@@ -3,7 +3,7 @@ package org.jivesoftware.smack.util;
 /**
  * Group named in a join request: the room's JID and its name.
  */
-public class e {
+public class ReqGroup {
 
 	private String groupjid;
 	private String groupname;
