@@ -252,9 +252,9 @@ public class ChatMessage implements Parcelable {
 			ChatMessage.this.androidFileSize = from.getAndroidFilesize();			
 			ChatMessage.this.androidFileUrl = from.getAndroidFileurl();
 			// Only the last successed entry is kept. With no entries the field stays "".
-			for (Iterator<Message.h> it = from.getsuccesseds().iterator(); it.hasNext();)
+			for (Iterator<Message.Successed> it = from.getsuccesseds().iterator(); it.hasNext();)
 			{
-				Message.h successed = it.next();
+				Message.Successed successed = it.next();
 				ChatMessage.this.successed = successed.getSuccessed();
 			}
 			ChatMessage.this.senderJid = from.getSenderJID();

@@ -23,12 +23,12 @@ import org.jivesoftware.smack.util.ReqGroup;
  */
 public class Message extends Packet {
 
-	protected Type a = Type.normal;
+	protected Type type = Type.normal;
 	private String thread;
 	private String language;
 	private final List<Body> bodies = new ArrayList<Body>();
 	private final List<Subject> subjects = new ArrayList<Subject>();
-	private final List<h> successeds = new ArrayList<h>();
+	private final List<Successed> successeds = new ArrayList<Successed>();
 
 	private String uid;
 	private String senderJid;
@@ -68,14 +68,14 @@ public class Message extends Packet {
 	}
 
 	public Type getType() {
-		return a;
+		return type;
 	}
 
 	public void setType(Type type) {
 		if (type == null) {
 			throw new IllegalArgumentException("Type cannot be null.");
 		}
-		a = type;
+		this.type = type;
 	}
 
 	public String getThread() {
@@ -173,15 +173,15 @@ public class Message extends Packet {
 	public void setSuccessed(String successed) {
 		successeds.remove(find(successeds, lang(null)));
 		if (successed != null) {
-			successeds.add(new h(lang(null), successed));
+			successeds.add(new Successed(lang(null), successed));
 		}
 	}
 
-	public h getMessageSuccessed(String language) {
+	public Successed getMessageSuccessed(String language) {
 		return find(successeds, lang(language));
 	}
 
-	public Collection<h> getsuccesseds() {
+	public Collection<Successed> getsuccesseds() {
 		return Collections.unmodifiableCollection(successeds);
 	}
 
@@ -521,12 +521,12 @@ public class Message extends Packet {
 		attribute(buf, "id", getPacketID());
 		attribute(buf, "to", getTo());
 		attribute(buf, "from", getFrom());
-		if (a != Type.normal) {
-			attribute(buf, "type", a.toString());
+		if (type != Type.normal) {
+			attribute(buf, "type", type.toString());
 		}
 		attribute(buf, "SenderJID", senderJid);
 		attribute(buf, "UID", uid);
-		h successed = getMessageSuccessed(null);
+		Successed successed = getMessageSuccessed(null);
 		attribute(buf, "successed", successed == null ? null : successed.text);
 		attribute(buf, "name", name);
 		buf.append('>');
@@ -552,7 +552,7 @@ public class Message extends Packet {
 			element(buf, "groupname", null, reqGroupNode.getGroupname());
 			buf.append("</reqgroup>");
 		}
-		if (a == Type.error && getError() != null) {
+		if (type == Type.error && getError() != null) {
 			buf.append(getError().toXML());
 		}
 		buf.append(getExtensionsXML());
@@ -611,8 +611,8 @@ public class Message extends Packet {
 	}
 
 	/** A "successed" entry: the upload of this message's picture, voice or file is done. */
-	public static class h extends Text {
-		h(String language, String successed) {
+	public static class Successed extends Text {
+		Successed(String language, String successed) {
 			super(language, successed);
 		}
 

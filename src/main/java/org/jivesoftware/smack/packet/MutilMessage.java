@@ -360,7 +360,7 @@ public class MutilMessage extends Message {
 
     public String toXML() {
 
-        h successed = getMessageSuccessed(null);
+        Successed successed = getMessageSuccessed(null);
         StringBuilder sb = new StringBuilder();
         sb.append("<message");
         if (getSenderJID() != null) {
@@ -379,7 +379,7 @@ public class MutilMessage extends Message {
         if (getTo() != null) {
             sb.append(" to=\"").append(StringUtils.escapeForXML(getTo())).append("\"");
         }
-        if (a != Type.normal) {
+        if (type != Type.normal) {
             sb.append(" type=\"").append(getType()).append("\"");
         }
         if (getName() != null) {
@@ -486,7 +486,7 @@ public class MutilMessage extends Message {
         }
 
         // Add the error sub-packet, if there is one.
-        if (a == Type.error) {
+        if (type == Type.error) {
             XMPPError error = getError();
             // Even an error-type message may have no error, and then nothing is written.
             if (error != null) {
