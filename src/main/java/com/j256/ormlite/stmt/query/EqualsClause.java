@@ -12,8 +12,8 @@ import java.util.List;
  */
 public class EqualsClause extends BaseComparison {
 
-    public EqualsClause(String columnName, FieldType fieldType, String tableName) throws java.sql.SQLException {
-        super(columnName, fieldType, tableName, true);
+    public EqualsClause(String columnName, FieldType fieldType, String value) throws java.sql.SQLException {
+        super(columnName, fieldType, value, true);
     }
 
     @Override
