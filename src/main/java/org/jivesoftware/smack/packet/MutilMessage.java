@@ -32,7 +32,6 @@ public class MutilMessage extends Message {
 	  if(fileS<=0)
 	      return "0";
 
-	  String wrongSize = "";
 	  String[] units = {"B","KB","MB","GB","TB"};
 
 	  // Floor of the base-1024 logarithm picks the unit, so 1023 gives 0 ("1,023B") and 1536 gives
@@ -42,9 +41,7 @@ public class MutilMessage extends Message {
 	  // Keeps at most one decimal and groups thousands, so 1,572,864 bytes prints as "1.5MB".
 	  DecimalFormat df = new DecimalFormat("#,##0.#");
 	  
-	  wrongSize = df.format(fileS/Math.pow(1024, digitGroups))+units[digitGroups];
-
-	  return wrongSize;
+	  return df.format(fileS/Math.pow(1024, digitGroups))+units[digitGroups];
 	}
 	
 	
