@@ -75,7 +75,7 @@ public class AMapGeocodeActivity extends BaseLocationActivity implements Locatio
      * Needs both targetLatLng and lastLocation set; 150 is the padding in pixels around the
      * bounds.
      */
-    private void startLocation() {
+    private void frameTargetAndUser() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(targetLatLng).include(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
         aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
@@ -138,7 +138,7 @@ public class AMapGeocodeActivity extends BaseLocationActivity implements Locatio
             // Forwards every fix to the map's blue dot.
             locationListener.onLocationChanged(lastLocation);
         }
-        // The target is placed only on the first fix, because startLocation needs lastLocation.
+        // The target is placed only on the first fix, because frameTargetAndUser needs lastLocation.
         if (firstLoad) {
             firstLoad = false;
             Bundle extras = getIntent().getExtras();
@@ -149,7 +149,7 @@ public class AMapGeocodeActivity extends BaseLocationActivity implements Locatio
                 Double lon = extras.getDouble("lon");
                 targetLatLng = new LatLng(lat, lon);
                 marker.setPosition(targetLatLng);
-                startLocation();
+                frameTargetAndUser();
             } else {
                 String address = extras.getString("address");
                 if (address != null) {
@@ -220,7 +220,7 @@ public class AMapGeocodeActivity extends BaseLocationActivity implements Locatio
                     GeocodeAddress address = result.getGeocodeAddressList().get(0);
                     targetLatLng = toLatLng(address.getLatLonPoint());
                     marker.setPosition(targetLatLng);
-                    startLocation();
+                    frameTargetAndUser();
                 } else {
                     Toast.makeText(AMapGeocodeActivity.this, R2.string.no_result, Toast.LENGTH_SHORT).show();
                 }

@@ -31,7 +31,7 @@ public abstract class BaseAMapActivity extends BaseLocationActivity
     /**
      * Runs from initView; the map is configured only once, at zoom level 14.
      */
-    private void startLocation() {
+    private void setupMap() {
         mapView = (MapView) findViewById(R2.id.mv_amap);
         mapView.onCreate(savedState);
         if (aMap == null) {
@@ -67,7 +67,7 @@ public abstract class BaseAMapActivity extends BaseLocationActivity
     @Override
     public void initView() {
         // The map must exist before super.initView starts location updates that call loadLocation.
-        startLocation();
+        setupMap();
         super.initView();
     }
 
