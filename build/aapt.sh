@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Makes R (app, framework, each .aar library), R2 and Robolectric's test_config.properties; run by Maven at generate-sources.
+# Makes R (app, framework, each .aar library) and Robolectric's test_config.properties; run by Maven at generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
@@ -19,8 +19,6 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" -F "$t/resources.ap_" \
   --extra-packages "$pkgs"
-fw=$t/generated-sources/r/com/ralsaria/framework2
-sed 's/public final class R {/public final class R2 {/' "$fw/R.java" > "$fw/R2.java"
 cat > "$t/classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

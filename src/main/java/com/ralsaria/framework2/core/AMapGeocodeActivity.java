@@ -23,7 +23,7 @@ import com.amap.api.services.geocoder.GeocodeQuery;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.ralsaria.framework2.R2;
+import com.ralsaria.framework2.R;
 
 /**
  * Shows a target point on the map, either given as coordinates or geocoded from an address, framed
@@ -40,7 +40,7 @@ public class AMapGeocodeActivity extends BaseLocationActivity implements Locatio
     private boolean firstLoad = true;
 
     public AMapGeocodeActivity() {
-        super(R2.layout.share_amap_mapview);
+        super(R.layout.share_amap_mapview);
     }
 
     /**
@@ -84,7 +84,7 @@ public class AMapGeocodeActivity extends BaseLocationActivity implements Locatio
     private void setupLocationStyle() {
         // 自定义系统定位蓝点
         MyLocationStyle myLocationStyle = new MyLocationStyle();
-        myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R2.drawable.icon_yourself_lication));
+        myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.icon_yourself_lication));
         myLocationStyle.strokeColor(Color.BLACK);
         myLocationStyle.radiusFillColor(Color.argb(100, 0, 0, 180));
         myLocationStyle.strokeWidth(0.1f);
@@ -112,12 +112,12 @@ public class AMapGeocodeActivity extends BaseLocationActivity implements Locatio
 
     @Override
     public int getTitleName() {
-        return R2.string.address_location;
+        return R.string.address_location;
     }
 
     @Override
     public void initView() {
-        mapView = (MapView)findViewById(R2.id.mv_amap);
+        mapView = (MapView)findViewById(R.id.mv_amap);
         // savedState is captured in onCreate before super runs, because super.onCreate calls
         // initView.
         mapView.onCreate(savedState);
@@ -222,14 +222,14 @@ public class AMapGeocodeActivity extends BaseLocationActivity implements Locatio
                     marker.setPosition(targetLatLng);
                     frameTargetAndUser();
                 } else {
-                    Toast.makeText(AMapGeocodeActivity.this, R2.string.no_result, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AMapGeocodeActivity.this, R.string.no_result, Toast.LENGTH_SHORT).show();
                 }
             } else if (resultCode == 27) {
-                Toast.makeText(AMapGeocodeActivity.this, R2.string.error_network, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AMapGeocodeActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
             } else if (resultCode == 32) {
-                Toast.makeText(AMapGeocodeActivity.this, R2.string.error_key, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AMapGeocodeActivity.this, R.string.error_key, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(AMapGeocodeActivity.this, R2.string.error_other, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AMapGeocodeActivity.this, R.string.error_other, Toast.LENGTH_SHORT).show();
             }
         }
 

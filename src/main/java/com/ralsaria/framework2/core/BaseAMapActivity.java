@@ -6,7 +6,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.MapView;
-import com.ralsaria.framework2.R2;
+import com.ralsaria.framework2.R;
 
 /**
  * Base map screen: sets up the map, its listeners and the location layer, and feeds location fixes
@@ -25,14 +25,14 @@ public abstract class BaseAMapActivity extends BaseLocationActivity
     }
 
     public BaseAMapActivity() {
-        this(R2.layout.share_amap_mapview);
+        this(R.layout.share_amap_mapview);
     }
 
     /**
      * Runs from initView; the map is configured only once, at zoom level 14.
      */
     private void setupMap() {
-        mapView = (MapView) findViewById(R2.id.mv_amap);
+        mapView = (MapView) findViewById(R.id.mv_amap);
         mapView.onCreate(savedState);
         if (aMap == null) {
             aMap = mapView.getMap();

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.ralsaria.framework2.R2;
+import com.ralsaria.framework2.R;
 
 /**
  * Base screen: sets the layout, registers with the application, sets up the action bar, then calls
@@ -27,7 +27,7 @@ public abstract class BaseActivity extends
      * 设置下拉刷新控件颜色方案
      */
     protected void setupSwipeRefresh(SwipeRefreshLayout swipeRefreshLayout) {
-        swipeRefreshLayout.setColorSchemeResources(R2.color.app_color);
+        swipeRefreshLayout.setColorSchemeResources(R.color.app_color);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.ralsaria.framework2.core;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.AdapterView;
 
-import com.ralsaria.framework2.R2;
+import com.ralsaria.framework2.R;
 import com.ralsaria.framework2.ui.superlistview.SuperListview;
 
 /**
@@ -23,14 +23,14 @@ public abstract class BaseListActivity extends
     }
 
     public BaseListActivity() {
-        this(R2.layout.share_listview);
+        this(R.layout.share_listview);
     }
 
     /**
      * 设置SuperListview，主要用于设置实现刷新、监听点击等
      */
     private void setupListView() {
-        listView = (SuperListview) findViewById(R2.id.refresh_list);
+        listView = (SuperListview) findViewById(R.id.refresh_list);
         listView.setOnItemClickListener(BaseListActivity.this);
         // 设置数据刷新监听
         listView.setRefreshListener(BaseListActivity.this);

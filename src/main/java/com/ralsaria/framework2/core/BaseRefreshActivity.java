@@ -2,7 +2,7 @@ package com.ralsaria.framework2.core;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import com.ralsaria.framework2.R2;
+import com.ralsaria.framework2.R;
 
 /**
  * SwipeRefreshLayout 实现内容区域刷新
@@ -21,7 +21,7 @@ public abstract class BaseRefreshActivity extends
      * 设置SwipeRefreshLayout，主要用于设置实现刷新、监听点击等
      */
     private void setupRefresh() {
-        refreshLayout = (SwipeRefreshLayout) findViewById(R2.id.swipe_container);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(BaseRefreshActivity.this);
         setupSwipeRefresh(refreshLayout);
     }
