@@ -91,7 +91,7 @@ public abstract class BaseRequestFragment extends BaseFragment implements Reques
     protected abstract class FragmentRequestCallback implements SoapAction.ActionListener<ResponseStatus> {
 
         @Override
-        public void onError(final int e) {
+        public void onError(final int errorCode) {
 
             // A fragment that has left its activity (the user went elsewhere) shows nothing.
             Activity activity = getActivity();
@@ -106,7 +106,7 @@ public abstract class BaseRequestFragment extends BaseFragment implements Reques
         }
 
         @Override
-        public void onSucceed(final ResponseStatus s) {
+        public void onSucceed(final ResponseStatus status) {
 
             Activity activity = getActivity();
             if (activity == null) return;
@@ -115,16 +115,16 @@ public abstract class BaseRequestFragment extends BaseFragment implements Reques
                 public void run() {
                     if (getActivity() == null) return;
                     handleRequestError(false);
-                    if (s.getFlag() == 1) {
-                        onMessage(s.getMsg());
+                    if (status.getFlag() == 1) {
+                        onMessage(status.getMsg());
                     } else {
-                        Toast.makeText(getActivity(), s.getMsg(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), status.getMsg(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         }
 
-        protected abstract void onMessage(String s);
+        protected abstract void onMessage(String message);
     }
 
     private final class DefaultFragmentRequestCallback extends FragmentRequestCallback {

@@ -46,7 +46,7 @@ public class WebViewUtils {
         DownloadRequest downloadRequest = new DownloadRequest(path, file.getPath(),
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         // The success dialog is built from the WebView's context, so that context
                         // must still be able to show windows when the response arrives.
