@@ -73,8 +73,7 @@ public class ProtocolManager {
 
             try {
                 httpTransportSE.call(action.getSoapAction(), envelope);
-                Object object = envelope.getResponse();
-                action.onFinish(extractResult(object));
+                action.onFinish(extractResult(envelope.getResponse()));
             } catch (Exception e) {
                 e.printStackTrace();
                 action.onError();

@@ -110,8 +110,7 @@ public abstract class SoapAction<T> {
     public void onFinish(String result) {
         try {
             if (listener != null) {
-                T t = parseResponse(result);
-                listener.onSucceed(t);
+                listener.onSucceed(parseResponse(result));
             }
         } catch (Exception e) {
             e.printStackTrace();
