@@ -90,13 +90,13 @@ public abstract class BaseRequestActivity extends BaseActivity implements Reques
     }
 
     // Stops refresh/load-more indicators and the dialog; optionally shows the network error toast
-    private void handleRequestError(boolean dismiss) {
+    private void endRequest(boolean showError) {
 
         resetRefreshing();
         resetLoadMore();
         dismiss();
 
-        if (dismiss) {
+        if (showError) {
             Toast.makeText(BaseRequestActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
         }
     }
@@ -109,7 +109,7 @@ public abstract class BaseRequestActivity extends BaseActivity implements Reques
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleRequestError(true);
+                    endRequest(true);
                 }
             });
         }
@@ -120,7 +120,7 @@ public abstract class BaseRequestActivity extends BaseActivity implements Reques
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleRequestError(false);
+                    endRequest(false);
                     if (status.getFlag() == 1) {
                         onMessage(status.getMsg());
                     } else {
@@ -138,7 +138,7 @@ public abstract class BaseRequestActivity extends BaseActivity implements Reques
         @Override
         public void onErrorResponse(VolleyError error) {
 
-            handleRequestError(true);
+            endRequest(true);
         }
     }
 

@@ -77,13 +77,13 @@ public abstract class BaseRequestFragment extends BaseFragment implements Reques
     }
 
     // Stops refresh/load-more indicators and the dialog; optionally shows the network error toast
-    private void handleRequestError(boolean dismiss) {
+    private void endRequest(boolean showError) {
 
         resetRefreshing();
         resetLoadMore();
         dismiss();
 
-        if (dismiss) {
+        if (showError) {
             Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
         }
     }
@@ -100,7 +100,7 @@ public abstract class BaseRequestFragment extends BaseFragment implements Reques
                 @Override
                 public void run() {
                     if (getActivity() == null) return;
-                    handleRequestError(true);
+                    endRequest(true);
                 }
             });
         }
@@ -114,7 +114,7 @@ public abstract class BaseRequestFragment extends BaseFragment implements Reques
                 @Override
                 public void run() {
                     if (getActivity() == null) return;
-                    handleRequestError(false);
+                    endRequest(false);
                     if (status.getFlag() == 1) {
                         onMessage(status.getMsg());
                     } else {
