@@ -260,7 +260,7 @@ ChatHelper.ChatListener{
 					PersonalInfoActivity.startPersonalInfoActivity(ReqjoinActivity.this,
 							adapter.getList().get(position).getOther_jid());
 				} else {
-					Toast.makeText(ReqjoinActivity.this, R.string.BeemBroadcastReceiverDisconnect, 0).show();
+					Toast.makeText(ReqjoinActivity.this, R.string.BeemBroadcastReceiverDisconnect, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.request.StringRequest;
 import com.ralsaria.framework2.core.BaseLocationActivity;
@@ -137,7 +138,7 @@ public class ScanlifeActivity extends BaseLocationActivity {
 		}
 		map.put("Addr", address);
 		String originUrl = url.substring(0,url.indexOf("?"));
-		StringRequest request = new StringRequest(1,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				originUrl,
 				new SignInResponseListener(),
 				new BaseRequestActivity.VolleyErrorListener());

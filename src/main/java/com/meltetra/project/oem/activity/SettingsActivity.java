@@ -58,7 +58,7 @@ public class SettingsActivity extends BaseRequestActivity {
 		} else {
 			presenceSortToggle.setImageResource(R.drawable.setting_toggle_close);
 		}
-		if (XGRegisterService.registerState == 2) {
+		if (XGRegisterService.registerState == XGRegisterService.REGISTERED) {
 			xgStateView.setTextColor(getResources().getColor(R.color.green));
 			xgStateView.setText("\u6b63\u5e38");
 		} else {
