@@ -42,7 +42,7 @@ public class AssignListActitity extends BaseActivity{
 			// The result reuses the launching intent, so the original "list" extra is returned
 			// along with "assign_name".
 			Intent intent = getIntent();
-			intent.putExtra("assign_name", ((GroupMemberList.Member) adapter.getItem(position)).getRealname());
+			intent.putExtra("assign_name", adapter.getItem(position).getRealname());
 			setResult(RESULT_OK, intent);
 			finish();
 		}

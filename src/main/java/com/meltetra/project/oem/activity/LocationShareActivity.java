@@ -190,7 +190,7 @@ public class LocationShareActivity extends BaseAMapActivity implements
 			// Must be cleared before moveCamera. Otherwise the camera stop for this row would
 			// start new searches and rebuild the list under the user.
 			followCamera = false;
-			PoiItem selectedItem = (PoiItem) poiAdapter
+			PoiItem selectedItem = poiAdapter
 					.getItem(position);
 			LatLonPoint point = selectedItem.getLatLonPoint();
 			CameraUpdate markerPosition = CameraUpdateFactory

@@ -154,8 +154,8 @@ public class SearchActivity extends BasePeopleActivity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = ViewHolder.get(context, convertView,
 					parent, R.layout.list_contact_item);
-			ImageView photoView = (ImageView) holder.getView(R.id.iv_photo);
-			TextView nameView = (TextView) holder.getView(R.id.text_name);
+			ImageView photoView = holder.getView(R.id.iv_photo);
+			TextView nameView = holder.getView(R.id.text_name);
 			SearchItemInfo info = items.get(position);
 			nameView.setText(info.strDisplay);
 			String jid = StringUtils.parseBareAddress(info.strJID);

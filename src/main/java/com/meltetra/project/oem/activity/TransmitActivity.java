@@ -134,7 +134,7 @@ public class TransmitActivity extends BasePeopleActivity implements
 				if ("text/plain".equals(type)) {
 					shareText = intent.getStringExtra(Intent.EXTRA_TEXT);
 				} else if (type.startsWith("image/")) {
-					shareUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+					shareUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				}
 			} else {
 				messageTable = (MessageTable) bundle
