@@ -33,7 +33,7 @@ public class ScanlifeActivity extends BaseLocationActivity {
 	private String checkType;
 	private int actType;
 	private String address;
-	private boolean locationLoaded = true;
+	private boolean awaitingFirstLocation = true;
 
 	public ScanlifeActivity() {
 		super(R.layout.scanlife);
@@ -55,13 +55,13 @@ public class ScanlifeActivity extends BaseLocationActivity {
 				onBackPressed();
 			}
 		});
-		String dec = getIntent().getStringExtra("url");
-		url ="http://"+dec;
+		String scannedText = getIntent().getStringExtra("url");
+		url ="http://"+scannedText;
 		Map<String,String> urlMap = UrlQueryParser.getQuery(url);
 		if (urlMap != null&&urlMap.get("lnt")!=null&&urlMap.get("long")!=null) {
-			double a=Double.parseDouble(urlMap.get("lnt"));
-			double a1=Double.parseDouble(urlMap.get("long"));
-			double distance = DistanceUtils.GetDistance(a1, a, longitude, latitude);
+			double codeLatitude=Double.parseDouble(urlMap.get("lnt"));
+			double codeLongitude=Double.parseDouble(urlMap.get("long"));
+			double distance = DistanceUtils.GetDistance(codeLongitude, codeLatitude, longitude, latitude);
 			if (distance>50) {
 				tipButton.setBackgroundResource(R.drawable.scanlife5);
 				tipButton.setText("非法打卡");
@@ -106,8 +106,8 @@ public class ScanlifeActivity extends BaseLocationActivity {
 
 	@Override
 	public void loadLocation() {
-		if (locationLoaded) {
-			locationLoaded = false;
+		if (awaitingFirstLocation) {
+			awaitingFirstLocation = false;
 			startLocation() ;
 		}
 	}
@@ -119,14 +119,14 @@ public class ScanlifeActivity extends BaseLocationActivity {
 		final String userName = UserConfig.getLoginName();
 		String password = UserConfig.getLoginPwd();
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		long timeMillis = System.currentTimeMillis() / 1000;
-		String v = HashUtils.getInstance().hash(password + String.valueOf(timeMillis).substring(0, 6));
+		long timeSeconds = System.currentTimeMillis() / 1000;
+		String passwordHash = HashUtils.getInstance().hash(password + String.valueOf(timeSeconds).substring(0, 6));
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("UserName", userName);
-		map.put("K", String.valueOf(timeMillis));
-		map.put("V", v);
+		map.put("K", String.valueOf(timeSeconds));
+		map.put("V", passwordHash);
 		map.put("CheckType", checkType);
-		map.put("ClockTime", String.valueOf(timeMillis));
+		map.put("ClockTime", String.valueOf(timeSeconds));
 		map.put("ActType", actType+"");
 		map.put("Lnt", longitude+"");
 		map.put("Lat", latitude+"");
@@ -149,10 +149,10 @@ public class ScanlifeActivity extends BaseLocationActivity {
 	private class SignInResponseListener implements Response.Listener<String> {
 
 		@Override
-		public void onResponse(String arg0) {
+		public void onResponse(String response) {
 			int drawable = 0;
 			int color = 0;
-			Map<String, String> result = JSON.parseObject(arg0,
+			Map<String, String> result = JSON.parseObject(response,
 					new TypeReference<Map<String, String>>() {
 					});
 			
