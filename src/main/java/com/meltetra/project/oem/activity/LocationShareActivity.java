@@ -64,9 +64,9 @@ public class LocationShareActivity extends BaseAMapActivity implements
 	private LatLng lastCameraTarget;
 	private TextView refreshHint;
 	private int selectedIndex = 0;
-	private LocationItemBinder poiList;
+	private LocationItemBinder poiBinder;
 	private BaseListAdapter<PoiItem> poiAdapter;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog locatingDialog;
 	/**
 	 * Pipe-separated category filter passed as the type argument of the POI query.
 	 */
@@ -81,7 +81,7 @@ public class LocationShareActivity extends BaseAMapActivity implements
 	 * selectedIndex.
 	 */
 	private void selectItem(int index) {
-		poiList.setSelection(index);
+		poiBinder.setSelection(index);
 		poiAdapter.postChange();
 	}
 
@@ -220,8 +220,8 @@ public class LocationShareActivity extends BaseAMapActivity implements
 	@Override
 	public void loadLocation() {
 		super.loadLocation();
-		if (progressDialog2 != null) {
-			progressDialog2.dismiss();
+		if (locatingDialog != null) {
+			locatingDialog.dismiss();
 		}
 
 		// Only the first location fix centres the map at zoom 17. Later fixes leave the camera and
@@ -252,9 +252,9 @@ public class LocationShareActivity extends BaseAMapActivity implements
 
 	@Override
 	public void initData() {
-		poiList = new LocationItemBinder();
+		poiBinder = new LocationItemBinder();
 		poiAdapter = new BinderListAdapter<PoiItem>(
-				this.getLayoutInflater(), poiList);
+				this.getLayoutInflater(), poiBinder);
 		poiListView.setAdapter(poiAdapter);
 		
 		// Empty keyword and empty city, so results come only from the categories and the bound set
@@ -270,24 +270,24 @@ public class LocationShareActivity extends BaseAMapActivity implements
 
 		geocodeSearch.setOnGeocodeSearchListener(this);
 
-		progressDialog2 = new ProgressDialog(this);
-		progressDialog2.setCanceledOnTouchOutside(false);
-		progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		locatingDialog = new ProgressDialog(this);
+		locatingDialog.setCanceledOnTouchOutside(false);
+		locatingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-		progressDialog2.setMessage("正在刷新");
+		locatingDialog.setMessage("正在刷新");
 
 		// Cancelling the first-fix spinner closes the whole screen with no result, because there
 		// is nothing to share without a location.
-		progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		locatingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (progressDialog2.isShowing()) {
-					progressDialog2.dismiss();
+				if (locatingDialog.isShowing()) {
+					locatingDialog.dismiss();
 				}
 				finish();
 			}
 		});
-		progressDialog2.show();
+		locatingDialog.show();
 
 		startLocation();
 	}
