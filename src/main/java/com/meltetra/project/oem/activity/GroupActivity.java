@@ -192,34 +192,34 @@ public class GroupActivity extends BasePeopleActivity implements
     private List<GroupItem> buildGroups() {
         List<GroupItem> groups = new ArrayList<GroupItem>();
 
-        List<HostedRoom> list1 = new ArrayList<HostedRoom>();  // conferencetype="1" or conferencetype="2"
-        GroupItem group1 = new GroupItem();
-        group1.title = getString(R.string.group);
-        group1.rooms = list1;
-        groups.add(group1);
+        List<HostedRoom> groupRooms = new ArrayList<HostedRoom>();  // conferencetype="1" or conferencetype="2"
+        GroupItem groupSection = new GroupItem();
+        groupSection.title = getString(R.string.group);
+        groupSection.rooms = groupRooms;
+        groups.add(groupSection);
 
-        List<HostedRoom> list2 = new ArrayList<HostedRoom>();  // conferencetype="0"
-        GroupItem group2 = new GroupItem();
-        group2.title = getString(R.string.discuss_group);
-        group2.rooms = list2;
-        groups.add(group2);
+        List<HostedRoom> discussRooms = new ArrayList<HostedRoom>();  // conferencetype="0"
+        GroupItem discussSection = new GroupItem();
+        discussSection.title = getString(R.string.discuss_group);
+        discussSection.rooms = discussRooms;
+        groups.add(discussSection);
 
         if (roomService != null) {
             UserConfig.getJid();
             // Throws if a returned room has a null conference type, since equals is called on it.
             List<HostedRoom> rooms = roomService.getRooms(true, true, null, null, null);
-            for (HostedRoom r : rooms) {
-                String conferenceType = r.getConferencetype();
+            for (HostedRoom room : rooms) {
+                String conferenceType = room.getConferencetype();
                 if (conferenceType.equals("1") || conferenceType.equals("2")) {
-                    list1.add(r);
+                    groupRooms.add(room);
                 } else if (conferenceType.equals("0")) {
-                    list2.add(r);
+                    discussRooms.add(room);
                 }
             }
 
             // Relies on HostedRoom's natural ordering; each section is sorted on its own.
-            Collections.sort(list1);
-            Collections.sort(list2);
+            Collections.sort(groupRooms);
+            Collections.sort(discussRooms);
         }
 
         return groups;

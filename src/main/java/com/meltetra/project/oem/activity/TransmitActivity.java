@@ -63,8 +63,8 @@ public class TransmitActivity extends BasePeopleActivity implements
 		String imagePath;
 		imagePath = uri.toString();
 		if (imagePath.contains("content")) {
-			String[] imgs = { "_data" };
-			Cursor cursor = managedQuery(uri, imgs, null, null, null);
+			String[] projection = { "_data" };
+			Cursor cursor = managedQuery(uri, projection, null, null, null);
 			int index = cursor == null ? -1 : cursor.getColumnIndex("_data");
 			imagePath = index >= 0 && cursor.moveToFirst() ? cursor.getString(index) : null;
 			if (imagePath == null) {
@@ -233,10 +233,10 @@ public class TransmitActivity extends BasePeopleActivity implements
 		@Override
 		public View getRealChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
-			ViewHolder mHolder = ViewHolder.get(context, convertView, parent,
+			ViewHolder holder = ViewHolder.get(context, convertView, parent,
 					R.layout.list_item_transmit);
-			ImageView imageView = mHolder.getView(R.id.image_head_portrait);
-			TextView textView = mHolder.getView(R.id.text_name);
+			ImageView imageView = holder.getView(R.id.image_head_portrait);
+			TextView textView = holder.getView(R.id.text_name);
 			MemberModel model = getChild(groupPosition, childPosition);
 			textView.setText(model.getUsername());
 			String jid = model.getJid();
@@ -268,7 +268,7 @@ public class TransmitActivity extends BasePeopleActivity implements
 			} else if (type.equals("2")) {
 				imageView.setImageResource(R.drawable.discuss_image);
 			}
-			return mHolder.getConvertView();
+			return holder.getConvertView();
 		}
 
 		@Override
@@ -348,15 +348,15 @@ public class TransmitActivity extends BasePeopleActivity implements
 					.getContext().getHelper());
 			List<RecentMessageTable> dbList = contactDao.getContactList();
 			List<RecentMessageTable> filterList = filterContacts(dbList);
-			List<MemberModel> mList = new ArrayList<MemberModel>();
-			for (RecentMessageTable model2 : filterList) {
-				MemberModel mModel = new MemberModel();
-				mModel.setJid(model2.getJid());
-				mModel.setType(model2.getType());
-				mModel.setUsername(model2.getUsername());
-				mList.add(mModel);
+			List<MemberModel> recentMembers = new ArrayList<MemberModel>();
+			for (RecentMessageTable recent : filterList) {
+				MemberModel recentMember = new MemberModel();
+				recentMember.setJid(recent.getJid());
+				recentMember.setType(recent.getType());
+				recentMember.setUsername(recent.getUsername());
+				recentMembers.add(recentMember);
 			}
-			contacts.setList(mList);
+			contacts.setList(recentMembers);
 
 			TransmitActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
