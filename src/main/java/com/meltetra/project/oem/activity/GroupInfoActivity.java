@@ -146,11 +146,11 @@ public class GroupInfoActivity extends BasePeopleActivity {
 
         }
         // The first member after sorting is the owner
-        String affiliationJid = members.get(0).getName();
-        holderView.setText(UuidUtils.getUsername(affiliationJid));
+        String ownerJid = members.get(0).getName();
+        holderView.setText(UuidUtils.getUsername(ownerJid));
         // The destroy and leave buttons are exclusive: only the user matching the first member's
         // jid can destroy.
-        if (affiliationJid.equals(UserConfig.getJid())) {
+        if (ownerJid.equals(UserConfig.getJid())) {
             destroyButton.setVisibility(View.VISIBLE);
             leaveButton.setVisibility(View.GONE);
         } else {

@@ -93,11 +93,11 @@ public class GroupMemberActivity extends BaseActivity {
 		String username;
 		for(Member member : members) {
 			username = member.getName();
-			String fullSpell = null;
-			String withoutTone = null;
+			String initials = null;
+			String pinyin = null;
 			try {
-				withoutTone = PinYinFormatter.formatToPinYin(username);
-				fullSpell = PinYinFormatter.formatAbbrToPinYin(username);
+				pinyin = PinYinFormatter.formatToPinYin(username);
+				initials = PinYinFormatter.formatAbbrToPinYin(username);
 			} catch (BadHanyuPinyinOutputFormatCombination e) {
 				e.printStackTrace();
 			}
@@ -106,9 +106,9 @@ public class GroupMemberActivity extends BaseActivity {
 			// toneless spelling contains the whole keyword. Because && binds tighter than ||, the
 			// middle two tests form one term.
 			if((username.contains(keyword))
-					|| fullSpell.indexOf(keyword.toCharArray()[0]) != -1 
-						&& withoutTone.contains(keyword) 
-					|| fullSpell.contains(keyword)) {
+					|| initials.indexOf(keyword.toCharArray()[0]) != -1 
+						&& pinyin.contains(keyword) 
+					|| initials.contains(keyword)) {
 				resultList.add(member);
 			}
 		}
@@ -205,12 +205,12 @@ public class GroupMemberActivity extends BaseActivity {
 	private static class ItemHolder {
 		LinearLayout itemLayout;
 		TextView nameText;
-		ImageView affiliationIcon;
+		ImageView avatarView;
 		
 		public ItemHolder(View view) {
 			itemLayout = (LinearLayout) view.findViewById(R.id.item_member);
 			nameText = (TextView) view.findViewById(R.id.text_groupmember_name);
-			affiliationIcon = (ImageView) view.findViewById(R.id.image_groupmember_affiliation);
+			avatarView = (ImageView) view.findViewById(R.id.image_groupmember_affiliation);
 		}
 	}
 	
@@ -282,9 +282,9 @@ public class GroupMemberActivity extends BaseActivity {
 			final String jid = member.getName();
 			holder.nameText.setText(UuidUtils.getUsername(jid));
 			
-			String username = StringUtils.parseBareAddress(jid);
-			Bitmap avatar = AvatarCache.getInstance().getAvatar(username);
-			holder.affiliationIcon.setImageBitmap(avatar);
+			String bareJid = StringUtils.parseBareAddress(jid);
+			Bitmap avatar = AvatarCache.getInstance().getAvatar(bareJid);
+			holder.avatarView.setImageBitmap(avatar);
 			
 			holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 

@@ -73,13 +73,13 @@ public class SelectMembersActivity extends BaseActivity {
 								.getNext());
 				for (OrganizationModel orm : ormList) {
 					if (orm.getItemType().equals("1")) {
-						TreeNode list = new TreeNode(new NodeData(
+						TreeNode deptNode = new TreeNode(new NodeData(
 								R.string.ic_group, orm))
 								.setViewHolder(new HeaderNodeViewFactory(
 										SelectMembersActivity.this));
-						addChildOnUiThread(node, list);
+						addChildOnUiThread(node, deptNode);
 						if (ormList.size() > 0) {
-							loadNodeChildren(list);
+							loadNodeChildren(deptNode);
 						}
 					} else {
 						TreeNode child = new TreeNode(orm)
@@ -112,8 +112,8 @@ public class SelectMembersActivity extends BaseActivity {
 	}
 
 	private void collectSelectedNodes(TreeNode node) {
-		for (TreeNode n : node.getChildren()) {
-			Object value = n.getValue();
+		for (TreeNode child : node.getChildren()) {
+			Object value = child.getValue();
 			if (value instanceof OrganizationModel) {
 				OrganizationModel model = (OrganizationModel) value;
 				if (!selectedList.contains(model)) {
@@ -125,8 +125,8 @@ public class SelectMembersActivity extends BaseActivity {
 				}
 			} else {
 				if (((NodeData) value).organization.isSelected()) {
-					if (n.getChildren().size() > 0) {
-						collectSelectedNodes(n);
+					if (child.getChildren().size() > 0) {
+						collectSelectedNodes(child);
 					} else {
 						collectSelected(((NodeData) value).organization);
 					}
@@ -170,12 +170,12 @@ public class SelectMembersActivity extends BaseActivity {
 						.parseOrgLevel1();
 				for (OrganizationModel orm : orgList) {
 					if (orm.getItemType().equals("1")) {
-						TreeNode list = new TreeNode(new NodeData(
+						TreeNode deptNode = new TreeNode(new NodeData(
 								R.string.ic_group, orm))
 								.setViewHolder(new HeaderNodeViewFactory(
 										SelectMembersActivity.this));
-						addChildOnUiThread(rootNode, list);
-						loadNodeChildren(list);
+						addChildOnUiThread(rootNode, deptNode);
+						loadNodeChildren(deptNode);
 					} else {
 						TreeNode child = new TreeNode(orm)
 								.setViewHolder(new ItemNodeViewFactory(
