@@ -185,12 +185,12 @@ public class AddFriendActivity extends BasePeopleActivity {
 
 		@Override
 		public void run() {
-			final List<AddFriendTable> friendlist = friendDao.getAddFriendlist();
+			final List<AddFriendTable> loaded = friendDao.getAddFriendlist();
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					friendList.addAll(friendlist);
+					friendList.addAll(loaded);
 					friendAdapter.notifyDataSetChanged();
 				}
 			});
@@ -233,8 +233,8 @@ public class AddFriendActivity extends BasePeopleActivity {
 		OrgRefreshEvent evt = new OrgRefreshEvent(unsubscribe);
 		try {
 			service.sendPresencePacket(evt);
-		} catch (RemoteException e1) {
-			e1.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -281,11 +281,11 @@ public class PersonalInfoActivity extends BasePeopleActivity {
 							.getEncryptImageName(file.getName());
 					UploadHeadListener uploadListener = new UploadHeadListener(
 							file);
-					SimpleMultiPartRequest smpr = new SimpleMultiPartRequest(
+					SimpleMultiPartRequest uploadRequest = new SimpleMultiPartRequest(
 							url, uploadListener, uploadListener);
-					smpr.addMultipartParam("wisucuppicture", "utf-8", imageUrl);
-					smpr.addFile("file", file.getPath());
-					enqueueRequest(smpr);
+					uploadRequest.addMultipartParam("wisucuppicture", "utf-8", imageUrl);
+					uploadRequest.addFile("file", file.getPath());
+					enqueueRequest(uploadRequest);
 				}
 			}
 

@@ -56,10 +56,10 @@ public class SearchActivity extends BasePeopleActivity implements
 		refreshLayout.setEnabled(false);
 		searchEdit = (EditText) findViewById(R.id.selectEdit);
 		searchEdit.addTextChangedListener(new SearchTextWatcher());
-		ListView contctView = (ListView) findViewById(R.id.search_contactview);
-		contctView.setOnItemClickListener(this);
+		ListView contactListView = (ListView) findViewById(R.id.search_contactview);
+		contactListView.setOnItemClickListener(this);
 		searchAdapter = new SearchAdapter(this);
-		contctView.setAdapter(searchAdapter);
+		contactListView.setAdapter(searchAdapter);
 		clearButton = (ImageView) findViewById(R.id.ImageButtondelete);
 		clearButton.setOnClickListener(this);
 		findViewById(R.id.search_cancel).setOnClickListener(this);
@@ -86,14 +86,14 @@ public class SearchActivity extends BasePeopleActivity implements
 			if (roster == null) {
 				return;
 			}
-			String item = s.toString().trim();
-			if (item.length() == 0) {
+			String text = s.toString().trim();
+			if (text.length() == 0) {
 				clearButton.setVisibility(View.GONE);
 				searchAdapter.clear();
 				return;
 			}
 			clearButton.setVisibility(View.VISIBLE);
-			String search = item.toLowerCase(Locale.CHINA);
+			String search = text.toLowerCase(Locale.CHINA);
 			List<SearchItemInfo> searchItems = new ArrayList<SearchItemInfo>();
 			roster.SearchItems(searchItems, search);
 			if (searchItems.isEmpty()) {
@@ -124,9 +124,9 @@ public class SearchActivity extends BasePeopleActivity implements
 			this.context = context;
 		}
 
-		public void addItem(List<SearchItemInfo> elem) {
+		public void addItem(List<SearchItemInfo> newItems) {
 			items.clear();
-			items.addAll(elem);
+			items.addAll(newItems);
 			notifyDataSetChanged();
 		}
 

@@ -156,9 +156,9 @@ public class SettingsActivity extends BaseRequestActivity {
 			String url = String.format("http://%s:%s/update/%s",
 					UserConfig.getHost(), "14132",
 					"meltetra_mob_ver.txt");
-			StringRequest sr = new StringRequest(url, new UpdateListener(),
+			StringRequest updateRequest = new StringRequest(url, new UpdateListener(),
 					new VolleyErrorListener());
-			enqueueRequestNoCache(sr);
+			enqueueRequestNoCache(updateRequest);
 			break;
 		case R.id.tv_about:
 			AboutActivity.startAboutActivity(this);
