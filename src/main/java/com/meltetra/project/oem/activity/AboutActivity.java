@@ -30,8 +30,7 @@ public class AboutActivity extends BaseActivity {
 		String ver = AppUtils.getVerName(this);
 		// The version name is inserted after a fixed "V" prefix; for example "1.2" gives the text
 		// ending in "V1.2".
-		String textInfo = String.format("广州数字教育城V%s", ver);
-		versionText.setText(textInfo);
+		versionText.setText(String.format("广州数字教育城V%s", ver));
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class GroupActivity extends BasePeopleActivity implements
         adapter = new RoomListAdapter(this);
         // roomService is still null here, so this fills the adapter with two empty sections until
         // the service connects.
-        List<GroupItem> items = buildGroups();
-        adapter.updateData(items);
+        adapter.updateData(buildGroups());
         listView.setAdapter(adapter);
     }
 
@@ -180,8 +179,7 @@ public class GroupActivity extends BasePeopleActivity implements
             resetRefreshing();
             return;
         }
-        List<GroupItem> items = buildGroups();
-        adapter.updateData(items);
+        adapter.updateData(buildGroups());
         resetRefreshing();
     }
 

@@ -118,13 +118,11 @@ public class GroupInfoActivity extends BasePeopleActivity {
 
         // Throws if the "member" extra is missing, since memberList is used without a null check.
         memberList = (GroupMemberList) getIntent().getSerializableExtra("member");
-        List<GroupMemberList.Member> allmembers = memberList.getMembers();
-        members = new ArrayList<GroupMemberList.Member>(allmembers);
+        members = new ArrayList<GroupMemberList.Member>(memberList.getMembers());
 
-        MemberComparator comparator = new MemberComparator();
         // The order is owner, then admin, then member, so the owner's position in the list decides
         // who sees the destroy button.
-        Collections.sort(members, comparator);
+        Collections.sort(members, new MemberComparator());
 
         groupInfo = (GroupInfo) getIntent().getSerializableExtra("room");
         if (groupInfo != null) {

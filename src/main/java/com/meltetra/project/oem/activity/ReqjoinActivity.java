@@ -61,8 +61,7 @@ ChatHelper.ChatListener{
 		chatHelper = new ChatHelper(this, ChatHelper.CHAT_TYPE.SINGLE_CHAT);
 		chatHelper.setCharLisenter(this);
 		StringBuffer strBuf = new StringBuffer("xmpp:").append(StringUtils.parseBareAddress(otherJid));
-		Uri linkuri = Uri.parse(strBuf.toString());
-		chatHelper.refrenceContact(linkuri);
+		chatHelper.refrenceContact(Uri.parse(strBuf.toString()));
 		pendingReplies.add(Pair.create(chatHelper, pendingMessage));
 		chatHelper.bindSevice();
 	}

@@ -160,8 +160,7 @@ public class SelectMembersActivity extends BaseActivity {
 		treeView.setDefaultAnimation(true);
 		treeView.setSelectionModeEnabled(true);
 		treeView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
-		View view = treeView.getView();
-		container.addView(view);
+		container.addView(treeView.getView());
 
 		executor.execute(new Runnable() {
 			@Override
