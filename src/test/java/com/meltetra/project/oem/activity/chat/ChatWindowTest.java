@@ -308,19 +308,23 @@ public class ChatWindowTest {
 			assertTrue(phone.waitFor(() -> phone.find("Gina Wu") != null, 20000));
 			phone.tap("item_left");
 			phone.follow("PrivateChatActivity");
-			assertTrue(phone.waitFor(() -> phone.find("report.txt") != null, 20000));
-			phone.tap("file_msg_part");
-			phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text")), 20000);
+			assertTrue(phone.waitFor(() -> phone.find("report.txt") != null && phone.find("filename_text#3") != null, 20000));
+			String report = fileRow(phone, "report.txt");
+			phone.tap("file_msg_part" + report);
+			phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text" + report)), 20000);
 			phone.settle();
-			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text"));
-			assertTrue(phone.waitFor(() -> phone.find("file_msg_part#3") != null, 20000));
-			for (String row : new String[] { "#2", "#3" }) {
+			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text" + report));
+			String last = null;
+			for (String row : new String[] { "", "#2", "#3" }) {
+				if (row.equals(report))
+					continue;
 				phone.tap("file_msg_part" + row);
 				phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text" + row)), 20000);
+				last = row;
 			}
 			phone.settle();
-			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text#3"));
-			assertTrue(text(phone, "filename_text#3").startsWith("notes-"));
+			assertEquals(FileStatus.downloaded.getStatus(), text(phone, "file_status_text" + last));
+			assertTrue(text(phone, "filename_text" + last).startsWith("notes-"));
 		} finally {
 			gina.disconnect();
 			phone.off();
@@ -362,14 +366,15 @@ public class ChatWindowTest {
 			phone.tap("Hank Sun");
 			phone.follow("PrivateChatActivity");
 			assertTrue(phone.waitFor(() -> phone.find("minutes.txt") != null && phone.find("gone.txt") != null, 20000));
-			phone.tap("file_msg_part");
-			phone.waitFor(() -> text(phone, "file_status_text").equals(FileStatus.downloaded.getStatus())
-					|| text(phone, "file_status_text").equals(FileStatus.download_failed.getStatus()), 20000);
+			String gone = fileRow(phone, "gone.txt"), minutes = fileRow(phone, "minutes.txt");
+			phone.tap("file_msg_part" + gone);
+			phone.waitFor(() -> text(phone, "file_status_text" + gone).equals(FileStatus.downloaded.getStatus())
+					|| text(phone, "file_status_text" + gone).equals(FileStatus.download_failed.getStatus()), 20000);
 			phone.settle();
-			assertEquals(FileStatus.download_failed.getStatus(), text(phone, "file_status_text"));
-			phone.tap("file_msg_part#2");
-			assertTrue(phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text#2")), 20000));
-			phone.tap("file_msg_part#2");
+			assertEquals(FileStatus.download_failed.getStatus(), text(phone, "file_status_text" + gone));
+			phone.tap("file_msg_part" + minutes);
+			assertTrue(phone.waitFor(() -> FileStatus.downloaded.getStatus().equals(text(phone, "file_status_text" + minutes)), 20000));
+			phone.tap("file_msg_part" + minutes);
 			assertTrue(phone.follow("FIleDetailActivity"));
 			String saved = phone.top().getIntent().getStringExtra("file_save_url");
 			assertEquals("the minutes", new String(Files.readAllBytes(new File(saved).toPath())));
@@ -471,6 +476,14 @@ public class ChatWindowTest {
 
 	private static String text(Device phone, String view) {
 		return ((TextView) phone.find(view)).getText().toString();
+	}
+
+	/** The row ("" for the first, then "#2", "#3") of the file named name: messages of the same second may list in either order. */
+	private static String fileRow(Device phone, String name) {
+		for (String row : new String[] { "", "#2", "#3" })
+			if (phone.find("filename_text" + row) != null && name.equals(text(phone, "filename_text" + row)))
+				return row;
+		throw new AssertionError(name + " is in no file row");
 	}
 
 	/** A text shared from another app (the manifest's ACTION_SEND) goes to the group chosen on the forward screen. */
