@@ -347,20 +347,12 @@ public class ChatWindowTest {
 		file.setOfflinefileType("ftp");
 		file.setFileSize(1000);
 		file.setServerDir("/no-such-folder");
-		Message message = new Message("alice@127.0.0.1", Message.Type.chat);
-		message.SetFileNode(file);
-		message.setUID("ftp-gone-for-alice");
-		message.setSuccessed("success");
-		hank.sendPacket(message);
+		sendFile(hank, "alice@127.0.0.1", file, "ftp-gone-for-alice");
 		file = new FileNode();
 		file.setFileName("minutes.txt");
 		file.setFileSize(11);
 		file.setServerDir("/shared");
-		message = new Message("alice@127.0.0.1", Message.Type.chat);
-		message.SetFileNode(file);
-		message.setUID("ftp-file-for-alice");
-		message.setSuccessed("success");
-		hank.sendPacket(message);
+		sendFile(hank, "alice@127.0.0.1", file, "ftp-file-for-alice");
 		try {
 			assertTrue(phone.waitFor(() -> phone.find("Hank Sun") != null, 20000));
 			phone.tap("Hank Sun");
@@ -467,6 +459,10 @@ public class ChatWindowTest {
 		file.setOfflinefileType("http");
 		file.setFileSize(size);
 		file.setServerDir(file.getOfflineFullPath());
+		sendFile(from, to, file, uid);
+	}
+
+	private static void sendFile(XMPPConnection from, String to, FileNode file, String uid) {
 		Message message = new Message(to, Message.Type.chat);
 		message.SetFileNode(file);
 		message.setUID(uid);
