@@ -280,7 +280,7 @@ public class Device {
 			app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK)); // as the wall clock's minute turns
 		}
 		while (!looper().isIdle() && !ShadowProcess.wasKilled(android.os.Process.myPid())) {
-			looper().idle(); // once the app has killed its process, what it had posted is dropped (checkProcess)
+			looper().runOneTask(); // one at a time: once the app has killed its process, nothing more runs (checkProcess)
 		}
 		return did;
 	}
@@ -526,6 +526,8 @@ public class Device {
 		ended = true;
 		ShadowProcess.clearKilledProcesses();
 		shadowOf(Looper.getMainLooper().getQueue()).reset(); // what the dead app had posted
+		org.robolectric.util.ReflectionHelpers.callStaticMethod(org.robolectric.shadows.ShadowPausedChoreographer.class,
+				"resetChoreographers"); // and the frame and traversals its windows waited for
 		for (ActivityController<? extends Activity> c : stack) {
 			out.println("closed " + c.get().getClass().getSimpleName());
 		}
